@@ -1,0 +1,123 @@
+package app.lock.apps
+
+import android.app.Application
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+
+import app.util.AppUtils
+
+import app.delegates.RoleDelegate
+
+import f8.n_2
+
+import h2.a0_2
+import h2.w_2
+
+import kotlinx.coroutines.async
+
+import o5.b_2
+
+import s9.d_2
+
+import app.db.AppInfoDaoImpl
+import app.db.AppInfoWriter
+
+import v6.AppInfo
+import v6.AppLockChangedEvent
+
+class AppListViewModel(application: Application) : AndroidViewModel(application) {
+    private val appRepository = RoleDelegate(24)
+
+    // Room-tracked LiveData over the AppInfo table
+    val installedApps: a0_2<List<AppInfo>>
+    init {
+        val tracker = (appRepository.target as AppInfoDaoImpl).db.g()
+        val tableNames = arrayOf("AppInfo")
+        val computeFunction = com.google.firebase.sessions.c_2(18)
+        tracker.b.g(tableNames)
+        val container = tracker.g
+        installedApps = a0_2(container.i_2 as w_2, container, tableNames, computeFunction)
+    }
+
+    /**
+     * Sets an app's lock state (1 means locked), stores it,
+     * then posts a change event.
+     */
+    suspend fun setAppLocked(appInfo: AppInfo, lockState: Int) {
+        // Any value other than 1, such as 0 or 2, unlocks.
+        appInfo.isLocked = (lockState == 1)
+        appRepository.collectAll(appInfo)
+        // Posted only after the store call returns, so listeners see the new state.
+        d_2.b().e(AppLockChangedEvent())
+    }
+
+    suspend fun doLoadApps(forceRefresh: Boolean) {
+        // 1) Count the apps already stored
+        val dataLoaded = viewModelScope.async { appRepository.count() }.await()
+        val context = getApplication<Application>()
+        val packageManager = context.packageManager
+        AppUtils.getPreference(false, "com.talvelor.appslocker.DATA_LOADED")
+
+        // 2) If apps are stored and no refresh is pending or forced, just exit
+        if (AppUtils.getPreference(false, "com.talvelor.appslocker.SHOULD_REFRESH_APPS") == false && !forceRefresh && dataLoaded > 1L) {
+            // Exits only when no refresh is pending, none is forced and more than one row is
+            // stored. With 0 or 1 rows a reload always runs.
+            return
+        }
+
+        // 3) Build a list of apps
+        val installedPackages = packageManager.getInstalledPackages(0)
+
+        try {
+            // Suspending DB write before the inserts
+            b_2.G((appRepository.target as AppInfoDaoImpl).db, false, true, com.google.firebase.sessions.c_2(19))
+
+            // Insert each AppInfo into DB
+            for (pkg in installedPackages) {
+                // Skip packages without a launch intent, except the package installers
+                val intent = packageManager.getLaunchIntentForPackage(pkg.packageName)
+                // Packages without a launch intent are skipped, except the two installer packages,
+                // which stay listed.
+                if (intent == null
+                    && !n_2.c0(pkg.packageName, "com.android.packageinstaller")
+                    && !n_2.c0(pkg.packageName, "com.google.android.packageinstaller")) {
+                    continue
+                }
+                // Skip this app itself
+                if (n_2.c0(pkg.packageName, context.packageName)) {
+                    // This app's own package is never listed.
+                    continue
+                }
+
+                val appInfo = AppInfo(pkg.packageName, "", false, false)
+                appInfo.isImportant = n_2.c0(pkg.packageName, "com.android.settings")
+                        || n_2.c0(pkg.packageName, "com.android.vending")
+                        || n_2.c0(pkg.packageName, "com.android.packageinstaller")
+                        || n_2.c0(pkg.packageName, "com.google.android.packageinstaller")
+
+                // Check if locked from preferences
+                val lockedPkg = pkg.packageName
+                appInfo.isLocked = AppUtils.sharedPreferences
+                    .getBoolean(lockedPkg, false)
+                // If applicationInfo is null, the label becomes the text "null".
+                appInfo.label = pkg.applicationInfo?.loadLabel(packageManager).toString()
+
+                // Insert into DB
+                val dao = appRepository.target as AppInfoDaoImpl
+                b_2.G(dao.db, false, true, AppInfoWriter(dao, appInfo, 1))
+            }
+
+            // Mark that data is loaded & no refresh needed
+            AppUtils.putPreference(true, "com.talvelor.appslocker.DATA_LOADED")
+            AppUtils.putPreference(false, "com.talvelor.appslocker.SHOULD_REFRESH_APPS")
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+            // Clearing DATA_LOADED and setting SHOULD_REFRESH_APPS means the next call reloads
+            // even when rows are stored.
+            AppUtils.putPreference(false, "com.talvelor.appslocker.DATA_LOADED")
+            AppUtils.putPreference(true, "com.talvelor.appslocker.SHOULD_REFRESH_APPS")
+        }
+    }
+}

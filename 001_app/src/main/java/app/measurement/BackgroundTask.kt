@@ -1,0 +1,273 @@
+package app.measurement
+
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStats
+import android.app.usage.UsageStatsManager
+import android.util.Log
+import android.view.View
+import app.lock.apps.AppListViewModel
+import com.google.android.gms.ads.AdView
+import com.google.firebase.sessions.c_2
+import com.talvelor.appslocker.service.LockService
+import db.DatabaseHolder
+import dbutil.DbUtils
+import helpers.UsageStatsHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collect
+import app.monitor.AppLockMonitor
+import app.monitor.AppLockRecord
+import app.lock.ui.OverlayService
+import app.util.AppUtils
+import worker.Worker
+import java.util.Date
+import java.util.TreeMap
+import kotlin.coroutines.Continuation
+
+// Runs one of several coroutine bodies, chosen by switchId, against its receiver.
+class BackgroundTask(val receiver: Any, continuation: Continuation<*>?, val switchId: Int) :
+    suspend (CoroutineScope) -> Any? {
+
+    /**
+     * switchId picks both the body and the type receiver is cast to, so a mismatched pair throws
+     * ClassCastException. Ids 0 to 5 are explicit, and any other id runs loadInstalledApps.
+     */
+    override suspend fun invoke(scope: CoroutineScope): Any? {
+        return when (switchId) {
+            0 -> (receiver as MeasurementManagerImpl).registrar.queryStatus()
+            1 -> {
+                (receiver as Worker).execute()
+                Unit
+            }
+            2 -> (receiver as Deferred<*>).await()
+            3 -> {
+                val flow = receiver as Flow<*>
+                flow.collect()
+                Unit
+            }
+            4 -> {
+                stopOverlay(receiver as OverlayService)
+                Unit
+            }
+            5 -> {
+                monitorForeground(receiver as LockService)
+                Unit
+            }
+
+            else -> loadInstalledApps(receiver as AppListViewModel)
+        }
+    }
+
+    /**
+     * Teardown order: after a 20 ms delay the ad view is paused, emptied and destroyed before the
+     * overlay is hidden and removed. Failures in either try block are only printed, so stopSelf is
+     * always reached.
+     */
+    suspend fun stopOverlay(service: OverlayService) {
+        delay(20L)
+        try {
+            val adView: AdView? = service.adView
+            if (adView != null) {
+                adView.pause()
+                adView.removeAllViews()
+                adView.destroy()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        service.overlayView.background = null
+        service.overlayView.clearFocus()
+        service.overlayView.visibility = View.GONE
+
+        try {
+            service.windowManager.removeView(service.overlayView)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        service.stopSelf()
+
+    }
+
+
+    /**
+     * Polls every 250 ms until receivers are unregistered. lockManager is re-read on each pass,
+     * and a pass is skipped while it is null.
+     */
+    suspend fun monitorForeground(service: LockService) {
+        while (!service.receiversUnregistered) {
+            val pkg = currentPackage(service)
+            val lockManager = service.lockManager
+            if (lockManager != null) {
+                // Holding the manager's monitor keeps the state changes in handleForeground from
+                // interleaving with other code synchronized on the same object.
+                synchronized(lockManager) {
+                    handleForeground(lockManager, pkg)
+                }
+            }
+
+            delay(250L)
+        }
+    }
+
+    /**
+     * Never returns null; an empty string means no package was found. Sources are tried in order:
+     * AppUtils, then usage events from the last 600000 ms (10 min), then daily usage stats from
+     * the last 240000 ms (4 min).
+     */
+    private fun currentPackage(service: LockService): String {
+        // One retry after an exception; a second exception propagates to the caller.
+        var pkg: String? = try {
+            AppUtils.foregroundPackage()
+        } catch (e: Exception) {
+            AppUtils.foregroundPackage()
+        }
+
+        if (pkg == null || pkg.isEmpty()) {
+            val ts = System.currentTimeMillis()
+            var lastUsedPackage: String? = null
+
+            val events = service.usageStatsManager.queryEvents(ts - 600000, ts)
+            pkg = null
+            // The last MOVE_TO_FOREGROUND wins unless that same package is later moved to the
+            // background.
+            while (events.hasNextEvent()) {
+                val event = UsageEvents.Event()
+                events.getNextEvent(event)
+                val eventType = event.eventType
+                if (eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                    pkg = event.packageName
+                } else if (eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && event.packageName == pkg) {
+                    // The candidate went to the background again, so it is no longer in front.
+                    pkg = null
+                }
+            }
+
+            if (pkg == null) {
+                Log.w("", "")
+            }
+
+            if (pkg == null) {
+                val now = System.currentTimeMillis()
+                val stats: List<UsageStats>? = service.usageStatsManager.queryUsageStats(
+                    UsageStatsManager.INTERVAL_DAILY,
+                    now - 240000,
+                    now
+                )
+                if (stats != null) {
+                    // Keyed by lastTimeUsed, so entries with equal times overwrite each other and
+                    // lastKey gives the most recently used one.
+                    val runningTask = TreeMap<Long, UsageStats?>()
+                    for (usageStats in stats) {
+                        runningTask[usageStats.lastTimeUsed] = usageStats
+                    }
+                    if (runningTask.isNotEmpty()) {
+                        val app = runningTask[runningTask.lastKey()]
+                        var event: Int
+                        try {
+                            // Only an event value of 1 accepts the package. IllegalAccessException
+                            // maps to 0, which rejects it.
+                            event = UsageStatsHelper.getLastEvent(app) as Int
+                        } catch (e: IllegalAccessException) {
+                            e.printStackTrace()
+                            event = 0
+                        }
+                        if (event == 1) {
+                            lastUsedPackage = app!!.packageName
+                        }
+                    }
+                }
+                pkg = lastUsedPackage
+            }
+
+            if (pkg == null) {
+                pkg = ""
+            }
+        }
+
+        return pkg
+    }
+
+
+    /**
+     * Branches are tested in order and only the first match runs. Some comparisons ignore case and
+     * some use ==. The app's own package only updates lastRunningApp.
+     */
+    private fun handleForeground(k: AppLockMonitor, s: String) {
+        Log.d("AppForeground", s)
+        // lastRecord is set only while it is null, and only after the foreground has moved off the
+        // shared last-locked app.
+        if (s != AppLockMonitor.lastLockedAppShared && k.applicationList.contains(AppLockMonitor.lastLockedAppShared) && k.lastRecord == null) {
+            k.lastRecord = AppLockRecord(AppLockMonitor.lastLockedAppShared, Date().time)
+        }
+        if (s == k.context.packageName) {
+            k.updateLastRunningApp(s)
+            Log.d("RETURN 1", s)
+        } else if (!s.equals(k.lastRunningApp, ignoreCase = true)
+            && k.applicationList.contains(s) && k.lastRunningApp.equals(
+                k.lastLockedApp,
+                ignoreCase = true
+            ) && !s.equals(
+                "com.android.settings",
+                ignoreCase = true
+            ) && !s.equals(
+                "com.android.vending", ignoreCase = true
+            )
+        ) {
+            // The settings and store packages are kept out of this branch but can still match
+            // later branches.
+            k.updateLastLockedApp(s)
+            k.updateLastRunningApp(s)
+            Log.d("RETURN 2", s)
+        } else if (k.lastRunningApp.equals(
+                k.context.packageName,
+                ignoreCase = true
+            ) && k.applicationList.contains(s) && s.equals(k.lastLockedApp, ignoreCase = true)
+        ) {
+            k.updateLastLockedApp(s)
+            k.updateLastRunningApp(s)
+            Log.d("RETURN 3", s)
+        } else if (s.equals(k.lastRunningApp, ignoreCase = true) && k.lastRunningApp.equals(
+                k.lastLockedApp,
+                ignoreCase = true
+            ) && !k.lastLockedApp.equals(
+                s,
+                ignoreCase = true
+            )
+        ) {
+            k.lockApp(s)
+            Log.d("RETURN 4", s)
+        } else if (k.lastCheckTime > 0L && k.applicationList.contains(s) && k.pendingApps.containsKey(
+                s
+            )
+        ) {
+            k.updateLastLockedApp(s)
+            k.updateLastRunningApp(s)
+            Log.d("RETURN 5", s)
+        } else if (s == k.lastRunningApp) {
+            if (!k.lastLockedApp.equals(s, ignoreCase = true) && k.applicationList.contains(s)) {
+                k.lockApp(s)
+            } else if (!s.equals(k.lastRunningApp, ignoreCase = true)) {
+                k.updateLastRunningApp(s)
+            }
+            Log.d("RETURN 6", s)
+        } else if (k.applicationList.contains(s)) {
+            k.lockApp(s)
+        } else if (!s.equals(k.lastRunningApp, ignoreCase = true)) {
+            k.updateLastRunningApp(s)
+        }
+    }
+
+
+    suspend fun loadInstalledApps(viewModel: AppListViewModel): Any? {
+        val holder = viewModel.repository.databaseHolder as DatabaseHolder
+
+        val database = holder.database
+
+        return DbUtils.performQuery(database, true, false, c_2(17))
+
+    }
+}

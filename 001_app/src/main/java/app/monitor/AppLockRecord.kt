@@ -1,0 +1,22 @@
+package app.monitor
+
+import f8.n_2
+
+/**
+ * Package name plus a millisecond timestamp, checked against the current time in the 300 ms
+ * window.
+ */
+class AppLockRecord(val appPackageName: String, val timestamp: Long) {
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is AppLockRecord) {
+            return false
+        }
+        return n_2.c0(other.appPackageName, this.appPackageName)
+    }
+
+    override fun hashCode(): Int {
+        val hash = this.appPackageName.hashCode() * 31
+        return timestamp.hashCode() + hash
+    }
+}

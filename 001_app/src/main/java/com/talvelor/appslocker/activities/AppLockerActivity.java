@@ -1,0 +1,517 @@
+package com.talvelor.appslocker.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.z;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.ap;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.talvelor.appslocker.R;
+import com.talvelor.appslocker.activities.fragments.AppListFragment;
+import com.talvelor.appslocker.activities.fragments.AboutDialog;
+import com.talvelor.appslocker.activities.fragments.FaqDialog;
+import com.talvelor.appslocker.activities.fragments.RecoveryCodeDialog;
+import com.talvelor.appslocker.activities.settings.MainPrefrencesActivity;
+import com.talvelor.appslocker.helpers.AppStateHelper;
+import com.talvelor.appslocker.model.AppListLoader;
+import com.talvelor.appslocker.model.AppsContentProvider;
+import com.talvelor.appslocker.model.PreferenceStore;
+import com.talvelor.appslocker.service.LockService;
+import com.talvelor.appslocker.test.TestTabIndicator;
+import com.viewpagerindicator.TabPageIndicator;
+
+import java.security.SecureRandom;
+
+public class AppLockerActivity extends BaseActivity implements
+        ap {
+
+	/**
+	 * The filter text goes out as a local broadcast on "FILTER_CHANGED", so every list registered
+	 * for it re-filters, not just the visible one.
+	 */
+	@Override
+	public final boolean b_(final String paramString) {
+		final Intent msg = new Intent("com.talvelor.appslocker.FILTER_CHANGED");
+		msg.putExtra("com.talvelor.appslocker.KEY", paramString);
+		Context ctx = getApplicationContext();
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(msg);
+		return false;
+	}
+
+	/**
+	 * Detaches background drawable callbacks depth-first, then empties each group, so drawables
+	 * left alive do not keep the view tree referenced after destroy. Any exception is swallowed so
+	 * teardown still finishes.
+	 */
+	private void unbindViews(final View v) {
+		try {
+			if (v != null) {
+				if (v.getBackground() != null)
+					v.getBackground().setCallback(null);
+				if (v instanceof ViewGroup) {
+					ViewGroup vg = (ViewGroup) v;
+					for (int i = 0; i < vg.getChildCount(); i++)
+						unbindViews(vg.getChildAt(i));
+					vg.removeAllViews();
+				}
+			}
+		} catch (final Exception e) {
+		}
+	}
+
+	String[] tabTitles;
+	int[] tabIcons;
+
+	CharSequence drawerTitle;
+	CharSequence title;
+	private PreferenceStore prefs;
+
+	private boolean rateEnabled = false;
+	private boolean largeLayout = false;
+
+	final synchronized void refreshAppList() {
+		new AppListLoader(this, false).load();
+	}
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_main);
+
+		LockService.start(getApplicationContext());
+
+		tabTitles = new String[] { "" + getText(R.string.unlocked),
+				"" + getText(R.string.locked) };
+		tabIcons = new int[] { R.drawable.ic_action_not_secure_tab,
+				R.drawable.ic_action_secure_tab };
+
+		prefs = PreferenceStore.getInstance(getApplicationContext());
+		final PreferenceStore store = prefs;
+		final Context context = getApplicationContext();
+		// Each FIRST_TIME flag defaults to true and is cleared inside its block, so each block
+		// runs once per install.
+		if (store.getBoolean("com.talvelor.appslocker.FIRST_TIME_1_32", true)) {
+			store.setBoolean("com.talvelor.appslocker.FIRST_TIME_1_32", false);
+			store.setString("com.talvelor.appslocker.DEFAULT_ANSWERDEFAULT_ANSWER",
+					"Open Sesame");
+			// Short-exit defaults are written only when the key is absent, which keeps a choice
+			// the user already made.
+			if (!store.contains("com.talvelor.appslocker.SHORT_EXIT_ENABLED")) {
+				store.setBoolean("com.talvelor.appslocker.SHORT_EXIT_ENABLED", true);
+				store.setLong("com.talvelor.appslocker.SHORT_EXIT_PERIODE", 500L);
+			}
+		}
+		if (store.getBoolean("com.talvelor.appslocker.FIRST_TIME_390", true)) {
+			// Move the list kept in the default preferences into the store
+			final SharedPreferences defaultPrefs = PreferenceManager
+					.getDefaultSharedPreferences(context);
+			final SharedPreferences.Editor editor = defaultPrefs.edit();
+			try {
+				// An empty stored list still splits into one empty entry, so importList runs even
+				// when nothing was saved.
+				final String[] entries = defaultPrefs.getString(
+						store.listKey, "").split(";");
+				if (entries != null && entries.length > 0) {
+					store.importList(entries);
+					editor.putString(store.listKey, "").commit();
+				}
+			} catch (final Exception e) {
+			}
+			// Cleared even when the import throws, so the migration is attempted only once.
+			store.setBoolean("com.talvelor.appslocker.FIRST_TIME_390", false);
+		}
+		if (store.getBoolean(
+				"com.talvelor.appslocker.FIRST_TIME_AT_ALLFIRST_TIME_AT_ALL", true)) {
+			store.setBoolean(
+					"com.talvelor.appslocker.FIRST_TIME_AT_ALLFIRST_TIME_AT_ALL",
+					false);
+			AppStateHelper.lock(context, "com.android.packageinstaller");
+			store.addToList("com.android.packageinstaller");
+		}
+		// Runs only once the advanced-protection key exists; until then the flag stays true and is
+		// checked again on every launch.
+		if (store.getBoolean("com.talvelor.appslocker.FIRST_TIME_66FIRST_TIME_66",
+				true)
+				&& store.contains("com.talvelor.appslocker.ADVANCED_PROTECTION_ONADVANCED_PROTECTION_ON")) {
+			AppStateHelper.lock(context,
+					"com.android.settings/com.android.settings.DeviceAdminAdd");
+			store.setBoolean("com.talvelor.appslocker.FIRST_TIME_66FIRST_TIME_66",
+					false);
+		}
+		if (store.getBoolean("com.talvelor.appslocker.FIRST_TIME_67FIRST_TIME_67",
+				true)) {
+			// Ranges from 0 to 99,999,999, so the code has at most eight digits.
+			final int recoveryCode = new SecureRandom().nextInt(100000000);
+			PreferenceStore.getInstance(context).setBoolean(
+					"com.talvelor.appslocker.FIRST_TIME_67FIRST_TIME_67", false);
+			PreferenceStore.getInstance(context).setInt(
+					"com.talvelor.appslocker.RECOVERY_CODE", recoveryCode);
+		}
+
+		final LinearLayout largeLayoutCheckView = (LinearLayout) findViewById(R.id.large_fragments_container);
+		// The large layout is recognised by the presence of this container. There both lists come
+		// from the layout, otherwise they are created here for the pager.
+		largeLayout = largeLayoutCheckView == null ? false : true;
+
+		if (largeLayout == false) {
+			unlockedFragment = new AppListFragment();
+			lockedFragment = new AppListFragment();
+
+			Bundle args = new Bundle();
+			// Type 2 marks the unlocked list and type 1 the locked list; the large-layout branch
+			// must use the same values.
+			args.putInt("com.talvelor.appslocker.FRAGMENT_TYPEFRAGMENT_TYPE", 2);
+			unlockedFragment.setArguments(args);
+
+			args = new Bundle();
+			args.putInt("com.talvelor.appslocker.FRAGMENT_TYPEFRAGMENT_TYPE", 1);
+			lockedFragment.setArguments(args);
+
+		} else {
+			unlockedFragment = (AppListFragment) b_3.a(R.id.unlocked_fragment);
+			lockedFragment = (AppListFragment) b_3.a(R.id.locked_fragment);
+
+			unlockedFragment.setFragmentType(2);
+			lockedFragment.setFragmentType(1);
+		}
+
+		if (largeLayout) {
+			final TestTabIndicator ind = (TestTabIndicator) findViewById(R.id.indicator);
+			ind.setTextColor(getResources().getColor(R.color.light_blue));
+			ind.addTabs(tabTitles, tabIcons);
+		} else {
+			pagerAdapter = new TabsAdapter(this, b_3);
+			viewPager = (ViewPager) findViewById(R.id.pager);
+			viewPager.setAdapter(pagerAdapter);
+			tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
+			tabIndicator.setViewPager(viewPager);
+		}
+
+		// A little trick to show dialog when reach X number of usages
+		if (rateEnabled) {
+			final boolean testMode = getResources().getBoolean(
+					R.bool.appirator_test_mode);
+			final SharedPreferences prefs = getSharedPreferences(
+					getPackageName() + ".appirater",
+					Context.MODE_PRIVATE);
+			final boolean rateClicked = prefs.getBoolean("rateclicked", false);
+			final boolean dontShow = prefs.getBoolean("dontshow", false);
+			if ((testMode || !dontShow) && !rateClicked) {
+				final SharedPreferences.Editor editor = prefs.edit();
+				// Test mode shows the prompt regardless of counters, the don't-show flag and the
+				// dates.
+				if (testMode) {
+					RateDialogHelper.showPrompt(this, editor);
+				} else {
+					long launchCount = prefs.getLong("launch_count", 0);
+					long eventCount = prefs.getLong("event_count", 0);
+					long dateFirstLaunch = prefs.getLong(
+							"date_firstlaunch", 0);
+					final long dateReminderPressed = prefs.getLong(
+							"date_reminder_pressed", 0);
+					// Reset the counters after an update
+					try {
+						final int versionCode = getPackageManager()
+								.getPackageInfo(this.getPackageName(),
+										0).versionCode;
+						final int prevVersionCode = prefs.getInt(
+								"versioncode", 0);
+						// A new version code restarts the launch and event counts. launch_count is
+						// written later, after the increment.
+						if (prevVersionCode != versionCode) {
+							launchCount = 0;
+							eventCount = 0;
+							editor.putLong("event_count", eventCount);
+						}
+						editor.putInt("versioncode", versionCode);
+					} catch (final Exception e) {
+					}
+
+					// Increment launch counter
+					launchCount++;
+					editor.putLong("launch_count", launchCount);
+
+					// Get date of first launch
+					if (dateFirstLaunch == 0) {
+						dateFirstLaunch = System.currentTimeMillis();
+						editor.putLong("date_firstlaunch",
+								dateFirstLaunch);
+					}
+
+					// Wait at least n days before opening
+					if (launchCount >= getResources().getInteger(
+							R.integer.appirator_launches_until_prompt)) {
+						// The L suffix makes only the last multiply long. days*86400 stays in int,
+						// so 3 days gives 259,200,000 ms without overflow as long as the day count
+						// is below about 24,855.
+						if (System.currentTimeMillis() >= dateFirstLaunch
+								+ getResources().getInteger(
+								R.integer.appirator_days_until_prompt)
+								* 24
+								* 60
+								* 60
+								* 1000L
+								|| eventCount >= getResources()
+								.getInteger(R.integer.appirator_events_until_prompt)) {
+							// With no reminder pressed the prompt shows at once. After "remind
+							// later" it waits the reminding period from that press.
+							if (dateReminderPressed == 0) {
+								RateDialogHelper.showPrompt(this,
+										editor);
+							} else {
+								if (System.currentTimeMillis() >= dateReminderPressed
+										+ getResources()
+										.getInteger(
+												R.integer.appirator_days_before_reminding)
+										* 24 * 60 * 60 * 1000L) {
+									RateDialogHelper.showPrompt(this,
+											editor);
+								}
+							}
+						}
+					}
+					// All counter and date changes are saved together here. The test-mode path
+					// leaves the editor with showPrompt.
+					editor.commit();
+				}
+			}
+		}
+
+		// Only the key's presence is tested, not its value.
+		if (prefs.contains("com.talvelor.appslocker.SHOULD_REFRESH_APPS")) {
+			prefs.setBoolean("com.talvelor.appslocker.SHOULD_REFRESH_APPS", false);
+			new AppListLoader(getApplicationContext()).reload();
+		} else {
+			final Cursor cu = getContentResolver().query(
+					AppsContentProvider.CONTENT_URI,
+					new String[] { "package_name" }, null, null, null);
+			if (cu != null) {
+				cu.moveToFirst();
+				// An empty provider means no apps have been loaded yet, so they are loaded on a
+				// separate thread to keep onCreate from blocking.
+				if (cu.getCount() == 0) {
+					new Thread(new AppsLoaderTask(this)).start();
+				}
+			}
+		}
+
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		if (drawerLayout != null) {
+			title = drawerTitle = getTitle();
+			// Put the shadow on the start edge of the drawer layout
+			final DrawerLayout layout = drawerLayout;
+			final Drawable shadow = layout.getResources().getDrawable(
+					R.drawable.drawer_shadow);
+			final int gravity = GravityCompat.getAbsoluteGravity(
+					GravityCompat.START,
+					ViewCompat.getLayoutDirection(layout));
+			// The start edge is resolved for the layout direction, so in right-to-left layouts the
+			// shadow goes on the right.
+			if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
+				layout.f = shadow;
+				layout.invalidate();
+			}
+			if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
+				layout.g = shadow;
+				layout.invalidate();
+			}
+			super.d().b().a(true);
+			super.d().b();
+
+			drawerToggle = new DrawerToggle(this, this, drawerLayout);
+			// set a custom toggle
+			drawerLayout.setDrawerListener(drawerToggle);
+		}
+
+		bluetoothLockSwitch = (SwitchCompat) findViewById(R.id.bluetooth_lock_switch);
+		wifiLockSwitch = (SwitchCompat) findViewById(R.id.wifi_lock_switch);
+		bluetoothLockSwitch.setChecked(PreferenceStore.getInstance(this)
+				.getBoolean("com.talvelor.appslocker.BLUETHOOTH_LOCK", false));
+		wifiLockSwitch.setChecked(PreferenceStore.getInstance(this).getBoolean(
+				"com.talvelor.appslocker.WIFI_LOCK", false));
+
+		bluetoothLockSwitch
+				.setOnCheckedChangeListener(new BluetoothLockListener(this));
+		wifiLockSwitch.setOnCheckedChangeListener(new WifiLockListener(this));
+
+		// Shown on every create until UNLOCK_CODE_SHOW is set to true.
+		if(PreferenceStore.getInstance(this).getBoolean("com.talvelor.appslocker.UNLOCK_CODE_SHOW", false) == false){
+			new RecoveryCodeDialog().a(b_3,
+					"recoveryCodeDialogFragment");
+		}
+
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		final MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.main_activity_menu, menu);
+
+		final MenuItem searchItem = menu.findItem(R.id.action_search);
+		final SearchView searchView = (SearchView) MenuItemCompat
+				.getActionView(searchItem);
+		if (searchView != null) {
+			searchView.setOnQueryTextListener(this);
+			searchItem.setIcon(R.drawable.ic_action_search);
+		}
+
+		if (rateEnabled)
+			menu.add(0, 2344567, 200, getText(R.string.Rate));
+		return true;
+	}
+
+	private BroadcastReceiver closeReceiver;
+	AppListFragment unlockedFragment;
+	AppListFragment lockedFragment;
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// Pairs with the registration in onResume; the field is nulled so a later resume would
+		// register a fresh receiver.
+		LocalBroadcastManager.getInstance(getApplicationContext())
+				.unregisterReceiver(closeReceiver);
+		closeReceiver = null;
+		unlockedFragment = null;
+		lockedFragment = null;
+		pagerAdapter = null;
+		if (viewPager != null)
+			viewPager.removeAllViews();
+		viewPager = null;
+		tabIndicator = null;
+		unbindViews(findViewById(R.id.RootView));
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		// The drawer toggle gets the first chance at the home item; when it handles it, the menu
+		// branches below are skipped.
+		if (drawerToggle != null) {
+			final ActionBarDrawerToggle toggle = drawerToggle;
+			boolean handled = false;
+			if (item != null && item.getItemId() == android.R.id.home
+					&& toggle.d) {
+				boolean drawerVisible = false;
+				final View drawer = toggle.b.a(GravityCompat.START);
+				if (drawer != null) {
+					drawerVisible = DrawerLayout.f(drawer);
+				}
+				// Close the drawer when it is visible, open it otherwise
+				if (drawerVisible) {
+					final DrawerLayout layout = toggle.b;
+					final View startDrawer = layout.a(GravityCompat.START);
+					// Reached only if no view has the start gravity; opening and closing need that
+					// drawer to exist.
+					if (startDrawer == null) {
+						throw new IllegalArgumentException(
+								"No drawer view found with gravity "
+										+ DrawerLayout.b(GravityCompat.START));
+					}
+					layout.e(startDrawer);
+				} else {
+					toggle.b.a();
+				}
+				handled = true;
+			}
+			if (handled) {
+				return true;
+			}
+		}
+
+		if (item.getItemId() == R.id.action_faq) {
+			final android.support.v4.app.t manager = b_3;
+			final FaqDialog dialog = new FaqDialog();
+			dialog.setup();
+			dialog.a(manager, "faqDialog");
+		} else if (item.getItemId() == R.id.action_settings) {
+			final Intent i = new Intent(getApplicationContext(),
+					MainPrefrencesActivity.class);
+			startActivity(i);
+		} else if (item.getItemId() == R.id.action_about) {
+			final android.support.v4.app.t manager = b_3;
+			final AboutDialog dialog = new AboutDialog();
+			dialog.a(manager, "aboutDialogFragment");
+		} else if (item.getItemId() == 2344567) {
+			// Opens this app's own store page, built from the package name.
+			final Intent i = new Intent(android.content.Intent.ACTION_VIEW)
+					.setData(Uri.parse("market://details?id="
+							+ getPackageName()));
+			this.startActivity(i);
+		}
+
+		final boolean result = super.onOptionsItemSelected(item);
+		return result;
+	}
+
+	private TabPageIndicator tabIndicator;
+	private z pagerAdapter;
+	private ViewPager viewPager;
+	private DrawerLayout drawerLayout;
+	private ActionBarDrawerToggle drawerToggle;
+	private SwitchCompat bluetoothLockSwitch;
+	private SwitchCompat wifiLockSwitch;
+
+	@Override
+	protected void onPostCreate(final Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Sync the toggle state after onRestoreInstanceState has occurred.
+		if (drawerToggle != null) {
+			final ActionBarDrawerToggle toggle = drawerToggle;
+			if (toggle.b.b()) {
+				toggle.c.a(1.0F);
+			} else {
+				toggle.c.a(0.0F);
+			}
+			if (toggle.d) {
+				final Drawable slider = (Drawable) toggle.c;
+				final int contentDescription = toggle.b.b() ? toggle.f
+						: toggle.e;
+				if (!toggle.g && !toggle.a.c()) {
+					Log.w("ActionBarDrawerToggle",
+							"DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
+					toggle.g = true;
+				}
+				toggle.a.a(slider, contentDescription);
+			}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The null check keeps repeated resumes from registering more than one close receiver.
+		if (closeReceiver == null) {
+			final IntentFilter iff = new IntentFilter("com.talvelor.appslocker.closeActivity");
+			closeReceiver = new CloseReceiver(this);
+			LocalBroadcastManager.getInstance(getApplicationContext())
+					.registerReceiver(closeReceiver, iff);
+		}
+	}
+
+}

@@ -1,0 +1,159 @@
+package com.talvelor.appslocker.activities.lock
+
+import android.app.Service
+import android.content.Intent
+import android.content.res.Configuration
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import app.auth.AuthCallback
+import app.biometric.JsonFingerprintWriter
+import app.lock.ui.OverlayService
+import app.lock.ui.WindowViewHelper
+import app.signal.CancellationHandle
+import com.google.android.material.datepicker.n_2
+import com.talvelor.appslocker.R
+import worker.PendingTask
+
+/**
+ * Overlay service showing the fingerprint prompt over a locked app. It is its own authentication
+ * callback.
+ */
+class LockFingerprintService : OverlayService(), AuthCallback {
+
+
+
+    var fingerprintManager: JsonFingerprintWriter? = null
+
+    lateinit var fingerPrintImageView: ImageView
+    lateinit var fingerPrintStatusTextView: TextView
+
+    var configurationChanged = false
+
+    override fun onCreate() {
+        super.onCreate()
+        fingerprintManager = JsonFingerprintWriter(WindowViewHelper(11))
+
+    }
+
+
+    /**
+     * A null intent, as on a sticky restart, shows no overlay and starts no authentication.
+     * Otherwise the extra names the locked package before the overlay is shown.
+     */
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        super.onStartCommand(intent, flags, startId)
+        if (null != intent) {
+            // Package name of the locked application
+            super.lockedPackage = intent.getStringExtra("com.talvelor.appslocker.activities.locked package name")
+            super.showOverlay()
+
+            startFingerprintAuth()
+        }
+
+
+        return Service.START_STICKY
+    }
+
+
+
+
+    override fun onAuthError() {
+        Log.w("","")
+    }
+
+
+    /**
+     * Cancels authentication before the configuration change is handled. selfCancelled is set
+     * before cancel() and the handle is cleared afterwards, so a second cancel finds nothing to
+     * do.
+     */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+
+        // Cancel any running fingerprint authentication.
+        val manager = fingerprintManager
+        if (manager != null) {
+            val signal = manager.cancellationSignal as CancellationHandle?
+            if (signal != null) {
+                manager.selfCancelled = true
+                signal.cancel()
+                manager.cancellationSignal = null
+            }
+        }
+
+        configurationChanged = true
+
+        super.onConfigurationChanged(newConfig)
+
+
+    }
+
+
+    /**
+     * rootView must be inflated before requireRootView is called. The views are bound before
+     * super.setupOverlayView runs, and the status view is updated after 500 ms.
+     */
+    override fun setupOverlayView() {
+
+        rootView = LayoutInflater.from(this).inflate(R.layout.lock_service_fingerprint, null)
+
+        fingerPrintImageView = requireRootView().findViewById(R.id.fingerPrintImageView)
+        fingerPrintStatusTextView = requireRootView().findViewById(R.id.fingerPrintStatusTextView)
+        val layout = requireRootView().findViewById<View>(R.id.fingerPrintLayout)
+        layout.setOnClickListener (n_2(this,5))
+        fingerPrintStatusTextView.postDelayed(PendingTask(this,18), 500)
+
+        super.setupOverlayView()
+    }
+
+    /**
+     * Needs setupOverlayView to have set the lateinit views first. Does nothing when the sensor is
+     * unavailable.
+     */
+    fun startFingerprintAuth() {
+
+        val manager = fingerprintManager
+        if (manager != null && manager.isFingerprintAvailable(applicationContext)) {
+
+            manager.fingerprintImageView = fingerPrintImageView
+            manager.fingerprintStatusView = fingerPrintStatusTextView
+            manager.callback = (this)
+            manager.startAuthentication(applicationContext )
+
+        }
+    }
+
+    /**
+     * Removes the overlay first, then cancels authentication the same way as
+     * onConfigurationChanged.
+     */
+    override fun stopListening() {
+
+
+
+        super.removeOverlay()
+
+        // Cancel any running fingerprint authentication.
+        val manager = fingerprintManager
+        if (manager != null) {
+            val signal = manager.cancellationSignal as CancellationHandle?
+            if (signal != null) {
+                manager.selfCancelled = true
+                signal.cancel()
+                manager.cancellationSignal = null
+            }
+        }
+
+
+
+
+    }
+
+    companion object {
+
+        const val NONE = 0
+    }
+
+}
