@@ -16,7 +16,7 @@ public class StopBroadCastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (RESTART_LOCK_SERVICE.equalsIgnoreCase(intent.getAction())) {
 			 Intent openAppLockIntent = new Intent();
-             openAppLockIntent.setComponent(new ComponentName("com.talvelor.appslocker", "com.talvelor.appslocker.activities.lock.LockDeleget"));
+             openAppLockIntent.setComponent(new ComponentName("com.talvelor.appslocker", "com.talvelor.appslocker.activities.lock.LockDelegate"));
              openAppLockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
              openAppLockIntent.setAction(MAIN);
              context.startActivity(openAppLockIntent);
