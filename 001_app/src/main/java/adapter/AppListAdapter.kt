@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.appslist.AppsListCallback
 import com.talvelor.appslocker.R
 import com.squareup.picasso.Picasso
-import model.AppInfo
-import model.HeaderItem
-import model.ParcelableEmpty
+import app.model.AppInfo
+import app.model.HeaderItem
+import app.model.ParcelableEmpty
 
 class AppListAdapter(private val items: ArrayList<Any>, listener: AppsListCallback?) : RecyclerView.Adapter<ViewHolder>() {
     private val listener = listener

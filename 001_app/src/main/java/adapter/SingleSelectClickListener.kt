@@ -1,8 +1,8 @@
 package adapter
 
 import android.view.View
-import picker.ItemAdapter
-import model.SelectableItem
+import app.colorpicker.ItemAdapter
+import app.model.SelectableItem
 
 class SingleSelectClickListener(adapter: ItemAdapter, position: Int) : View.OnClickListener{
     private val adapter = adapter

@@ -7,21 +7,13 @@ import android.util.Log
 import android.view.View
 import app.lock.apps.AppListViewModel
 import com.google.android.gms.ads.AdView
-import com.google.firebase.sessions.c_2
 import com.talvelor.appslocker.service.LockService
-import db.DatabaseHolder
-import dbutil.DbUtils
-import helpers.UsageStatsHelper
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.collect
 import app.monitor.AppLockMonitor
 import app.monitor.AppLockRecord
 import app.lock.ui.OverlayService
 import app.util.AppUtils
-import worker.Worker
 import java.util.Date
 import java.util.TreeMap
 import kotlin.coroutines.Continuation
@@ -36,17 +28,6 @@ class BackgroundTask(val receiver: Any, continuation: Continuation<*>?, val swit
      */
     override suspend fun invoke(scope: CoroutineScope): Any? {
         return when (switchId) {
-            0 -> (receiver as MeasurementManagerImpl).registrar.queryStatus()
-            1 -> {
-                (receiver as Worker).execute()
-                Unit
-            }
-            2 -> (receiver as Deferred<*>).await()
-            3 -> {
-                val flow = receiver as Flow<*>
-                flow.collect()
-                Unit
-            }
             4 -> {
                 stopOverlay(receiver as OverlayService)
                 Unit
@@ -170,7 +151,7 @@ class BackgroundTask(val receiver: Any, continuation: Continuation<*>?, val swit
                         try {
                             // Only an event value of 1 accepts the package. IllegalAccessException
                             // maps to 0, which rejects it.
-                            event = UsageStatsHelper.getLastEvent(app) as Int
+                            event = AppUtils.getLastEvent(app) as Int
                         } catch (e: IllegalAccessException) {
                             e.printStackTrace()
                             event = 0
@@ -263,11 +244,7 @@ class BackgroundTask(val receiver: Any, continuation: Continuation<*>?, val swit
 
 
     suspend fun loadInstalledApps(viewModel: AppListViewModel): Any? {
-        val holder = viewModel.repository.databaseHolder as DatabaseHolder
-
-        val database = holder.database
-
-        return DbUtils.performQuery(database, true, false, c_2(17))
+        return viewModel.appDao.count()
 
     }
 }

@@ -3,42 +3,29 @@ package app.lock.apps
 import android.app.Application
 
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.viewModelScope
 
 import app.util.AppUtils
 
 import app.delegates.RoleDelegate
 
-import f8.n_2
-
-import h2.a0_2
-import h2.w_2
-
 import kotlinx.coroutines.async
 
-import o5.b_2
-
-import s9.d_2
+import androidx.room.withTransaction
+import org.greenrobot.eventbus.EventBus
 
 import app.db.AppInfoDaoImpl
 import app.db.AppInfoWriter
 
-import v6.AppInfo
-import v6.AppLockChangedEvent
+import app.model.AppInfo
+import app.model.AppLockChangedEvent
 
 class AppListViewModel(application: Application) : AndroidViewModel(application) {
     private val appRepository = RoleDelegate(24)
 
     // Room-tracked LiveData over the AppInfo table
-    val installedApps: a0_2<List<AppInfo>>
-    init {
-        val tracker = (appRepository.target as AppInfoDaoImpl).db.g()
-        val tableNames = arrayOf("AppInfo")
-        val computeFunction = com.google.firebase.sessions.c_2(18)
-        tracker.b.g(tableNames)
-        val container = tracker.g
-        installedApps = a0_2(container.i_2 as w_2, container, tableNames, computeFunction)
-    }
+    val installedApps: LiveData<List<AppInfo>> = (appRepository.target as AppInfoDaoImpl).getAll()
 
     /**
      * Sets an app's lock state (1 means locked), stores it,
@@ -49,7 +36,7 @@ class AppListViewModel(application: Application) : AndroidViewModel(application)
         appInfo.isLocked = (lockState == 1)
         appRepository.collectAll(appInfo)
         // Posted only after the store call returns, so listeners see the new state.
-        d_2.b().e(AppLockChangedEvent())
+        EventBus.getDefault().post(AppLockChangedEvent())
     }
 
     suspend fun doLoadApps(forceRefresh: Boolean) {
@@ -71,7 +58,8 @@ class AppListViewModel(application: Application) : AndroidViewModel(application)
 
         try {
             // Suspending DB write before the inserts
-            b_2.G((appRepository.target as AppInfoDaoImpl).db, false, true, com.google.firebase.sessions.c_2(19))
+            val db = (appRepository.target as AppInfoDaoImpl).db
+            db.withTransaction { (appRepository.target as AppInfoDaoImpl).deleteAll() }
 
             // Insert each AppInfo into DB
             for (pkg in installedPackages) {
@@ -80,21 +68,21 @@ class AppListViewModel(application: Application) : AndroidViewModel(application)
                 // Packages without a launch intent are skipped, except the two installer packages,
                 // which stay listed.
                 if (intent == null
-                    && !n_2.c0(pkg.packageName, "com.android.packageinstaller")
-                    && !n_2.c0(pkg.packageName, "com.google.android.packageinstaller")) {
+                    && !(pkg.packageName == "com.android.packageinstaller")
+                    && !(pkg.packageName == "com.google.android.packageinstaller")) {
                     continue
                 }
                 // Skip this app itself
-                if (n_2.c0(pkg.packageName, context.packageName)) {
+                if ((pkg.packageName == context.packageName)) {
                     // This app's own package is never listed.
                     continue
                 }
 
                 val appInfo = AppInfo(pkg.packageName, "", false, false)
-                appInfo.isImportant = n_2.c0(pkg.packageName, "com.android.settings")
-                        || n_2.c0(pkg.packageName, "com.android.vending")
-                        || n_2.c0(pkg.packageName, "com.android.packageinstaller")
-                        || n_2.c0(pkg.packageName, "com.google.android.packageinstaller")
+                appInfo.isImportant = (pkg.packageName == "com.android.settings")
+                        || (pkg.packageName == "com.android.vending")
+                        || (pkg.packageName == "com.android.packageinstaller")
+                        || (pkg.packageName == "com.google.android.packageinstaller")
 
                 // Check if locked from preferences
                 val lockedPkg = pkg.packageName
@@ -105,7 +93,7 @@ class AppListViewModel(application: Application) : AndroidViewModel(application)
 
                 // Insert into DB
                 val dao = appRepository.target as AppInfoDaoImpl
-                b_2.G(dao.db, false, true, AppInfoWriter(dao, appInfo, 1))
+                dao.db.withTransaction { AppInfoWriter(dao, appInfo, 1)(dao.db.openHelper.writableDatabase) }
             }
 
             // Mark that data is loaded & no refresh needed

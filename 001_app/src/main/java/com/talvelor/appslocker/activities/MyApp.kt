@@ -9,7 +9,7 @@ import androidx.multidex.MultiDexApplication
 import app.ads.AppOpenAdManager
 import app.analytics.AnalyticsLogger
 import adapter.AppIconRequestHandler
-import app.service.LockService
+import com.talvelor.appslocker.service.LockService
 import app.startup.AdsInitListener
 import app.startup.AppLifecycleObserver
 import app.status.AppStatus
@@ -17,11 +17,12 @@ import app.util.AppUtils
 import com.google.android.gms.ads.MobileAds
 import com.talvelor.appslocker.data.AppsDataBase
 import com.squareup.picasso.Picasso
-import e3.d0_2
-import e3.x_2
-import f3.u_2
-import h2.y_2
-import w1.a_2
+import androidx.multidex.MultiDex
+import androidx.room.Room
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import com.talvelor.appslocker.service.LockRefreshWorker
+import java.util.concurrent.TimeUnit
 
 class MyApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
     var currentActivity: Activity? = null
@@ -49,10 +50,10 @@ class MyApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
             synchronized(AppsDataBase::class.java) {
                 if (AppsDataBase.instance == null) {
                     val databaseBuilder =
-                        y_2.j(appContext.applicationContext, AppsDataBase::class.java, "appsDatabaseOne")
-                    databaseBuilder.p = false
-                    databaseBuilder.q_2 = true
-                    AppsDataBase.instance = databaseBuilder.b() as AppsDataBase
+                        Room.databaseBuilder(appContext.applicationContext, AppsDataBase::class.java, "appsDatabaseOne")
+                    databaseBuilder.fallbackToDestructiveMigration()
+                    databaseBuilder.allowMainThreadQueries()
+                    AppsDataBase.instance = databaseBuilder.build()
                 }
             }
         }
@@ -99,11 +100,11 @@ class MyApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         setTheme(resId)
 
         try {
-            u_2.T(applicationContext).S("lock_service_refresh")
-            val requestBuilder = x_2()
-            requestBuilder.c.add("lock_service_refresh")
-            val request = requestBuilder.a() as d0_2
-            u_2.T(applicationContext).C(request)
+            WorkManager.getInstance(applicationContext).cancelAllWorkByTag("lock_service_refresh")
+            val requestBuilder = PeriodicWorkRequest.Builder(LockRefreshWorker::class.java, 15, TimeUnit.MINUTES)
+            requestBuilder.addTag("lock_service_refresh")
+            val request = requestBuilder.build()
+            WorkManager.getInstance(applicationContext).enqueue(request)
         } catch (e: Exception) {
             // The logger is created lazily here. The event name is the exception message, or ""
             // when it is null.
@@ -121,7 +122,7 @@ class MyApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        a_2.d(this);
+        MultiDex.install(this);
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {

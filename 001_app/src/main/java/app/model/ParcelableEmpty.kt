@@ -1,0 +1,4 @@
+package app.model
+
+/** The spacer row between the apps list's sections. */
+class ParcelableEmpty
