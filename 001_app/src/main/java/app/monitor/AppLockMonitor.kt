@@ -178,4 +178,39 @@ class AppLockMonitor(private val context: Context) {
     companion object {
         var lastLockedAppShared = ""
     }
+
+    // The accessibility service's names for this monitor (it called it LockManager).
+
+    /**
+     * A window of packageName came to the front: a locked package is locked (lockApp skips the one
+     * just let through), and every package is recorded as the running one.
+     */
+    fun checkPackage(packageName: String) {
+        if (applicationList.containsKey(packageName)) {
+            lockApp(packageName)
+        }
+        updateLastRunningApp(packageName)
+    }
+
+    /** The lock screen was passed for packageName: it runs unlocked until another app comes up. */
+    fun unlockPackage(packageName: String) {
+        updateLastRunningApp(packageName)
+        updateLastLockedApp(packageName)
+    }
+
+    /** The locked list or the lock mode changed. */
+    fun reloadSettings() {
+        loadSettings()
+    }
+
+    /**
+     * The screen came on again: the package let through before is locked again, at once if it is
+     * still in front.
+     */
+    fun onScreenOn() {
+        updateLastLockedApp("")
+        if (applicationList.containsKey(lastRunningApp)) {
+            lockApp(lastRunningApp)
+        }
+    }
 }
