@@ -3,6 +3,7 @@ package com.talvelor.appslocker.service;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -13,13 +14,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
+import app.monitor.AppLockMonitor;
+
 import com.talvelor.appslocker.R;
-import com.talvelor.appslocker.activities.lock.LockDeleget;
-import com.talvelor.appslocker.locker.LockManager;
+import com.talvelor.appslocker.activities.lock.LockDelegate;
 import com.talvelor.appslocker.model.AppPreferences;
 
 import java.lang.reflect.Method;
@@ -29,7 +31,7 @@ import java.util.List;
 public class AccessibilityEventsReader extends AccessibilityService {
     private static final Class<?>[] startForegroundSignature = new Class[]{Integer.TYPE, Notification.class};
     private static final Class<?>[] stopForegroundSignature = new Class[]{Boolean.TYPE};
-    private LockManager lockManager;
+    private AppLockMonitor lockManager;
     private NotificationManager notificationManager;
     private Method startForegroundMethod;
     private Object[] startForegroundArgs = new Object[2];
@@ -67,13 +69,15 @@ public class AccessibilityEventsReader extends AccessibilityService {
     private void showRunningNotification() {
         if (AppPreferences.getInstance(this).getBoolean("com.code.appsLocker.NOTIFICATION_STATUS", true)) {
             CharSequence text = getText(R.string.service_running);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-            Intent resultIntent = new Intent(this, LockDeleget.class);
+            // Since API 26 a notification is only shown in a channel.
+            this.notificationManager.createNotificationChannel(new NotificationChannel("service_running", text, NotificationManager.IMPORTANCE_MIN));
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "service_running");
+            Intent resultIntent = new Intent(this, LockDelegate.class);
             resultIntent.setAction(Intent.ACTION_MAIN);
             mBuilder.setPriority(-2);
             mBuilder.setContentTitle(text).setContentText(text).setSmallIcon(R.drawable.icon_small).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
             mBuilder.setTicker(text);
-            mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, 0));
+            mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE));
             startForegroundCompat(mBuilder.build());
         }
     }
@@ -157,7 +161,7 @@ public class AccessibilityEventsReader extends AccessibilityService {
             this.startForegroundMethod = null;
         }
         sendBroadcast(new Intent("com.code.appsLocker.STOP_LOCK_SERVICE"));
-        this.lockManager = new LockManager(this);
+        this.lockManager = new AppLockMonitor(this);
         ScreenStateReceiver screenReceiver = new ScreenStateReceiver();
         IntentFilter screenStateFilter = new IntentFilter("android.intent.action.SCREEN_ON");
         screenStateFilter.addAction("android.intent.action.SCREEN_OFF");
@@ -166,14 +170,14 @@ public class AccessibilityEventsReader extends AccessibilityService {
         screenStateFilter.addAction("com.talvelor.appslocker.settings_changed");
         screenStateFilter.addAction("com.talvelor.appslocker.APP_INSTALL");
         screenStateFilter.addAction("com.code.appsLocker.STOP_FORGROUND");
-        registerReceiver(screenReceiver, screenStateFilter);
+        registerReceiver(screenReceiver, screenStateFilter, Context.RECEIVER_NOT_EXPORTED);
         showRunningNotification();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LockServiceHelper.restart(getApplicationContext());
+        LockService.Companion.start(getApplicationContext());
     }
 
     @Override
