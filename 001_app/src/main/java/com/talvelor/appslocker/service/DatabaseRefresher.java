@@ -30,7 +30,7 @@ public class DatabaseRefresher extends IntentService {
                     }
                     ContentValues values = new ContentValues();
                     values.put(AppsContentProvider.columnPackageName, packageName);
-                    values.put(AppsContentProvider.columnDisplayName, (String) displayName);
+                    values.put(AppsContentProvider.columnDisplayName, displayName.toString());
                     values.put(AppsContentProvider.columnStatus, Integer.valueOf(0));
                     if (intent.getAction().equalsIgnoreCase("android.intent.action.PACKAGE_ADDED")) {
                         getContentResolver().insert(AppsContentProvider.contentUri, values);
