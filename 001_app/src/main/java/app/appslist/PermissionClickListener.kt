@@ -6,8 +6,8 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.view.View
-import app.events.PermissionEvent
-import s9.d_2
+import events.PermissionEvent
+import org.greenrobot.eventbus.EventBus
 
 class PermissionClickListener(
     private val fragment: PermissionDialogFragment,
@@ -18,7 +18,8 @@ class PermissionClickListener(
     override fun onClick(v: View) {
         when (action) {
             0 -> if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                fragment.permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS)
+                EventBus.getDefault().post(PermissionEvent())
+                fragment.permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 fragment.permissionDialog.dismiss()
             }
             1 -> {
@@ -28,8 +29,7 @@ class PermissionClickListener(
                         Uri.parse("package:" + fragment.requireContext().packageName)
                     )
                 try {
-                    d_2.b()
-                        .e(PermissionEvent())
+                    EventBus.getDefault().post(PermissionEvent())
                     fragment.startActivityForResult(intent, 1000)
                     fragment.permissionDialog.dismiss()
                 } catch (ex: Exception) {
@@ -39,8 +39,7 @@ class PermissionClickListener(
             else -> {
                 val intent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
                 try {
-                    d_2.b()
-                        .e(PermissionEvent())
+                    EventBus.getDefault().post(PermissionEvent())
                     fragment.startActivity(intent)
                     fragment.permissionDialog.dismiss()
                 } catch (ex: Exception) {

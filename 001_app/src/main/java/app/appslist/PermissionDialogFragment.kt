@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.v0_2
+import androidx.activity.result.contract.ActivityResultContracts
 import app.callbacks.ResultCallback
 import com.talvelor.appslocker.R
 
@@ -64,5 +64,5 @@ class PermissionDialogFragment :DialogFragment() {
 
         return permissionDialog
     }
-    val permissionLauncher = registerForActivityResult(v0_2(2), ResultCallback(13))
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ResultCallback(13))
 }

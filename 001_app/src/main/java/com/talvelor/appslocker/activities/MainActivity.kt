@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
@@ -30,6 +31,7 @@ import com.talvelor.appslocker.R
 import com.talvelor.appslocker.service.LockService
 import dialogs.LockInfoDialogFragment
 import app.appslist.PermissionDialogFragment
+import app.delegate.ProxyDispatcher
 import events.LockStateEvent
 import events.PermissionEvent
 import helpers.unbindDrawables
@@ -412,5 +414,8 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Navigation
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: LockStateEvent) { checkPermissions() }
+
+    /** The drawer's items: privacy policy, rate, FAQ, about and disclaimer (ProxyDispatcher). */
+    override fun onNavigationItemSelected(item: MenuItem) = ProxyDispatcher(this, 0).onNavigationItemSelected(item)
 
 }
