@@ -61,7 +61,7 @@ class AppListAdapter(private val items: ArrayList<Any>, listener: AppsListCallba
         } else if (getItemViewType(position) == 2) {
             holder as HeaderViewHolder
             val sectionHeaderViewItem = items[position] as HeaderItem
-            holder.sectionHeader.text = sectionHeaderViewItem.title
+            holder.sectionHeader.setText(sectionHeaderViewItem.title)
             holder.sectionHeader.setTextColor(sectionHeaderViewItem.color)
         }
     }

@@ -51,7 +51,8 @@ class AppsListCallback(val fragment: AppsListFragment, val kind: Int) :
                     Dispatchers.IO,
                     block = SuspendTask(
                         appInfo,
-                        appsViewModel
+                        appsViewModel,
+                        17
                     )
                 )
                        fragment.mAdapter.notifyDataSetChanged()
@@ -64,5 +65,14 @@ class AppsListCallback(val fragment: AppsListFragment, val kind: Int) :
             }
         }
 
+    }
+
+    /**
+     * A tapped app row: the row's AppInfo (found in the fragment's rows by its unique id) goes
+     * through kind 2. An id no row has is ignored.
+     */
+    fun onAppSelected(uniqueID: String) {
+        val appInfo = fragment.items.firstOrNull { it is AppInfo && it.uniqueID == uniqueID } ?: return
+        AppsListCallback(fragment, 2).invoke(appInfo)
     }
 }

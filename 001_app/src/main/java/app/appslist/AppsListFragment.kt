@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import adapter.AppListAdapter
-import app.delegates.RoleDelegate
 import app.lock.apps.AppListViewModel
 import app.lock.apps.LoadAppsSuspend
 import app.model.AppInfo
@@ -57,6 +56,8 @@ class AppsListFragment : Fragment() {
         val importantAppsList = ArrayList<AppInfo>()
         val nonImportantAppsList = ArrayList<AppInfo>()
         list.forEach { appInfo ->
+            // Apps whose name does not contain the search query are left out.
+            if (!searchQuery.isNullOrEmpty() && !appInfo.appName.contains(searchQuery!!, ignoreCase = true)) return@forEach
             if (appInfo.isImportant)
                 importantAppsList.add(appInfo)
             else
@@ -118,7 +119,7 @@ class AppsListFragment : Fragment() {
         val searchItem = menu.findItem(R.id.action_search)
         val searchView = searchItem.actionView as SearchView?
         if (searchView != null) {
-            searchView.setOnQueryTextListener(RoleDelegate(this, 19))
+            searchView.setOnQueryTextListener(AppsSearchListener(this))
             searchItem.setIcon(R.drawable.ic_action_search)
             // A saved query is reapplied by expanding the item and submitting it. clearFocus then
             // keeps the keyboard from opening.

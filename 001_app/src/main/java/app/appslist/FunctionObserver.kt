@@ -23,8 +23,7 @@ class FunctionObserver(
         return false
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
 
     override fun hashCode(): Int {

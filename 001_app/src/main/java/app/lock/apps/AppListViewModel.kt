@@ -24,6 +24,9 @@ import app.model.AppLockChangedEvent
 class AppListViewModel(application: Application) : AndroidViewModel(application) {
     private val appRepository = RoleDelegate(24)
 
+    // The DAO behind the repository, for the lock toggle's row update
+    val appDao get() = appRepository.target as AppInfoDaoImpl
+
     // Room-tracked LiveData over the AppInfo table
     val installedApps: LiveData<List<AppInfo>> = (appRepository.target as AppInfoDaoImpl).getAll()
 
@@ -34,14 +37,14 @@ class AppListViewModel(application: Application) : AndroidViewModel(application)
     suspend fun setAppLocked(appInfo: AppInfo, lockState: Int) {
         // Any value other than 1, such as 0 or 2, unlocks.
         appInfo.isLocked = (lockState == 1)
-        appRepository.collectAll(appInfo)
+        appRepository.write(appInfo)
         // Posted only after the store call returns, so listeners see the new state.
         EventBus.getDefault().post(AppLockChangedEvent())
     }
 
     suspend fun doLoadApps(forceRefresh: Boolean) {
         // 1) Count the apps already stored
-        val dataLoaded = viewModelScope.async { appRepository.count() }.await()
+        val dataLoaded = (appRepository.target as AppInfoDaoImpl).count()
         val context = getApplication<Application>()
         val packageManager = context.packageManager
         AppUtils.getPreference(false, "com.talvelor.appslocker.DATA_LOADED")
