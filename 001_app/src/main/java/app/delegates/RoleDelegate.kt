@@ -7,6 +7,7 @@ import com.talvelor.appslocker.R
 import com.talvelor.appslocker.activities.lock.LockDelegate
 import com.talvelor.appslocker.data.AppsDataBase
 import app.db.AppInfoDaoImpl
+import app.lock.ui.PatternVerifyCompletion
 import app.lock.ui.PatternVerifyCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -58,7 +59,7 @@ open class RoleDelegate(@JvmField var target: Any?, @JvmField val role: Int) :
         val checkResult = kotlin.jvm.internal.Ref.BooleanRef()
         // checkResult is shared between the coroutine and the completion handler attached below.
         lockDelegate.lifecycleScope.launch(Dispatchers.Main, block = PatternVerifyCoroutine(lockDelegate, checkResult, pattern, null, 0))
-            .invokeOnCompletion(i3.f_2(10, checkResult, lockDelegate))
+            .invokeOnCompletion(PatternVerifyCompletion(10, checkResult, lockDelegate))
     }
 
     override fun onPatternCellAdded(pattern: List<LockPatternView.Cell>?) {

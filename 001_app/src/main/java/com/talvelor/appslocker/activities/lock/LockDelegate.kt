@@ -15,29 +15,29 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.fragment.app.a0_2
 import app.ads.InitializationListener
 import app.biometric.JsonFingerprintWriter
-import app.bus.EventBus
-import app.delegate.AuthCallbackAdapter
+import app.delegate.ProxyDispatcher
 import app.delegate.LayoutListener
 import app.delegates.RoleDelegate
 import app.display.ZipUtils
-import app.lock.event.LockStateEvent
 import app.lock.ui.LockBaseActivity
 import app.lock.ui.MenuClickListener
-import app.lock.ui.WindowViewHelper
+import app.lock.ui.init
 import app.lock.widget.PinDotView
 import app.service.ServiceHelper
 import app.util.AppUtils
 import com.google.android.gms.ads.MobileAds
 import com.haibison.android.lockpattern.util.IEncrypter
+import com.haibison.android.lockpattern.util.InvalidEncrypterException
 import com.haibison.android.lockpattern.widget.LockPatternView
 import com.talvelor.appslocker.R
 import com.talvelor.appslocker.activities.MyApp
 import com.talvelor.appslocker.activities.fragments.SetFirstPasswordActivity
 import com.talvelor.appslocker.service.LockService
+import events.LockStateEvent
 import locale.Registrar
+import org.greenrobot.eventbus.EventBus
 import worker.PendingTask
 import java.util.ArrayList
 
@@ -74,7 +74,7 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
     var stealthMode: Boolean = false
 
     fun initFingerprint() {
-        fingerprintManager = JsonFingerprintWriter(WindowViewHelper(11))
+        fingerprintManager = JsonFingerprintWriter(null)
 
 
         if (fingerprintManager!!.isFingerprintAvailable(applicationContext) ) {
@@ -89,7 +89,7 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
 
 
 
-            fingerprintManager!!.callback = AuthCallbackAdapter(this, 25)
+            fingerprintManager!!.callback = ProxyDispatcher(this, 25)
 
             fingerprintManager!!.startAuthentication(applicationContext)
 
@@ -232,7 +232,7 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
             // layout otherwise. Every other mode goes to the pattern setup.
             when (AppUtils.getPreference("-1", "com.talvelor.appslocker.Locking_mode") as String) {
                 "2" -> {
-                    val fingerprintManager = JsonFingerprintWriter(WindowViewHelper(11))
+                    val fingerprintManager = JsonFingerprintWriter(null)
                     if (fingerprintManager.isFingerprintAvailable(applicationContext)) {
                         setContentView(R.layout.activity_lock_finger)
                         val layout = findViewById<View>(R.id.fingerPrintLayout)
@@ -404,7 +404,7 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
                                 // The class is loaded with the app's class loader and not
                                 // initialised, then instantiated and cast to IEncrypter. Any
                                 // Throwable (missing class, no public no-arg constructor, wrong
-                                // type) is rethrown as a0_2, which ends onCreate.
+                                // type) is rethrown as InvalidEncrypterException, which ends onCreate.
                                 try {
                                     // Load class definition.
                                     clazz = Class.forName(String(it),
@@ -413,7 +413,7 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
 
                                     val encrypter = clazz.newInstance() as IEncrypter
                                 } catch (e: Throwable) {
-                                    throw a0_2()
+                                    throw InvalidEncrypterException(e)
                                 }
 
                             }
@@ -534,7 +534,7 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
         val appOpenCount = AppUtils.getPreference(NONE, "AppOpenedAfterNewAdOpenCount") as Int
         if (appOpenCount > 1) {
 
-            (application as MyApp).appOpenAdManager.show(this,  WindowViewHelper(0))
+            (application as MyApp).appOpenAdManager.show(this,  InitializationListener(0))
 
         }
         AppUtils.putPreference(appOpenCount+1,"AppOpenedAfterNewAdOpenCount")
