@@ -14,12 +14,14 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.password.PasswordUtils
 import app.util.AppUtils
-import app.views.PinDotView
+import app.lock.widget.PinDotView
+import com.stepstone.stepper.Step
+import com.stepstone.stepper.VerificationError
 import com.talvelor.appslocker.R
 import com.talvelor.appslocker.activities.MainActivity
 import com.talvelor.appslocker.activities.fragments.SetFirstPasswordActivity
 
-class PinEntryFragment : Fragment(), View.OnClickListener {
+class PinEntryFragment : Fragment(), View.OnClickListener, Step {
     private val enteredDigits = ArrayList<Int>()
     private var stepPosition: Int = 0
     private lateinit var passwordLayout: ViewGroup
@@ -125,18 +127,18 @@ class PinEntryFragment : Fragment(), View.OnClickListener {
                 0 -> if (enteredPassword.length >= 4) {
                     val stepperLayout = (activity as SetFirstPasswordActivity?)!!.stepperLayout
                     // Move the stepper on from the current step
-                    val position = stepperLayout.L
+                    val position = stepperLayout.currentStepPosition
                     if (position == 1) {
-                        val adapter = stepperLayout.H as PasswordStepAdapter
+                        val adapter = stepperLayout.adapter as PasswordStepAdapter
                         // Tag under which the pager keeps the fragment of this step
-                        val tag = "android:switcher:2131296642:" + stepperLayout.L.toLong()
-                        if (stepperLayout.c(adapter.f.B(tag) as PinEntryFragment?)) {
-                            stepperLayout.I.i(stepperLayout.L, false)
+                        val tag = "android:switcher:2131296642:" + stepperLayout.currentStepPosition.toLong()
+                        if (stepperLayout.verifyCurrentStep(adapter.fragmentManager.findFragmentByTag(tag) as PinEntryFragment?)) {
+                            stepperLayout.currentStepPosition = stepperLayout.currentStepPosition
                         } else {
-                            stepperLayout.I.i(stepperLayout.L, false)
+                            stepperLayout.currentStepPosition = stepperLayout.currentStepPosition
                         }
                     } else {
-                        stepperLayout.a()
+                        stepperLayout.proceed()
                     }
                     (activity as SetFirstPasswordActivity?)!!.password = enteredPassword
                 } else {
@@ -178,6 +180,9 @@ class PinEntryFragment : Fragment(), View.OnClickListener {
             }
         }
     }
+
+    // The digits are checked when OK is pressed, so the stepper may always leave this step.
+    override fun verifyStep(): VerificationError? = null
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putInt("CURRENT_STEP_POSITION_KEY", stepPosition)

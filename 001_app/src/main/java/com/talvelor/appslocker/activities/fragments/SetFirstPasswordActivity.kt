@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.appslist.StepperPagesAdapter
+import app.appslist.PasswordStepAdapter
 import app.appslist.UsageAccessDialogFragment
 import app.util.AppUtils
 import com.talvelor.appslocker.R
@@ -47,9 +47,9 @@ class SetFirstPasswordActivity : AppCompatActivity() {
         }
         stepperLayout = findViewById<StepperLayout>(R.id.stepperLayout)
         val stepperAdapter =
-            StepperPagesAdapter(getSupportFragmentManager(), this)
+            PasswordStepAdapter(getSupportFragmentManager(), this)
         // restore the step before the adapter is attached
-        stepperLayout.L = currentStep
+        stepperLayout.currentStepPosition = currentStep
         stepperLayout.setAdapter(stepperAdapter)
         val useSystemWallPaper: Boolean =
             AppUtils.getPreference(true, "com.talvelor.appslocker.USE_SYSTEM_WALLPAPER") as Boolean
