@@ -1,6 +1,7 @@
 package com.talvelor.appslocker.activities;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,18 +11,18 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.z;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.ap;
-import android.util.Log;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.GravityCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.ViewCompat;
+import androidx.viewpager.widget.ViewPager;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,30 +32,40 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.talvelor.appslocker.R;
-import com.talvelor.appslocker.activities.fragments.AppListFragment;
-import com.talvelor.appslocker.activities.fragments.AboutDialog;
-import com.talvelor.appslocker.activities.fragments.FaqDialog;
+import app.appslist.AppsListFragment;
+import app.appslist.AboutDialogFragment;
+import app.appslist.FaqDialogFragment;
 import com.talvelor.appslocker.activities.fragments.RecoveryCodeDialog;
-import com.talvelor.appslocker.activities.settings.MainPrefrencesActivity;
-import com.talvelor.appslocker.helpers.AppStateHelper;
-import com.talvelor.appslocker.model.AppListLoader;
+import app.lock.apps.AppListViewModel;
+import base.BaseActivity;
 import com.talvelor.appslocker.model.AppsContentProvider;
-import com.talvelor.appslocker.model.PreferenceStore;
+import com.talvelor.appslocker.model.AppPreferences;
 import com.talvelor.appslocker.service.LockService;
 import com.talvelor.appslocker.test.TestTabIndicator;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.security.SecureRandom;
 
+import androidx.lifecycle.ViewModelKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import rating.RateDialog;
+
 public class AppLockerActivity extends BaseActivity implements
-        ap {
+        SearchView.OnQueryTextListener {
+
+	@Override
+	public final boolean onQueryTextSubmit(final String query) {
+		return false;
+	}
 
 	/**
 	 * The filter text goes out as a local broadcast on "FILTER_CHANGED", so every list registered
 	 * for it re-filters, not just the visible one.
 	 */
 	@Override
-	public final boolean b_(final String paramString) {
+	public final boolean onQueryTextChange(final String paramString) {
 		final Intent msg = new Intent("com.talvelor.appslocker.FILTER_CHANGED");
 		msg.putExtra("com.talvelor.appslocker.KEY", paramString);
 		Context ctx = getApplicationContext();
@@ -88,20 +99,39 @@ public class AppLockerActivity extends BaseActivity implements
 
 	CharSequence drawerTitle;
 	CharSequence title;
-	private PreferenceStore prefs;
+	private AppPreferences prefs;
 
 	private boolean rateEnabled = false;
 	private boolean largeLayout = false;
 
 	final synchronized void refreshAppList() {
-		new AppListLoader(this, false).load();
+		loadApps(false);
+	}
+
+	/**
+	 * Loads the installed apps into the list's table (AppListViewModel.doLoadApps, on the IO
+	 * dispatcher); forceRefresh reloads even when apps are stored.
+	 */
+	private void loadApps(final boolean forceRefresh) {
+		final AppListViewModel viewModel = ViewModelProvider.AndroidViewModelFactory
+				.getInstance(getApplication()).create(AppListViewModel.class);
+		BuildersKt.launch(ViewModelKt.getViewModelScope(viewModel), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+				(scope, continuation) -> viewModel.doLoadApps(forceRefresh, continuation));
+	}
+
+	/** Marks the app (or "package/activity") locked, status 1, in the apps provider. */
+	private static void lockApp(final Context context, final String packageName) {
+		final ContentValues values = new ContentValues();
+		values.put(AppsContentProvider.columnStatus, 1);
+		context.getContentResolver().update(AppsContentProvider.contentUri, values,
+				AppsContentProvider.columnPackageName + "=?", new String[] { packageName });
 	}
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.activity_app_locker);
 
 		LockService.start(getApplicationContext());
 
@@ -110,20 +140,20 @@ public class AppLockerActivity extends BaseActivity implements
 		tabIcons = new int[] { R.drawable.ic_action_not_secure_tab,
 				R.drawable.ic_action_secure_tab };
 
-		prefs = PreferenceStore.getInstance(getApplicationContext());
-		final PreferenceStore store = prefs;
+		prefs = AppPreferences.getInstance(getApplicationContext());
+		final AppPreferences store = prefs;
 		final Context context = getApplicationContext();
 		// Each FIRST_TIME flag defaults to true and is cleared inside its block, so each block
 		// runs once per install.
 		if (store.getBoolean("com.talvelor.appslocker.FIRST_TIME_1_32", true)) {
-			store.setBoolean("com.talvelor.appslocker.FIRST_TIME_1_32", false);
-			store.setString("com.talvelor.appslocker.DEFAULT_ANSWERDEFAULT_ANSWER",
+			store.putBoolean("com.talvelor.appslocker.FIRST_TIME_1_32", false);
+			store.putString("com.talvelor.appslocker.DEFAULT_ANSWERDEFAULT_ANSWER",
 					"Open Sesame");
 			// Short-exit defaults are written only when the key is absent, which keeps a choice
 			// the user already made.
 			if (!store.contains("com.talvelor.appslocker.SHORT_EXIT_ENABLED")) {
-				store.setBoolean("com.talvelor.appslocker.SHORT_EXIT_ENABLED", true);
-				store.setLong("com.talvelor.appslocker.SHORT_EXIT_PERIODE", 500L);
+				store.putBoolean("com.talvelor.appslocker.SHORT_EXIT_ENABLED", true);
+				store.putLong("com.talvelor.appslocker.SHORT_EXIT_PERIODE", 500L);
 			}
 		}
 		if (store.getBoolean("com.talvelor.appslocker.FIRST_TIME_390", true)) {
@@ -143,14 +173,14 @@ public class AppLockerActivity extends BaseActivity implements
 			} catch (final Exception e) {
 			}
 			// Cleared even when the import throws, so the migration is attempted only once.
-			store.setBoolean("com.talvelor.appslocker.FIRST_TIME_390", false);
+			store.putBoolean("com.talvelor.appslocker.FIRST_TIME_390", false);
 		}
 		if (store.getBoolean(
 				"com.talvelor.appslocker.FIRST_TIME_AT_ALLFIRST_TIME_AT_ALL", true)) {
-			store.setBoolean(
+			store.putBoolean(
 					"com.talvelor.appslocker.FIRST_TIME_AT_ALLFIRST_TIME_AT_ALL",
 					false);
-			AppStateHelper.lock(context, "com.android.packageinstaller");
+			lockApp(context, "com.android.packageinstaller");
 			store.addToList("com.android.packageinstaller");
 		}
 		// Runs only once the advanced-protection key exists; until then the flag stays true and is
@@ -158,18 +188,18 @@ public class AppLockerActivity extends BaseActivity implements
 		if (store.getBoolean("com.talvelor.appslocker.FIRST_TIME_66FIRST_TIME_66",
 				true)
 				&& store.contains("com.talvelor.appslocker.ADVANCED_PROTECTION_ONADVANCED_PROTECTION_ON")) {
-			AppStateHelper.lock(context,
+			lockApp(context,
 					"com.android.settings/com.android.settings.DeviceAdminAdd");
-			store.setBoolean("com.talvelor.appslocker.FIRST_TIME_66FIRST_TIME_66",
+			store.putBoolean("com.talvelor.appslocker.FIRST_TIME_66FIRST_TIME_66",
 					false);
 		}
 		if (store.getBoolean("com.talvelor.appslocker.FIRST_TIME_67FIRST_TIME_67",
 				true)) {
 			// Ranges from 0 to 99,999,999, so the code has at most eight digits.
 			final int recoveryCode = new SecureRandom().nextInt(100000000);
-			PreferenceStore.getInstance(context).setBoolean(
+			AppPreferences.getInstance(context).putBoolean(
 					"com.talvelor.appslocker.FIRST_TIME_67FIRST_TIME_67", false);
-			PreferenceStore.getInstance(context).setInt(
+			AppPreferences.getInstance(context).putInt(
 					"com.talvelor.appslocker.RECOVERY_CODE", recoveryCode);
 		}
 
@@ -179,8 +209,8 @@ public class AppLockerActivity extends BaseActivity implements
 		largeLayout = largeLayoutCheckView == null ? false : true;
 
 		if (largeLayout == false) {
-			unlockedFragment = new AppListFragment();
-			lockedFragment = new AppListFragment();
+			unlockedFragment = new AppsListFragment();
+			lockedFragment = new AppsListFragment();
 
 			Bundle args = new Bundle();
 			// Type 2 marks the unlocked list and type 1 the locked list; the large-layout branch
@@ -193,11 +223,15 @@ public class AppLockerActivity extends BaseActivity implements
 			lockedFragment.setArguments(args);
 
 		} else {
-			unlockedFragment = (AppListFragment) b_3.a(R.id.unlocked_fragment);
-			lockedFragment = (AppListFragment) b_3.a(R.id.locked_fragment);
+			unlockedFragment = (AppsListFragment) getSupportFragmentManager().findFragmentById(R.id.unlocked_fragment);
+			lockedFragment = (AppsListFragment) getSupportFragmentManager().findFragmentById(R.id.locked_fragment);
 
-			unlockedFragment.setFragmentType(2);
-			lockedFragment.setFragmentType(1);
+			Bundle args = new Bundle();
+			args.putInt("com.talvelor.appslocker.FRAGMENT_TYPEFRAGMENT_TYPE", 2);
+			unlockedFragment.setArguments(args);
+			args = new Bundle();
+			args.putInt("com.talvelor.appslocker.FRAGMENT_TYPEFRAGMENT_TYPE", 1);
+			lockedFragment.setArguments(args);
 		}
 
 		if (largeLayout) {
@@ -205,7 +239,7 @@ public class AppLockerActivity extends BaseActivity implements
 			ind.setTextColor(getResources().getColor(R.color.light_blue));
 			ind.addTabs(tabTitles, tabIcons);
 		} else {
-			pagerAdapter = new TabsAdapter(this, b_3);
+			pagerAdapter = new TabsAdapter(this, getSupportFragmentManager());
 			viewPager = (ViewPager) findViewById(R.id.pager);
 			viewPager.setAdapter(pagerAdapter);
 			tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
@@ -226,7 +260,7 @@ public class AppLockerActivity extends BaseActivity implements
 				// Test mode shows the prompt regardless of counters, the don't-show flag and the
 				// dates.
 				if (testMode) {
-					RateDialogHelper.showPrompt(this, editor);
+					RateDialog.show(this);
 				} else {
 					long launchCount = prefs.getLong("launch_count", 0);
 					long eventCount = prefs.getLong("event_count", 0);
@@ -281,16 +315,14 @@ public class AppLockerActivity extends BaseActivity implements
 							// With no reminder pressed the prompt shows at once. After "remind
 							// later" it waits the reminding period from that press.
 							if (dateReminderPressed == 0) {
-								RateDialogHelper.showPrompt(this,
-										editor);
+								RateDialog.show(this);
 							} else {
 								if (System.currentTimeMillis() >= dateReminderPressed
 										+ getResources()
 										.getInteger(
 												R.integer.appirator_days_before_reminding)
 										* 24 * 60 * 60 * 1000L) {
-									RateDialogHelper.showPrompt(this,
-											editor);
+									RateDialog.show(this);
 								}
 							}
 						}
@@ -304,11 +336,11 @@ public class AppLockerActivity extends BaseActivity implements
 
 		// Only the key's presence is tested, not its value.
 		if (prefs.contains("com.talvelor.appslocker.SHOULD_REFRESH_APPS")) {
-			prefs.setBoolean("com.talvelor.appslocker.SHOULD_REFRESH_APPS", false);
-			new AppListLoader(getApplicationContext()).reload();
+			prefs.putBoolean("com.talvelor.appslocker.SHOULD_REFRESH_APPS", false);
+			loadApps(true);
 		} else {
 			final Cursor cu = getContentResolver().query(
-					AppsContentProvider.CONTENT_URI,
+					AppsContentProvider.contentUri,
 					new String[] { "package_name" }, null, null, null);
 			if (cu != null) {
 				cu.moveToFirst();
@@ -333,15 +365,15 @@ public class AppLockerActivity extends BaseActivity implements
 			// The start edge is resolved for the layout direction, so in right-to-left layouts the
 			// shadow goes on the right.
 			if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
-				layout.f = shadow;
+				layout.setDrawerShadow(shadow, Gravity.LEFT);
 				layout.invalidate();
 			}
 			if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
-				layout.g = shadow;
+				layout.setDrawerShadow(shadow, Gravity.RIGHT);
 				layout.invalidate();
 			}
-			super.d().b().a(true);
-			super.d().b();
+			super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			super.getSupportActionBar();
 
 			drawerToggle = new DrawerToggle(this, this, drawerLayout);
 			// set a custom toggle
@@ -350,9 +382,9 @@ public class AppLockerActivity extends BaseActivity implements
 
 		bluetoothLockSwitch = (SwitchCompat) findViewById(R.id.bluetooth_lock_switch);
 		wifiLockSwitch = (SwitchCompat) findViewById(R.id.wifi_lock_switch);
-		bluetoothLockSwitch.setChecked(PreferenceStore.getInstance(this)
+		bluetoothLockSwitch.setChecked(AppPreferences.getInstance(this)
 				.getBoolean("com.talvelor.appslocker.BLUETHOOTH_LOCK", false));
-		wifiLockSwitch.setChecked(PreferenceStore.getInstance(this).getBoolean(
+		wifiLockSwitch.setChecked(AppPreferences.getInstance(this).getBoolean(
 				"com.talvelor.appslocker.WIFI_LOCK", false));
 
 		bluetoothLockSwitch
@@ -360,8 +392,8 @@ public class AppLockerActivity extends BaseActivity implements
 		wifiLockSwitch.setOnCheckedChangeListener(new WifiLockListener(this));
 
 		// Shown on every create until UNLOCK_CODE_SHOW is set to true.
-		if(PreferenceStore.getInstance(this).getBoolean("com.talvelor.appslocker.UNLOCK_CODE_SHOW", false) == false){
-			new RecoveryCodeDialog().a(b_3,
+		if(AppPreferences.getInstance(this).getBoolean("com.talvelor.appslocker.UNLOCK_CODE_SHOW", false) == false){
+			new RecoveryCodeDialog().show(getSupportFragmentManager(),
 					"recoveryCodeDialogFragment");
 		}
 
@@ -370,7 +402,7 @@ public class AppLockerActivity extends BaseActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		final MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.main_activity_menu, menu);
+		inflater.inflate(R.menu.app_locker_menu, menu);
 
 		final MenuItem searchItem = menu.findItem(R.id.action_search);
 		final SearchView searchView = (SearchView) MenuItemCompat
@@ -386,8 +418,8 @@ public class AppLockerActivity extends BaseActivity implements
 	}
 
 	private BroadcastReceiver closeReceiver;
-	AppListFragment unlockedFragment;
-	AppListFragment lockedFragment;
+	AppsListFragment unlockedFragment;
+	AppsListFragment lockedFragment;
 
 	@Override
 	public void onDestroy() {
@@ -414,49 +446,26 @@ public class AppLockerActivity extends BaseActivity implements
 		// branches below are skipped.
 		if (drawerToggle != null) {
 			final ActionBarDrawerToggle toggle = drawerToggle;
-			boolean handled = false;
-			if (item != null && item.getItemId() == android.R.id.home
-					&& toggle.d) {
-				boolean drawerVisible = false;
-				final View drawer = toggle.b.a(GravityCompat.START);
-				if (drawer != null) {
-					drawerVisible = DrawerLayout.f(drawer);
-				}
-				// Close the drawer when it is visible, open it otherwise
-				if (drawerVisible) {
-					final DrawerLayout layout = toggle.b;
-					final View startDrawer = layout.a(GravityCompat.START);
-					// Reached only if no view has the start gravity; opening and closing need that
-					// drawer to exist.
-					if (startDrawer == null) {
-						throw new IllegalArgumentException(
-								"No drawer view found with gravity "
-										+ DrawerLayout.b(GravityCompat.START));
-					}
-					layout.e(startDrawer);
-				} else {
-					toggle.b.a();
-				}
-				handled = true;
-			}
+			// Closes the drawer when it is visible, opens it otherwise
+			final boolean handled = toggle.onOptionsItemSelected(item);
 			if (handled) {
 				return true;
 			}
 		}
 
 		if (item.getItemId() == R.id.action_faq) {
-			final android.support.v4.app.t manager = b_3;
-			final FaqDialog dialog = new FaqDialog();
-			dialog.setup();
-			dialog.a(manager, "faqDialog");
+			final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
+			final FaqDialogFragment dialog = new FaqDialogFragment();
+			dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.theme0);
+			dialog.show(manager, "faqDialog");
 		} else if (item.getItemId() == R.id.action_settings) {
 			final Intent i = new Intent(getApplicationContext(),
-					MainPrefrencesActivity.class);
+					MainActivity.class);
 			startActivity(i);
 		} else if (item.getItemId() == R.id.action_about) {
-			final android.support.v4.app.t manager = b_3;
-			final AboutDialog dialog = new AboutDialog();
-			dialog.a(manager, "aboutDialogFragment");
+			final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
+			final AboutDialogFragment dialog = new AboutDialogFragment();
+			dialog.show(manager, "aboutDialogFragment");
 		} else if (item.getItemId() == 2344567) {
 			// Opens this app's own store page, built from the package name.
 			final Intent i = new Intent(android.content.Intent.ACTION_VIEW)
@@ -470,7 +479,7 @@ public class AppLockerActivity extends BaseActivity implements
 	}
 
 	private TabPageIndicator tabIndicator;
-	private z pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
 	private DrawerLayout drawerLayout;
 	private ActionBarDrawerToggle drawerToggle;
@@ -483,22 +492,7 @@ public class AppLockerActivity extends BaseActivity implements
 		// Sync the toggle state after onRestoreInstanceState has occurred.
 		if (drawerToggle != null) {
 			final ActionBarDrawerToggle toggle = drawerToggle;
-			if (toggle.b.b()) {
-				toggle.c.a(1.0F);
-			} else {
-				toggle.c.a(0.0F);
-			}
-			if (toggle.d) {
-				final Drawable slider = (Drawable) toggle.c;
-				final int contentDescription = toggle.b.b() ? toggle.f
-						: toggle.e;
-				if (!toggle.g && !toggle.a.c()) {
-					Log.w("ActionBarDrawerToggle",
-							"DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-					toggle.g = true;
-				}
-				toggle.a.a(slider, contentDescription);
-			}
+			toggle.syncState();
 		}
 	}
 

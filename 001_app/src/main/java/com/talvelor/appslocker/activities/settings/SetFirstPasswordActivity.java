@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.talvelor.appslocker.R;
 import com.talvelor.appslocker.activities.MainActivity;
-import com.talvelor.appslocker.activities.lock.BaseLockActivity;
+import app.lock.ui.LockBaseActivity;
 import com.talvelor.appslocker.model.AppPreferences;
 
 import java.lang.reflect.Method;
 
-public class SetFirstPasswordActivity extends BaseLockActivity implements View.OnClickListener {
+public class SetFirstPasswordActivity extends LockBaseActivity implements View.OnClickListener {
     private TextView firstPassword;
     private TextView secondPassword;
 
