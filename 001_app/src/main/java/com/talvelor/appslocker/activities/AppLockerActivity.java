@@ -146,14 +146,14 @@ public class AppLockerActivity extends BaseActivity implements
 		// Each FIRST_TIME flag defaults to true and is cleared inside its block, so each block
 		// runs once per install.
 		if (store.getBoolean("com.talvelor.appslocker.FIRST_TIME_1_32", true)) {
-			store.putBoolean("com.talvelor.appslocker.FIRST_TIME_1_32", false);
-			store.putString("com.talvelor.appslocker.DEFAULT_ANSWERDEFAULT_ANSWER",
+			store.setBoolean("com.talvelor.appslocker.FIRST_TIME_1_32", false);
+			store.setString("com.talvelor.appslocker.DEFAULT_ANSWERDEFAULT_ANSWER",
 					"Open Sesame");
 			// Short-exit defaults are written only when the key is absent, which keeps a choice
 			// the user already made.
 			if (!store.contains("com.talvelor.appslocker.SHORT_EXIT_ENABLED")) {
-				store.putBoolean("com.talvelor.appslocker.SHORT_EXIT_ENABLED", true);
-				store.putLong("com.talvelor.appslocker.SHORT_EXIT_PERIODE", 500L);
+				store.setBoolean("com.talvelor.appslocker.SHORT_EXIT_ENABLED", true);
+				store.setLong("com.talvelor.appslocker.SHORT_EXIT_PERIODE", 500L);
 			}
 		}
 		if (store.getBoolean("com.talvelor.appslocker.FIRST_TIME_390", true)) {
@@ -173,11 +173,11 @@ public class AppLockerActivity extends BaseActivity implements
 			} catch (final Exception e) {
 			}
 			// Cleared even when the import throws, so the migration is attempted only once.
-			store.putBoolean("com.talvelor.appslocker.FIRST_TIME_390", false);
+			store.setBoolean("com.talvelor.appslocker.FIRST_TIME_390", false);
 		}
 		if (store.getBoolean(
 				"com.talvelor.appslocker.FIRST_TIME_AT_ALLFIRST_TIME_AT_ALL", true)) {
-			store.putBoolean(
+			store.setBoolean(
 					"com.talvelor.appslocker.FIRST_TIME_AT_ALLFIRST_TIME_AT_ALL",
 					false);
 			lockApp(context, "com.android.packageinstaller");
@@ -190,16 +190,16 @@ public class AppLockerActivity extends BaseActivity implements
 				&& store.contains("com.talvelor.appslocker.ADVANCED_PROTECTION_ONADVANCED_PROTECTION_ON")) {
 			lockApp(context,
 					"com.android.settings/com.android.settings.DeviceAdminAdd");
-			store.putBoolean("com.talvelor.appslocker.FIRST_TIME_66FIRST_TIME_66",
+			store.setBoolean("com.talvelor.appslocker.FIRST_TIME_66FIRST_TIME_66",
 					false);
 		}
 		if (store.getBoolean("com.talvelor.appslocker.FIRST_TIME_67FIRST_TIME_67",
 				true)) {
 			// Ranges from 0 to 99,999,999, so the code has at most eight digits.
 			final int recoveryCode = new SecureRandom().nextInt(100000000);
-			AppPreferences.getInstance(context).putBoolean(
+			AppPreferences.getInstance(context).setBoolean(
 					"com.talvelor.appslocker.FIRST_TIME_67FIRST_TIME_67", false);
-			AppPreferences.getInstance(context).putInt(
+			AppPreferences.getInstance(context).setInt(
 					"com.talvelor.appslocker.RECOVERY_CODE", recoveryCode);
 		}
 
@@ -336,7 +336,7 @@ public class AppLockerActivity extends BaseActivity implements
 
 		// Only the key's presence is tested, not its value.
 		if (prefs.contains("com.talvelor.appslocker.SHOULD_REFRESH_APPS")) {
-			prefs.putBoolean("com.talvelor.appslocker.SHOULD_REFRESH_APPS", false);
+			prefs.setBoolean("com.talvelor.appslocker.SHOULD_REFRESH_APPS", false);
 			loadApps(true);
 		} else {
 			final Cursor cu = getContentResolver().query(

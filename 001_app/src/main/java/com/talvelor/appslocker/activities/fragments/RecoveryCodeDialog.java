@@ -8,7 +8,8 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 import com.talvelor.appslocker.R;
-import com.talvelor.appslocker.model.AppPreferences;
+
+import app.util.AppUtils;
 
 /**
  * Shows the recovery code made on the first run (RECOVERY_CODE, up to eight digits, shown with
@@ -19,14 +20,14 @@ public class RecoveryCodeDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
-		final int code = AppPreferences.getInstance(requireContext()).getInt("com.talvelor.appslocker.RECOVERY_CODE", 0);
+		final int code = (Integer) AppUtils.getPreference(0, "com.talvelor.appslocker.RECOVERY_CODE");
 		return new AlertDialog.Builder(requireActivity())
 				.setTitle(R.string.recovery_code_title)
 				.setMessage(getString(R.string.recovery_code_message, String.format("%08d", code)))
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
-						AppPreferences.getInstance(requireContext()).putBoolean("com.talvelor.appslocker.UNLOCK_CODE_SHOW", true);
+						AppUtils.putPreference(true, "com.talvelor.appslocker.UNLOCK_CODE_SHOW");
 					}
 				})
 				.create();

@@ -139,7 +139,7 @@ public class SetFirstPasswordActivity extends LockBaseActivity implements View.O
     @Override
     protected void onCreate(Bundle instance) {
         super.onCreate(instance);
-        setContentView(R.layout.activity_first_password);
+        setContentView(R.layout.activity_first_password_keypad);
         firstPassword = (TextView) findViewById(R.id.passowrd1);
         secondPassword = (TextView) findViewById(R.id.passowrd);
         // Let the field take the touch (cursor, focus) without popping up the soft keyboard.
