@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.talvelor.appslocker.R;
 import com.talvelor.appslocker.activities.MainActivity;
-import com.talvelor.appslocker.activities.lock.BaseLockActivity;
+import app.lock.ui.LockBaseActivity;
 import com.talvelor.appslocker.model.AppPreferences;
 
 import java.lang.reflect.Method;
 
-public class SetFirstPasswordActivity extends BaseLockActivity implements View.OnClickListener {
+public class SetFirstPasswordActivity extends LockBaseActivity implements View.OnClickListener {
     private TextView firstPassword;
     private TextView secondPassword;
 
@@ -139,7 +139,7 @@ public class SetFirstPasswordActivity extends BaseLockActivity implements View.O
     @Override
     protected void onCreate(Bundle instance) {
         super.onCreate(instance);
-        setContentView(R.layout.activity_first_password);
+        setContentView(R.layout.activity_first_password_keypad);
         firstPassword = (TextView) findViewById(R.id.passowrd1);
         secondPassword = (TextView) findViewById(R.id.passowrd);
         // Let the field take the touch (cursor, focus) without popping up the soft keyboard.
