@@ -1,5 +1,6 @@
 package rating
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -15,7 +16,7 @@ import com.talvelor.appslocker.activities.MainActivity
 object RateDialog {
 
     @JvmStatic
-    fun show(activity: MainActivity) {
+    fun show(activity: Activity) {
         val prefs = activity.getSharedPreferences(activity.packageName + ".appirater", 0)
         val appName = activity.getString(R.string.app_name)
         AlertDialog.Builder(activity)
@@ -24,7 +25,7 @@ object RateDialog {
             .setPositiveButton(R.string.rate) { _, _ ->
                 prefs.edit().putBoolean("rateclicked", true).apply()
                 // Leaving for the store must not count as a reason to exit.
-                activity.exitOnPause = false
+                (activity as? MainActivity)?.exitOnPause = false
                 try {
                     activity.startActivity(
                         Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName))
