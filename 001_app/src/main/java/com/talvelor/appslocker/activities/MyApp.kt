@@ -24,7 +24,7 @@ import androidx.work.WorkManager
 import com.talvelor.appslocker.service.LockRefreshWorker
 import java.util.concurrent.TimeUnit
 
-class MyApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
+open class MyApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
     var currentActivity: Activity? = null
     lateinit var appOpenAdManager: AppOpenAdManager
     val appLifecycleObserver = AppLifecycleObserver(this, 0)
