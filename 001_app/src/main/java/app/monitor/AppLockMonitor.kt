@@ -5,34 +5,36 @@ import android.content.Intent
 import android.provider.Settings
 import app.biometric.JsonFingerprintWriter
 import app.lock.ui.LockFlags
-import app.lock.ui.WindowViewHelper
 import app.util.AppUtils
 import com.talvelor.appslocker.activities.lock.LockDelegate
 import com.talvelor.appslocker.activities.lock.LockFingerprintService
 import com.talvelor.appslocker.activities.lock.LockScreenPatternService
 import com.talvelor.appslocker.activities.lock.LockScreenService
-import f8.e_2
-import f8.n_2
-import h8.y_2
 import java.util.Hashtable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * Picks how to lock a package: the LockDelegate activity, the default screen service or the
  * pattern service, based on overlay permission and Locking_mode. It also persists the last running
  * and last locked package.
  */
-class AppLockMonitor(private val context: Context) {
+class AppLockMonitor(val context: Context) {
     var lastRecord: AppLockRecord? = null
 
-    private val pendingApps = Hashtable<String, String>()
+    val pendingApps = Hashtable<String, String>()
     private val pm = context.packageManager
-    private val applicationList = Hashtable<String, String>()
+    val applicationList = Hashtable<String, String>()
     private var defaultLockMode = true
-    private var lastRunningApp = ""
+    var lastRunningApp = ""
+        private set
 
-    private var lastLockedApp = ""
-    private var lastCheckTime: Long = 0
-    private val scope: m8.d_2 = y_2.b(a.a_2.N(o8.d_2.j, y_2.d()))
+    var lastLockedApp = ""
+        private set
+    var lastCheckTime: Long = 0
+        private set
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     init {
         // Both casts assume the stored preferences are Strings; any other type throws during
         // construction.
@@ -51,13 +53,13 @@ class AppLockMonitor(private val context: Context) {
         // While suppressLock is set, the package is only recorded as running and no lock UI
         // starts.
         if (LockFlags.suppressLock) {
-            setLastRunningApp(packageName)
+            updateLastRunningApp(packageName)
             return
         }
 
         // تخطي القفل إذا كان التطبيق هو نفسه آخر تطبيق قيد التشغيل وآخر تطبيق تم قفله
-        if ((n_2.c0(lastRunningApp, packageName) && n_2.c0(lastLockedApp, packageName)) ||
-            (n_2.c0(lastRunningApp, packageName) && n_2.c0(lastLockedAppShared, packageName))) {
+        if ((lastRunningApp == packageName && lastLockedApp == packageName) ||
+            (lastRunningApp == packageName && lastLockedAppShared == packageName)) {
             return
         }
 
@@ -86,7 +88,7 @@ class AppLockMonitor(private val context: Context) {
             }
 
             if (AppUtils.getPreference("0", "com.talvelor.appslocker.Locking_mode") == "2") {
-                if (JsonFingerprintWriter(WindowViewHelper(11)).isFingerprintAvailable(context)) {
+                if (JsonFingerprintWriter(null).isFingerprintAvailable(context)) {
                     val lockFingerPrint = Intent(context, LockFingerprintService::class.java)
                     lockFingerPrint.putExtra("com.talvelor.appslocker.activities.locked package name", packageName)
                     context.startService(lockFingerPrint)
@@ -115,7 +117,7 @@ class AppLockMonitor(private val context: Context) {
             context.startService(pServiceIntent)
             // Only this route records the running app; the other branches return without updating
             // lastRunningApp.
-            setLastRunningApp(packageName)
+            updateLastRunningApp(packageName)
         }
     }
 
@@ -130,8 +132,8 @@ class AppLockMonitor(private val context: Context) {
         if (existingRecord != null &&
             existingRecord.appPackageName == packageName &&
             currentTime - existingRecord.timestamp < 300) { // سماحية 300ms
-            setLastRunningApp(packageName)
-            setLastLockedApp(packageName)
+            updateLastRunningApp(packageName)
+            updateLastLockedApp(packageName)
             return true
         }
 
@@ -147,7 +149,7 @@ class AppLockMonitor(private val context: Context) {
         val restoredText = AppUtils.sharedPreferences.getString("application_list", "")
         // The !! throws if getString returns null. Each entry is stored as its own key and value,
         // so duplicates collapse.
-        val str = e_2.t0(restoredText!!, arrayOf(";"))
+        val str = restoredText!!.split(";")
         for (mValue in str.toTypedArray()) {
             applicationList.put(mValue, mValue)
         }
@@ -165,12 +167,12 @@ class AppLockMonitor(private val context: Context) {
      * Updates the field, the shared copy and the preference together, so a new monitor restores
      * the value in init.
      */
-    fun setLastLockedApp(packageName: String) {
+    fun updateLastLockedApp(packageName: String) {
         lastLockedApp = packageName
         Companion.lastLockedAppShared = packageName
         AppUtils.putPreference(packageName, "com.talvelor.appslocker.LAST_LOCKED_APP")
     }
-    fun setLastRunningApp(packageName: String) {
+    fun updateLastRunningApp(packageName: String) {
         lastRunningApp = packageName
         AppUtils.putPreference(packageName, "com.talvelor.appslocker.LAST_RUNNING_APP")
     }

@@ -1,7 +1,5 @@
 package app.monitor
 
-import f8.n_2
-
 /**
  * Package name plus a millisecond timestamp, checked against the current time in the 300 ms
  * window.
@@ -12,7 +10,7 @@ class AppLockRecord(val appPackageName: String, val timestamp: Long) {
         if (other !is AppLockRecord) {
             return false
         }
-        return n_2.c0(other.appPackageName, this.appPackageName)
+        return other.appPackageName == this.appPackageName
     }
 
     override fun hashCode(): Int {

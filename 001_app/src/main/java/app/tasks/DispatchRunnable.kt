@@ -18,11 +18,11 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val mode: Int) : Run
 			}
 			18 -> {
 				val target = target as JsonFingerprintWriter
-				val textView = target.tvError as TextView
+				val textView = target.fingerprintStatusView as TextView
 				textView.setTextColor(textView.resources.getColor(R.color.white, null))
-				val textView2 = target.tvError as TextView
+				val textView2 = target.fingerprintStatusView as TextView
 				textView2.text = textView2.resources.getString(R.string.fingerprint_hint)
-				(target.ivFingerprint as ImageView).setImageResource(R.drawable.ic_fingerprint_black_24dp)
+				(target.fingerprintImageView as ImageView).setImageResource(R.drawable.ic_fingerprint_black_24dp)
 			}
 		}
 	}

@@ -130,6 +130,16 @@ abstract class AppUtils {
             } else default
         }
         
+        /**
+         * The foreground package as far as it can be known without a Context: nothing in the app
+         * records it, so this is always null and the caller (BackgroundTask's lock loop) falls back
+         * to the usage events and usage stats it reads through the lock service.
+         */
+        @JvmStatic
+        fun foregroundPackage(): String? {
+            return null
+        }
+
         @JvmStatic
         fun checkArgument(expression: Boolean, str: String, vararg params: Any?) {
             if (!expression) throw IllegalArgumentException(if (params.isNotEmpty()) String.format(str, *params) else str)
