@@ -8,12 +8,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.auth.AuthCallback
+import android.os.CancellationSignal
+import app.biometric.AuthCallback
 import app.biometric.JsonFingerprintWriter
 import app.lock.ui.OverlayService
-import app.lock.ui.WindowViewHelper
-import app.signal.CancellationHandle
-import com.google.android.material.datepicker.n_2
 import com.talvelor.appslocker.R
 import worker.PendingTask
 
@@ -34,7 +32,7 @@ class LockFingerprintService : OverlayService(), AuthCallback {
 
     override fun onCreate() {
         super.onCreate()
-        fingerprintManager = JsonFingerprintWriter(WindowViewHelper(11))
+        fingerprintManager = JsonFingerprintWriter(null)
 
     }
 
@@ -75,7 +73,7 @@ class LockFingerprintService : OverlayService(), AuthCallback {
         // Cancel any running fingerprint authentication.
         val manager = fingerprintManager
         if (manager != null) {
-            val signal = manager.cancellationSignal as CancellationHandle?
+            val signal = manager.cancellationSignal as CancellationSignal?
             if (signal != null) {
                 manager.selfCancelled = true
                 signal.cancel()
@@ -102,7 +100,7 @@ class LockFingerprintService : OverlayService(), AuthCallback {
         fingerPrintImageView = requireRootView().findViewById(R.id.fingerPrintImageView)
         fingerPrintStatusTextView = requireRootView().findViewById(R.id.fingerPrintStatusTextView)
         val layout = requireRootView().findViewById<View>(R.id.fingerPrintLayout)
-        layout.setOnClickListener (n_2(this,5))
+        layout.setOnClickListener { openKeypad() }
         fingerPrintStatusTextView.postDelayed(PendingTask(this,18), 500)
 
         super.setupOverlayView()
@@ -126,10 +124,30 @@ class LockFingerprintService : OverlayService(), AuthCallback {
     }
 
     /**
+     * A tap on the fingerprint area switches to the PIN overlay for the same package, as on the
+     * lock screen: authentication is cancelled and this overlay goes without unlocking.
+     */
+    fun openKeypad() {
+        val manager = fingerprintManager
+        if (manager != null) {
+            val signal = manager.cancellationSignal as CancellationSignal?
+            if (signal != null) {
+                manager.selfCancelled = true
+                signal.cancel()
+                manager.cancellationSignal = null
+            }
+        }
+        val keypadIntent = Intent(this, LockScreenService::class.java)
+        keypadIntent.putExtra("com.talvelor.appslocker.activities.locked package name", lockedPackage)
+        startService(keypadIntent)
+        closeOverlay()
+    }
+
+    /**
      * Removes the overlay first, then cancels authentication the same way as
      * onConfigurationChanged.
      */
-    override fun stopListening() {
+    override fun dismissLock() {
 
 
 
@@ -138,7 +156,7 @@ class LockFingerprintService : OverlayService(), AuthCallback {
         // Cancel any running fingerprint authentication.
         val manager = fingerprintManager
         if (manager != null) {
-            val signal = manager.cancellationSignal as CancellationHandle?
+            val signal = manager.cancellationSignal as CancellationSignal?
             if (signal != null) {
                 manager.selfCancelled = true
                 signal.cancel()
