@@ -5,11 +5,11 @@ import com.haibison.android.lockpattern.widget.LockPatternView
 import com.talvelor.appslocker.R
 import com.talvelor.appslocker.activities.LockPatternActivity
 import com.talvelor.appslocker.activities.lock.LockScreenPatternService
-import completion.PatternCheckCompletion
+import app.lock.ui.PatternVerifyCompletion
+import app.lock.ui.PatternVerifyCoroutine
 import helpers.ActivityActions
 import kotlinx.coroutines.launch
 import patterntasks.PatternTask
-import tasks.UnlockCheckTask
 
 /**
  * One class backs many callback interfaces. h picks the branch each method takes, and i holds the
@@ -146,8 +146,8 @@ open class j0_2 : LockPatternView.OnPatternListener {
                 // Detections are acted on only in unlock mode.
                 if (unlockMode == service.mode) {
                     val result = kotlin.jvm.internal.Ref.BooleanRef()
-                    service.scope.launch(block = UnlockCheckTask(service, result, pattern, null, 1))
-                        .invokeOnCompletion(PatternCheckCompletion(11, result, service))
+                    service.scope.launch(block = PatternVerifyCoroutine(service, result, pattern, null, 1))
+                        .invokeOnCompletion(PatternVerifyCompletion(11, result, service))
                 }
             }
         }

@@ -13,7 +13,8 @@ import com.talvelor.appslocker.R
 /**
  * Pattern overlay over a locked app. AppLockMonitor starts it with [comparePatternAction], the
  * saved pattern in [patternExtra] and [shouldBackForHomeAction]; its listener is j0_2 (any mode
- * but 17), which checks a drawn pattern with UnlockCheckTask and PatternCheckCompletion.
+ * but 17), which checks a drawn pattern with PatternVerifyCoroutine mode 1 and
+ * PatternVerifyCompletion mode 11.
  */
 class LockScreenPatternService : OverlayService() {
 
