@@ -53,8 +53,7 @@ class LockService : Service() {
                 ACTION_PASSED_TEST -> {
                     val packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME) ?: return
                     synchronized(manager) {
-                        manager.updateLastLockedApp(packageName)
-                        manager.updateLastRunningApp(packageName)
+                        manager.unlockPackage(packageName)
                     }
                 }
                 ACTION_SETTINGS_CHANGED -> manager.loadSettings()
