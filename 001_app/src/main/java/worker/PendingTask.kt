@@ -1,6 +1,8 @@
 package worker
 
+import com.talvelor.appslocker.R
 import com.talvelor.appslocker.activities.lock.LockDelegate
+import com.talvelor.appslocker.activities.lock.LockFingerprintService
 
 /** A deferred action on [target], chosen by [mode]. */
 class PendingTask(@JvmField val target: Any, @JvmField val mode: Int) : Runnable {
@@ -14,7 +16,12 @@ class PendingTask(@JvmField val target: Any, @JvmField val mode: Int) : Runnable
                 lockDelegate.patternView?.clearPattern()
                 lockDelegate.patternListener.onPatternCleared()
             }
-            // 18: LockFingerprintService's task (posted 500 ms after its overlay is set up).
+            18 -> {
+                // LockFingerprintService's task (posted 500 ms after its overlay is set up): the
+                // fingerprint overlay's prompt, shown once the overlay is up.
+                val service = target as LockFingerprintService
+                service.fingerPrintStatusTextView.setText(R.string.fingerprint_hint)
+            }
         }
     }
 }
