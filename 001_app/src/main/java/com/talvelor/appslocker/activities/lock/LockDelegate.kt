@@ -256,6 +256,8 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
                     {
                         AppUtils.putPreference("0","com.talvelor.appslocker.Locking_mode")
                         setContentView(R.layout.activity_lock_screen)
+                        passwordLayout = findViewById(R.id.password_layout)
+                        enteredDigits = ArrayList()
                         window.setBackgroundDrawable(null)
                     }
                     else{
