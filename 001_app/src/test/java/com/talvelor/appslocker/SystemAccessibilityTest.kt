@@ -14,6 +14,7 @@ import app.util.AppUtils
 import com.talvelor.appslocker.activities.MainActivity
 import com.talvelor.appslocker.activities.lock.LockDelegate
 import com.talvelor.appslocker.service.AccessibilityEventsReader
+import com.talvelor.appslocker.service.LockService
 import dialogs.LockInfoDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,11 +27,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAccessibilityService
 import org.robolectric.util.ReflectionHelpers
+import utils.AccessibilityManagerService
 
 /** Job 10: the accessibility service, bound as Android binds it (created, then connected). */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +49,7 @@ class SystemAccessibilityTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val locked = "com.bank"
+    private lateinit var controller: ServiceController<AccessibilityEventsReader>
 
     private fun install(pkg: String, launchable: Boolean) {
         val pm = shadowOf(app.packageManager)
@@ -63,7 +67,8 @@ class SystemAccessibilityTest {
     private fun connect(): AccessibilityEventsReader {
         install(locked, true)
         AppUtils.sharedPreferences.edit().putString("application_list", "$locked;").commit()
-        val service = Robolectric.buildService(AccessibilityEventsReader::class.java).create().get()
+        controller = Robolectric.buildService(AccessibilityEventsReader::class.java).create()
+        val service = controller.get()
         ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
         shadowOf(Looper.getMainLooper()).idle()
         return service
@@ -135,6 +140,10 @@ class SystemAccessibilityTest {
 
         broadcast("com.code.appsLocker.STOP_LOCK_SERVICE")
         assertTrue(shadowOf(service).isStoppedBySelf)
+        // once destroyed, the lock service takes over
+        shadowOf(app).clearStartedServices()
+        controller.destroy()
+        assertEquals(LockService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test
@@ -153,6 +162,8 @@ class SystemAccessibilityTest {
     @Test
     fun mainScreenSeesTheServiceWhenEnabled() {
         val component = ComponentName(app, AccessibilityEventsReader::class.java).flattenToString()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.other/.Svc")
+        assertFalse(AccessibilityManagerService.isAccessibilityServiceRunning(app))
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.other/.Svc:$component")
         AppUtils.putPreference("1234", "com.talvelor.appslocker.password")
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
