@@ -65,8 +65,7 @@ class AppLockMonitor(val context: Context) {
 
         // Without overlay permission the service screens cannot draw over other apps, so the
         // activity route is used instead.
-        if (Settings.canDrawOverlays(context).not() ||
-            AppUtils.getPreference("0", "com.talvelor.appslocker.Locking_mode") == "2") {
+        if (Settings.canDrawOverlays(context).not()) {
             // An empty package name starts nothing on either route.
             if (packageName.isEmpty().not()) {
                 val lockIntent = Intent(context, LockDelegate::class.java)
