@@ -1,6 +1,7 @@
 package app.lock.apps
 
 import android.app.Application
+import android.content.Intent
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -40,6 +41,9 @@ class AppListViewModel(application: Application) : AndroidViewModel(application)
         appRepository.write(appInfo)
         // Posted only after the store call returns, so listeners see the new state.
         EventBus.getDefault().post(AppLockChangedEvent())
+        // The accessibility service's monitor hears of it by the settings broadcast, as PatternTask sends it.
+        val context = getApplication<Application>()
+        context.sendBroadcast(Intent("com.talvelor.appslocker.settings_changed").setPackage(context.packageName))
     }
 
     suspend fun doLoadApps(forceRefresh: Boolean) {
