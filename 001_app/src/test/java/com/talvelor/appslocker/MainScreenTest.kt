@@ -51,7 +51,9 @@ object Device {
         val pm = shadowOf(app.packageManager)
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pkg; nonLocalizedLabel = label; icon = android.R.drawable.sym_def_app_icon
+            }
         })
         if (launchable) {
             val activity = ComponentName(pkg, "$pkg.Main")
@@ -86,9 +88,12 @@ object Device {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main looper until [done] holds (work on Dispatchers.IO runs on real threads). */
+    /**
+     * Runs the main looper until [done] holds: work on Dispatchers.IO runs on real threads, and Picasso's
+     * batches wait for the (paused) clock.
+     */
     fun waitFor(done: () -> Boolean) {
-        repeat(400) { idle(); if (done()) return; Thread.sleep(10) }
+        repeat(400) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); if (done()) return; Thread.sleep(10) }
         throw AssertionError("condition not reached")
     }
 
