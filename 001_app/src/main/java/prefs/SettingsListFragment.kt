@@ -71,9 +71,13 @@ class SettingsListFragment : Fragment() {
                 val pattern = AppUtils.getPreference("0", LOCKING_PATTERN) as String
                 // Without a saved pattern one is drawn first; the pattern screen sets the mode then.
                 if (pattern.isNotEmpty() && pattern != "0") AppUtils.putPreference("1", LOCKING_MODE)
-                else openPatternCreation()
+                else return openPatternCreation()
             }
         }
+        // The running lock monitors reload their mode, as PatternTask tells them.
+        val changed = Intent("com.talvelor.appslocker.settings_changed")
+        changed.setPackage(requireContext().packageName)
+        requireContext().sendBroadcast(changed)
     }
 
     private fun openPatternCreation() {
