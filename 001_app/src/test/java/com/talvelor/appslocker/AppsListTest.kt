@@ -5,13 +5,11 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.appslist.AppsListFragment
 import app.model.AppInfo
 import app.model.HeaderItem
 import app.util.AppUtils
-import com.talvelor.appslocker.activities.MainActivity
 import com.talvelor.appslocker.activities.lock.LockDelegate
 import com.talvelor.appslocker.data.AppsDataBase
 import com.talvelor.appslocker.service.AccessibilityEventsReader

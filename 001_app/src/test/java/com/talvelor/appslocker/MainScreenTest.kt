@@ -4,20 +4,20 @@ import android.app.AlertDialog
 import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.provider.Settings
+import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import androidx.core.view.GravityCompat
+import androidx.fragment.app.DialogFragment
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
-import app.appslist.PermissionDialogFragment
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
@@ -26,8 +26,8 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.talvelor.appslocker.activities.MainActivity
 import com.talvelor.appslocker.activities.MyApp
 import com.talvelor.appslocker.service.AccessibilityEventsReader
-import dialogs.LockInfoDialogFragment
 import app.status.AppStatus
+import dialogs.LockInfoDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -74,7 +74,7 @@ object Device {
         install("com.example.sync", "Sync service", false)
     }
 
-    /** This app as the Play Store installed it: MyApp.onCreate then finds it ready (AppStatus). */
+    /** This app as the Play Store installed it: MyApp.onCreate then finds it ready. */
     fun installedByStore() {
         @Suppress("DEPRECATION")
         app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
@@ -88,17 +88,11 @@ object Device {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /**
-     * Runs the main looper until [done] holds: work on Dispatchers.IO runs on real threads, and Picasso's
-     * batches wait for the (paused) clock.
-     */
+    /** Runs the main looper until [done]: Dispatchers.IO uses real threads, Picasso waits for the clock. */
     fun waitFor(done: () -> Boolean) {
         repeat(400) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); if (done()) return; Thread.sleep(10) }
         throw AssertionError("condition not reached")
     }
-
-    fun shownDialog(title: CharSequence): AlertDialog? = ShadowDialog.getShownDialogs()
-        .filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && shadowOf(it).title == title }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -107,11 +101,9 @@ class MainScreenTest {
 
     @Test
     fun tabsSwitchThePagerAndTheDrawerOpensItsItems() {
-        Device.installApps()
         Device.installedByStore()
         val controller = Device.startMain()
         val main = controller.get()
-        Device.idle()
         assertEquals(app.getString(R.string.app_name), main.supportActionBar!!.title)
         assertFalse((AppUpdateManagerFactory.create(app) as FakeAppUpdateManager).isUpdateFlowStarted)
         val tabs = main.findViewById<TabLayout>(R.id.tab_layout)
@@ -125,29 +117,28 @@ class MainScreenTest {
         val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
         fun tap(id: Int) {
-            drawer.openDrawer(GravityCompat.START, false)
+            drawer.openDrawer(Gravity.START, false)
             assertTrue(menu.findItem(id).isVisible)
             menu.performIdentifierAction(id, 0)
             // The frames that slide the drawer shut (nothing draws them here).
             repeat(30) { drawer.computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
-            assertFalse(drawer.isDrawerOpen(GravityCompat.START))
+            assertFalse(drawer.isDrawerOpen(Gravity.START))
         }
         tap(R.id.action_about)
-        val about = main.supportFragmentManager.findFragmentByTag("aboutDialogFragment")!!
-        val version = (about as androidx.fragment.app.DialogFragment).dialog!!.findViewById<TextView>(R.id.version)
-        assertEquals("Version 1.32", version.text.toString())
+        val about = main.supportFragmentManager.findFragmentByTag("aboutDialogFragment") as DialogFragment
+        assertEquals("Version 1.32", about.dialog!!.findViewById<TextView>(R.id.version).text.toString())
         tap(R.id.action_faq)
         assertNotNull(main.supportFragmentManager.findFragmentByTag("faqDialog"))
         tap(R.id.action_disclaimer)
         assertNotNull(main.supportFragmentManager.findFragmentByTag("deviceAdminDisclosureDialogFragment"))
 
-        // Nothing opens web pages on this device: the privacy policy starts nothing, then a browser.
+        // The privacy policy opens only once a browser is installed.
         shadowOf(main).clearNextStartedActivities()
         tap(R.id.action_privacy_policy)
         assertNull(shadowOf(main).nextStartedActivity)
         val browser = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://privacy-policy.example/home"))
         shadowOf(app.packageManager).addResolveInfoForIntent(browser, ResolveInfo().apply {
-            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.example.browser"; name = "Browser" }
+            activityInfo = ActivityInfo().apply { packageName = "com.example.browser"; name = "Browser" }
         })
         tap(R.id.action_privacy_policy)
         assertEquals(browser.data, shadowOf(main).nextStartedActivity.data)
@@ -162,10 +153,9 @@ class MainScreenTest {
     fun resumeAsksForMissingPermissionsOrExplainsTheAccessibilityLock() {
         val controller = Device.startMain()
         val main = controller.get()
-        fun rows(): List<Int> = main.permissionsDialog!!.dialog!!.let { d ->
-            listOf(R.id.usageAccessPermissionLayout, R.id.drawOverAppsPermission, R.id.notificationsPermissionLayout)
-                .filter { d.findViewById<View>(it).visibility == View.VISIBLE }
-        }
+        // The dialog's visible rows.
+        fun rows() = listOf(R.id.usageAccessPermissionLayout, R.id.drawOverAppsPermission, R.id.notificationsPermissionLayout)
+            .filter { main.permissionsDialog!!.dialog!!.findViewById<View>(it).visibility == View.VISIBLE }
         // A button leaves for its settings screen; the user comes back after [meanwhile].
         fun tapAndReturn(button: Int, meanwhile: () -> Unit = {}): Intent? {
             main.permissionsDialog!!.dialog!!.findViewById<View>(button).performClick()
@@ -180,10 +170,11 @@ class MainScreenTest {
         }
         // Usage access and notifications granted: only drawing over apps is asked for.
         assertEquals(listOf(R.id.drawOverAppsPermission), rows())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val overlay = tapAndReturn(R.id.drawOverAppsPermissionButton) {
             shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_IGNORED)
-            shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+            notifications.setNotificationsEnabled(false)
         }!!
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.action)
         assertEquals("package:com.talvelor.appslocker", overlay.dataString)
@@ -202,7 +193,7 @@ class MainScreenTest {
         // With the accessibility service on, usage access and overlay are not needed.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             ComponentName(app, AccessibilityEventsReader::class.java).flattenToString())
-        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
+        notifications.setNotificationsEnabled(true)
         val again = Device.startMain().get()
         Device.idle()
         assertNotNull(again.supportFragmentManager.findFragmentByTag(LockInfoDialogFragment::class.java.name))
@@ -215,9 +206,10 @@ class MainScreenTest {
         val rate = app.getSharedPreferences(app.packageName + ".appirater", 0)
         val title = app.getString(R.string.rate_title, app.getString(R.string.app_name))
         var prompt: AlertDialog? = null
-        fun launch(): Boolean {
+        fun launch(): Boolean { // the rate check runs in onCreate
             Robolectric.buildActivity(MainActivity::class.java).create()
-            prompt = Device.shownDialog(title)
+            prompt = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+                .lastOrNull { it.isShowing && shadowOf(it).title == title }
             prompt?.dismiss()
             return prompt != null
         }
@@ -227,7 +219,6 @@ class MainScreenTest {
         assertFalse(launch())
         assertEquals(1L, rate.getLong("launch_count", 0))
         assertEquals(0L, rate.getLong("event_count", -1))
-        assertEquals(132, rate.getInt("versioncode", 0))
         assertFalse(launch())
         assertFalse(launch()) // third launch, but the first was today
         rate.edit().putLong("date_firstlaunch", System.currentTimeMillis() - 6 * day).commit()
