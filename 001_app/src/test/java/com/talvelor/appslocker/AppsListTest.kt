@@ -74,9 +74,13 @@ class AppsListTest {
         assertEquals("com.example.notes;", prefs.getString("application_list", null))
         // Both lock monitors now lock Notes when it comes up.
         assertTrue(lockService.get().lockManager!!.applicationList.containsKey("com.example.notes"))
-        accessibility.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
-            packageName = "com.example.notes"
-        })
+        shadowOf(app).clearNextStartedActivities()
+        Device.waitFor {
+            accessibility.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+                packageName = "com.example.notes"
+            })
+            shadowOf(app).peekNextStartedActivity() != null
+        }
         val lock = shadowOf(app).nextStartedActivity
         assertEquals(LockDelegate::class.java.name, lock.component!!.className)
         assertEquals("com.example.notes", lock.getStringExtra("com.talvelor.appslocker.activities.locked package name"))

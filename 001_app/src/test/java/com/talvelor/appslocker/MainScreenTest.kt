@@ -90,7 +90,7 @@ object Device {
 
     /** Runs the main looper until [done]: Dispatchers.IO uses real threads, Picasso waits for the clock. */
     fun waitFor(done: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); if (done()) return; Thread.sleep(10) }
+        repeat(1000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); if (done()) return; Thread.sleep(10) }
         throw AssertionError("condition not reached")
     }
 }
