@@ -327,7 +327,7 @@ class LockPatternView @JvmOverloads constructor(
         const val MATRIX_SIZE = MATRIX_WIDTH * MATRIX_WIDTH
         /** Part of a cell's side that counts as a hit. */
         private const val HIT_FACTOR = 0.6f
-        private const val COLOR_REGULAR = Color.WHITE
+        private const val COLOR_REGULAR = Color.GRAY
         private val COLOR_CORRECT = Color.rgb(0x33, 0xb5, 0xe5)
         private val COLOR_ANIMATE = Color.rgb(0x33, 0xb5, 0xe5)
         private val COLOR_WRONG = Color.RED
