@@ -7,7 +7,6 @@ import com.google.android.gms.ads.OnInitializationCompleteListener
 
 class AppOpenAdManager {
     var isShowingAd = false
-    var adsShown = 0
 
     fun show(activity: Activity, listener: OnInitializationCompleteListener) = listener.onInitializationComplete()
 }

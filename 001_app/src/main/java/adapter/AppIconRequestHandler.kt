@@ -15,7 +15,7 @@ import com.squareup.picasso.Request
 import com.squareup.picasso.RequestHandler
 
 //Used inside Picasso
-class AppIconRequestHandler(context: Context) : RequestHandler() {
+class AppIconRequestHandler(private val context: Context) : RequestHandler() {
     private val launcherIconDensity = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).launcherLargeIconDensity
     private val packageManager = context.packageManager
     private var cachedDefaultIcon: Bitmap? = null
@@ -37,7 +37,7 @@ class AppIconRequestHandler(context: Context) : RequestHandler() {
      * passed then.
      */
     private fun defaultIcon(density: Int) = cachedDefaultIcon
-            ?: toBitmap(Resources.getSystem().getDrawableForDensity(R.mipmap.ic_launcher, density))
+            ?: toBitmap(context.resources.getDrawableForDensity(R.mipmap.ic_launcher, density, null))
                     .also { cachedDefaultIcon = it }
 
     /**

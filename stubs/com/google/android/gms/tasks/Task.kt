@@ -7,8 +7,6 @@ import android.os.Handler
 import android.os.Looper
 
 abstract class Task<TResult> {
-    abstract val isComplete: Boolean
-    abstract val isSuccessful: Boolean
     abstract val result: TResult
 
     abstract fun addOnSuccessListener(listener: OnSuccessListener<in TResult>): Task<TResult>
@@ -21,9 +19,6 @@ object Tasks {
 }
 
 private class CompletedTask<TResult>(override val result: TResult) : Task<TResult>() {
-    override val isComplete = true
-    override val isSuccessful = true
-
     override fun addOnSuccessListener(listener: OnSuccessListener<in TResult>): Task<TResult> {
         Handler(Looper.getMainLooper()).post { listener.onSuccess(result) }
         return this

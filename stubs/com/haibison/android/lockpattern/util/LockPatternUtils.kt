@@ -4,7 +4,6 @@ package com.haibison.android.lockpattern.util
 
 import com.haibison.android.lockpattern.widget.LockPatternView
 import java.security.MessageDigest
-import java.util.ArrayList
 
 object LockPatternUtils {
 
@@ -15,15 +14,6 @@ object LockPatternUtils {
         val sb = StringBuilder(pattern.size)
         for (cell in pattern) sb.append(('0' + cell.id))
         return sb.toString()
-    }
-
-    /** The pattern from patternToString's form. Null gives an empty list. */
-    @JvmStatic
-    fun stringToPattern(string: String?): List<LockPatternView.Cell> {
-        val result = ArrayList<LockPatternView.Cell>()
-        if (string == null) return result
-        for (ch in string) result.add(LockPatternView.Cell.of(ch - '0'))
-        return result
     }
 
     /** SHA-1 of patternToString's form, as 40 lowercase hex digits. */

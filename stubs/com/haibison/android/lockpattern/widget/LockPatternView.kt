@@ -94,7 +94,6 @@ class LockPatternView @JvmOverloads constructor(
     private val pattern = ArrayList<Cell>(MATRIX_SIZE)
     private val drawLookup = Array(MATRIX_WIDTH) { BooleanArray(MATRIX_WIDTH) }
     private var displayMode = DisplayMode.Correct
-    private var inputEnabled = true
     private var inStealthMode = false
     private var tactileFeedbackEnabled = true
     private var patternInProgress = false
@@ -151,18 +150,8 @@ class LockPatternView @JvmOverloads constructor(
         invalidate()
     }
 
-    fun isTactileFeedbackEnabled(): Boolean = tactileFeedbackEnabled
-
     fun setTactileFeedbackEnabled(tactileFeedbackEnabled: Boolean) {
         this.tactileFeedbackEnabled = tactileFeedbackEnabled
-    }
-
-    fun disableInput() {
-        inputEnabled = false
-    }
-
-    fun enableInput() {
-        inputEnabled = true
     }
 
     private fun clearDrawLookup() {
@@ -220,7 +209,7 @@ class LockPatternView @JvmOverloads constructor(
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (!inputEnabled || !isEnabled) return false
+        if (!isEnabled) return false
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 pattern.clear()

@@ -93,6 +93,14 @@ class AppsListTest {
     }
 
     @Test
+    fun appWithoutIconShowsTheFallbackIcon() {
+        Device.install("com.example.blank", "Blank", true, icon = 0)
+        val list = openAppsList()
+        val icon = row(list, "Blank").findViewById<ImageView>(R.id.app_icon_iv)
+        Device.waitFor { icon.drawable.javaClass.simpleName == "PicassoDrawable" }
+    }
+
+    @Test
     fun searchFiltersByNameAndRefreshesReloadTheInstalledApps() {
         Device.installApps()
         val list = openAppsList()

@@ -158,7 +158,7 @@ class LockScreenTest {
 
     private fun patternLock(intent: Intent): LockDelegate {
         pref("password", "1234"); pref("Locking_mode", "1")
-        pref("locking_pattern", LockPatternUtils.patternToSha1(LockPatternUtils.stringToPattern("0124")))
+        pref("locking_pattern", LockPatternUtils.patternToSha1(listOf(0, 1, 2, 4).map { LockPatternView.Cell.of(it) }))
         return start(intent)
     }
 

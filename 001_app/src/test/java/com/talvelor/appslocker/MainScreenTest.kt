@@ -47,12 +47,12 @@ import java.time.Duration
 object Device {
     val app get() = RuntimeEnvironment.getApplication()
 
-    fun install(pkg: String, label: String, launchable: Boolean) {
+    fun install(pkg: String, label: String, launchable: Boolean, icon: Int = android.R.drawable.sym_def_app_icon) {
         val pm = shadowOf(app.packageManager)
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply {
-                packageName = pkg; nonLocalizedLabel = label; icon = android.R.drawable.sym_def_app_icon
+                packageName = pkg; nonLocalizedLabel = label; this.icon = icon
             }
         })
         if (launchable) {

@@ -6,11 +6,9 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 
 class AppUpdateInfo(
-    private val packageName: String,
     private val availableVersionCode: Int,
     private val updateAvailability: Int,
 ) {
-    fun packageName() = packageName
     fun availableVersionCode() = availableVersionCode
     fun updateAvailability() = updateAvailability
 

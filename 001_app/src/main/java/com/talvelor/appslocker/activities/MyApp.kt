@@ -31,6 +31,7 @@ open class MyApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks
 
     override fun onCreate() {
         super.onCreate()
+        registerActivityLifecycleCallbacks(this)
 
         MobileAds.initialize(this, AdsInitListener(0));
         // create the AppOpenAdManager

@@ -57,6 +57,7 @@ class LockService : Service() {
                     }
                 }
                 ACTION_SETTINGS_CHANGED -> manager.loadSettings()
+                ACTION_STOP_LOCK_SERVICE -> stopSelf()
             }
         }
     }
@@ -69,6 +70,7 @@ class LockService : Service() {
 
         val filter = IntentFilter(ACTION_PASSED_TEST)
         filter.addAction(ACTION_SETTINGS_CHANGED)
+        filter.addAction(ACTION_STOP_LOCK_SERVICE)
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         EventBus.getDefault().register(this)
 
@@ -120,6 +122,9 @@ class LockService : Service() {
         const val ACTION_PASSED_TEST = "com.talvelor.appslocker.applicationpassedtest"
         const val EXTRA_PACKAGE_NAME = "com.talvelor.appslocker.extra.package.name"
         const val ACTION_SETTINGS_CHANGED = "com.talvelor.appslocker.settings_changed"
+
+        /** Sent by the accessibility service when it starts: it watches instead of this service. */
+        const val ACTION_STOP_LOCK_SERVICE = "com.code.appsLocker.STOP_LOCK_SERVICE"
 
         /** Starts the service in the foreground; a running service only gets onStartCommand. */
         @JvmStatic

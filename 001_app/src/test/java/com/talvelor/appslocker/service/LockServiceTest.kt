@@ -96,6 +96,15 @@ class LockServiceTest {
     }
 
     @Test
+    fun accessibilityServiceStartingStopsTheLockService() {
+        val controller = Robolectric.buildService(LockService::class.java).create()
+        Robolectric.buildService(AccessibilityEventsReader::class.java).create()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        controller.destroy()
+    }
+
+    @Test
     fun appNotInTheListIsOnlyRecorded() {
         inFront("com.example.notes")
         val controller = Robolectric.buildService(LockService::class.java).create()

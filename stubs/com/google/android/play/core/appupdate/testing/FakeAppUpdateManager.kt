@@ -18,18 +18,10 @@ class FakeAppUpdateManager(val context: Context) : AppUpdateManager {
     /** The type of the last update flow started, or null while none was started. */
     var typeForUpdateInProgress: Int? = null
         private set
-    var requestCodeForUpdateInProgress: Int? = null
-        private set
 
     fun setUpdateAvailable(availableVersionCode: Int) {
         this.availableVersionCode = availableVersionCode
         updateAvailable = true
-    }
-
-    fun setUpdateNotAvailable() {
-        updateAvailable = false
-        typeForUpdateInProgress = null
-        requestCodeForUpdateInProgress = null
     }
 
     val isUpdateFlowStarted: Boolean get() = typeForUpdateInProgress != null
@@ -37,7 +29,6 @@ class FakeAppUpdateManager(val context: Context) : AppUpdateManager {
     override val appUpdateInfo: Task<AppUpdateInfo>
         get() = Tasks.forResult(
             AppUpdateInfo(
-                context.packageName,
                 availableVersionCode,
                 if (updateAvailable) UpdateAvailability.UPDATE_AVAILABLE else UpdateAvailability.UPDATE_NOT_AVAILABLE
             )
@@ -46,7 +37,6 @@ class FakeAppUpdateManager(val context: Context) : AppUpdateManager {
     override fun startUpdateFlowForResult(appUpdateInfo: AppUpdateInfo, appUpdateType: Int, activity: Activity, requestCode: Int): Boolean {
         if (!appUpdateInfo.isUpdateTypeAllowed(appUpdateType)) return false
         typeForUpdateInProgress = appUpdateType
-        requestCodeForUpdateInProgress = requestCode
         return true
     }
 }
