@@ -41,7 +41,7 @@ class AppsListCallback(val fragment: AppsListFragment, val kind: Int) :
                     fragment.analytics!!.logEvent(packageName, params)
 
                 }
-                (fragment.activity as MainActivity).checkPermissions()
+                (fragment.activity as? MainActivity)?.checkPermissions()
                 val appsViewModel = fragment.appsInfoViewModel
                 val viewModelScope = appsViewModel.viewModelScope
                 // The launch returns at once, so notifyDataSetChanged below runs before

@@ -1,6 +1,7 @@
 package app.appslist
 
 import android.annotation.SuppressLint
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -12,6 +13,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -41,6 +43,15 @@ class AppsListFragment : Fragment() {
     var analytics: FirebaseAnalytics? = null
 
     /**
+     * The earlier main screen (AppLockerActivity) gives each page a type: 2 lists the unlocked apps
+     * and 1 the locked ones. Without it (the main screen) all apps are listed.
+     */
+    val fragmentType get() = arguments?.getInt("com.talvelor.appslocker.FRAGMENT_TYPEFRAGMENT_TYPE") ?: 0
+
+    /** A typed page has no search field of its own: it filters on its screen's FILTER_CHANGED. */
+    private val screenSearchListener = AppsSearchListener(this)
+
+    /**
      * Rows shared with the adapter: header items, AppInfo entries and ParcelableEmpty spacers. The
      * list is changed in place so the adapter sees the changes.
      */
@@ -58,6 +69,8 @@ class AppsListFragment : Fragment() {
         list.forEach { appInfo ->
             // Apps whose name does not contain the search query are left out.
             if (!searchQuery.isNullOrEmpty() && !appInfo.appName.contains(searchQuery!!, ignoreCase = true)) return@forEach
+            // A typed page leaves out the apps of the other page.
+            if (fragmentType == 2 && appInfo.isLocked || fragmentType == 1 && !appInfo.isLocked) return@forEach
             if (appInfo.isImportant)
                 importantAppsList.add(appInfo)
             else
@@ -115,6 +128,7 @@ class AppsListFragment : Fragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        if (fragmentType != 0) return
         inflater.inflate(R.menu.main_activity_menu, menu)
         val searchItem = menu.findItem(R.id.action_search)
         val searchView = searchItem.actionView as SearchView?
@@ -160,6 +174,17 @@ class AppsListFragment : Fragment() {
     }
 
   
+
+    override fun onStart() {
+        super.onStart()
+        if (fragmentType != 0) LocalBroadcastManager.getInstance(requireContext())
+            .registerReceiver(screenSearchListener, IntentFilter("com.talvelor.appslocker.FILTER_CHANGED"))
+    }
+
+    override fun onStop() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(screenSearchListener)
+        super.onStop()
+    }
 
     override fun onDestroy() {
         searchQuery=null

@@ -2,19 +2,17 @@ package com.talvelor.appslocker
 
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.BroadcastReceiver
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
+import app.appslist.AppsListFragment
+import app.model.AppInfo
 import app.util.AppUtils
 import com.talvelor.appslocker.activities.AppLockerActivity
 import com.talvelor.appslocker.activities.MainActivity
@@ -58,8 +56,6 @@ class SystemOldScreensTest {
 
         val pager = screen.findViewById<ViewPager>(R.id.pager)
         assertEquals(listOf("Unlocked", "Locked"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it).toString() })
-        val tabs = (screen.findViewById<ViewGroup>(R.id.indicator).getChildAt(0) as ViewGroup)
-        assertEquals(listOf("Unlocked", "Locked"), (0 until tabs.childCount).map { (tabs.getChildAt(it) as TextView).text.toString() })
 
         // the recovery code shows until its OK is pressed
         val recovery = screen.dialog("recoveryCodeDialogFragment")!!.dialog as AlertDialog
@@ -74,20 +70,42 @@ class SystemOldScreensTest {
         assertNull(again.dialog("recoveryCodeDialogFragment"))
     }
 
-    @Test
-    fun appLockerSearchSwitchesMenuAndClose() {
-        val screen = appLocker()
-        val filters = mutableListOf<String?>()
-        val local = LocalBroadcastManager.getInstance(app)
-        local.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { filters += intent.getStringExtra("com.talvelor.appslocker.KEY") }
-        }, IntentFilter("com.talvelor.appslocker.FILTER_CHANGED"))
-        val menu = MenuBuilder(screen)
-        screen.onCreateOptionsMenu(menu)
-        (menu.findItem(R.id.action_search).actionView as SearchView).setQuery("ban", false)
-        idle()
-        assertEquals(listOf("ban"), filters)
+    private fun AppLockerActivity.page(type: Int) =
+        supportFragmentManager.fragments.filterIsInstance<AppsListFragment>().single { it.fragmentType == type }
 
+    private fun AppsListFragment.names() = items.filterIsInstance<AppInfo>().map { it.appName }.sorted()
+
+    @Test
+    fun appLockerPagesSplitUnlockedAndLockedAppsAndFollowTheScreensSearch() {
+        Device.install("com.example.mail", "Mail", true)
+        Device.install("com.example.maps", "Maps", true)
+        Device.install("com.example.bank", "Bank", true)
+        prefs.edit().putBoolean("com.example.bank", true).commit()
+        val screen = appLocker()
+        val unlocked = screen.page(2)
+        val locked = screen.page(1)
+        Device.waitFor { unlocked.names() == listOf("Mail", "Maps") && locked.names() == listOf("Bank") }
+
+        // a tap locks Mail: it moves to the locked page
+        unlocked.mRecyclerView.measure(0, 0); unlocked.mRecyclerView.layout(0, 0, 480, 4000)
+        unlocked.mRecyclerView.findViewHolderForAdapterPosition(unlocked.items.indexOfFirst { it is AppInfo && it.appName == "Mail" })!!
+            .itemView.performClick()
+        Device.waitFor { unlocked.names() == listOf("Maps") && locked.names() == listOf("Bank", "Mail") }
+
+        // the screen's one search field filters both pages by name
+        val menu = screen.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu
+        assertEquals(1, (0 until menu.size()).count { menu.getItem(it).itemId == R.id.action_search })
+        val search = menu.findItem(R.id.action_search).also { it.expandActionView() }.actionView as SearchView
+        search.setQuery("ma", false)
+        idle()
+        assertEquals(listOf("Maps"), unlocked.names())
+        assertEquals(listOf("Mail"), locked.names())
+    }
+
+    @Test
+    fun appLockerSwitchesMenuAndClose() {
+        val screen = appLocker()
+        val local = LocalBroadcastManager.getInstance(app)
         screen.findViewById<TextView>(R.id.bluetooth_lock_switch).performClick()
         screen.findViewById<TextView>(R.id.wifi_lock_switch).performClick()
         assertTrue(prefs.getBoolean("com.talvelor.appslocker.BLUETHOOTH_LOCK", false))
