@@ -48,8 +48,8 @@ class AppsListFragment : Fragment() {
      */
     val fragmentType get() = arguments?.getInt("com.talvelor.appslocker.FRAGMENT_TYPEFRAGMENT_TYPE") ?: 0
 
-    /** A typed page has no search field of its own: it filters on its screen's FILTER_CHANGED. */
-    private val screenSearchListener = AppsSearchListener(this)
+    /** The search field's listener; a typed page has no field of its own and hears its screen's FILTER_CHANGED. */
+    private val searchListener = AppsSearchListener(this)
 
     /**
      * Rows shared with the adapter: header items, AppInfo entries and ParcelableEmpty spacers. The
@@ -64,13 +64,14 @@ class AppsListFragment : Fragment() {
     fun updateAppList(list: List<AppInfo>) {
 
         items.clear()
+        val type = fragmentType
         val importantAppsList = ArrayList<AppInfo>()
         val nonImportantAppsList = ArrayList<AppInfo>()
         list.forEach { appInfo ->
             // Apps whose name does not contain the search query are left out.
             if (!searchQuery.isNullOrEmpty() && !appInfo.appName.contains(searchQuery!!, ignoreCase = true)) return@forEach
             // A typed page leaves out the apps of the other page.
-            if (fragmentType == 2 && appInfo.isLocked || fragmentType == 1 && !appInfo.isLocked) return@forEach
+            if (type == 2 && appInfo.isLocked || type == 1 && !appInfo.isLocked) return@forEach
             if (appInfo.isImportant)
                 importantAppsList.add(appInfo)
             else
@@ -133,7 +134,7 @@ class AppsListFragment : Fragment() {
         val searchItem = menu.findItem(R.id.action_search)
         val searchView = searchItem.actionView as SearchView?
         if (searchView != null) {
-            searchView.setOnQueryTextListener(AppsSearchListener(this))
+            searchView.setOnQueryTextListener(searchListener)
             searchItem.setIcon(R.drawable.ic_action_search)
             // A saved query is reapplied by expanding the item and submitting it. clearFocus then
             // keeps the keyboard from opening.
@@ -178,11 +179,11 @@ class AppsListFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         if (fragmentType != 0) LocalBroadcastManager.getInstance(requireContext())
-            .registerReceiver(screenSearchListener, IntentFilter("com.talvelor.appslocker.FILTER_CHANGED"))
+            .registerReceiver(searchListener, IntentFilter("com.talvelor.appslocker.FILTER_CHANGED"))
     }
 
     override fun onStop() {
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(screenSearchListener)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(searchListener)
         super.onStop()
     }
 

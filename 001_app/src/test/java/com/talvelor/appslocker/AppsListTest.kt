@@ -43,10 +43,7 @@ class AppsListTest {
         }
     }
 
-    private fun row(list: AppsListFragment, name: String): View {
-        list.mRecyclerView.measure(0, 0); list.mRecyclerView.layout(0, 0, 480, 4000)
-        return list.mRecyclerView.findViewHolderForAdapterPosition(rows(list).indexOf(name))!!.itemView
-    }
+    private fun row(list: AppsListFragment, name: String) = Device.row(list, rows(list).indexOf(name))
 
     private fun lockIcon(list: AppsListFragment, name: String) =
         shadowOf(row(list, name).findViewById<ImageView>(R.id.onOffButton).drawable).createdFromResId

@@ -26,6 +26,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.talvelor.appslocker.activities.MainActivity
 import com.talvelor.appslocker.activities.MyApp
 import com.talvelor.appslocker.service.AccessibilityEventsReader
+import app.appslist.AppsListFragment
 import app.status.AppStatus
 import dialogs.LockInfoDialogFragment
 import org.junit.Assert.assertEquals
@@ -87,6 +88,12 @@ object Device {
         Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN)).setup()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The list's row at [position], laid out so that its view exists. */
+    fun row(list: AppsListFragment, position: Int): View {
+        list.mRecyclerView.measure(0, 0); list.mRecyclerView.layout(0, 0, 480, 4000)
+        return list.mRecyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+    }
 
     /** Runs the main looper until [done]: Dispatchers.IO uses real threads, Picasso waits for the clock. */
     fun waitFor(done: () -> Boolean) {

@@ -87,9 +87,7 @@ class SystemOldScreensTest {
         Device.waitFor { unlocked.names() == listOf("Mail", "Maps") && locked.names() == listOf("Bank") }
 
         // a tap locks Mail: it moves to the locked page
-        unlocked.mRecyclerView.measure(0, 0); unlocked.mRecyclerView.layout(0, 0, 480, 4000)
-        unlocked.mRecyclerView.findViewHolderForAdapterPosition(unlocked.items.indexOfFirst { it is AppInfo && it.appName == "Mail" })!!
-            .itemView.performClick()
+        Device.row(unlocked, unlocked.items.indexOfFirst { it is AppInfo && it.appName == "Mail" }).performClick()
         Device.waitFor { unlocked.names() == listOf("Maps") && locked.names() == listOf("Bank", "Mail") }
 
         // the screen's one search field filters both pages by name
