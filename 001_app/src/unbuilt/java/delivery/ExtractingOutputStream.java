@@ -111,4 +111,12 @@ public final class ExtractingOutputStream extends OutputStream {
             }
         }
     }
+
+    // Releases the file of a stored entry left incomplete, as when a write failed.
+    @Override
+    public final void close() throws IOException {
+        if (currentOutput != null) {
+            currentOutput.close();
+        }
+    }
 }

@@ -27,7 +27,7 @@ class ChangePasswordDialogFragment : DialogFragment() {
             .setNegativeButton(android.R.string.cancel, null)
             .create()
 
-        answerDialog.setTitle(R.string.email)
+        answerDialog.setTitle(R.string.change_pass)
         passwordField = passwordLayout.findViewById<View>(R.id.password_editfield) as EditText?
         confirmField = passwordLayout.findViewById<View>(R.id.re_password) as EditText?
         hintField = passwordLayout.findViewById<View>(R.id.hint_password) as EditText?

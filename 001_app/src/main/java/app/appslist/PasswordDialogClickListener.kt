@@ -2,6 +2,7 @@ package app.appslist
 
 import android.app.AlertDialog
 import android.view.View
+import app.password.PasswordUtils
 import app.util.AppUtils
 import com.talvelor.appslocker.R
 
@@ -21,7 +22,10 @@ class PasswordDialogClickListener(
                 if (password.length >= 4) {
                     if (passwordConfirm.isNotEmpty()) {
                         if (password == passwordConfirm) {
-                            AppUtils.putPreference(password, "com.talvelor.appslocker.password")
+                            AppUtils.putPreference(PasswordUtils.hash(password), "com.talvelor.appslocker.password")
+                            if (hint.isNotEmpty()) {
+                                AppUtils.putPreference(hint, "com.talvelor.appslocker.password_hint")
+                            }
                             AlertDialog.Builder(fragment.context).apply {
                                 setMessage(fragment.requireContext().getText(R.string.pass_saved)
                                     .toString())
@@ -36,9 +40,6 @@ class PasswordDialogClickListener(
                                 setCancelable(true)
                                 setPositiveButton(R.string.ok, null)
                             }.create().show()
-                        }
-                        if (hint.isNotEmpty()) {
-                            AppUtils.putPreference(hint, "com.talvelor.appslocker.password_hint")
                         }
                     } else {
                         AlertDialog.Builder(fragment.context).apply {

@@ -153,7 +153,7 @@ class PinEntryFragment : Fragment(), View.OnClickListener, Step {
                         )
                     ) {
                         val confirmedPassword = enteredPassword
-                        AppUtils.putPreference(confirmedPassword, "com.talvelor.appslocker.password")
+                        AppUtils.putPreference(PasswordUtils.hash(confirmedPassword), "com.talvelor.appslocker.password")
                         (activity as SetFirstPasswordActivity?)!!.password = confirmedPassword
                         (activity as SetFirstPasswordActivity?)!!.overridePendingTransition(0, 0)
                         (activity as SetFirstPasswordActivity?)!!.finish()

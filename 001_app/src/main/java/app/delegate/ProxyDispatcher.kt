@@ -54,7 +54,9 @@ class ProxyDispatcher(@JvmField var target: Any?, @JvmField val kind: Int) :
                     val intent2 = Intent("android.intent.action.VIEW")
                     intent2.data =
                         Uri.parse("market://details?id=" + mainActivity.packageName)
-                    mainActivity.startActivity(intent2)
+                    if (intent2.resolveActivity(mainActivity.packageManager) != null) {
+                        mainActivity.startActivity(intent2)
+                    }
                 }
 
                 R.id.action_faq -> {

@@ -65,8 +65,9 @@ class SuspendTask(
         val arr = appStr.split(";").toTypedArray()
         val result = ArrayList<String>()
         for (it in arr) {
-            // Every entry matching name is dropped, not only the first.
-            if (it != name) { result.add(it) }
+            // Every entry matching name is dropped, not only the first, and so is the empty one
+            // after the last ";".
+            if (it != name && it.isNotEmpty()) { result.add(it) }
         }
         val newApps = result.toTypedArray()
         val sb = StringBuilder()

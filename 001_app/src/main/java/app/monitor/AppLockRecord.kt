@@ -14,7 +14,8 @@ class AppLockRecord(val appPackageName: String, val timestamp: Long) {
     }
 
     override fun hashCode(): Int {
+        // Only the package name, as in equals.
         val hash = this.appPackageName.hashCode() * 31
-        return timestamp.hashCode() + hash
+        return hash
     }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.appslist.UsageAccessDialogFragment
+import app.password.PasswordUtils
 import app.util.AppUtils
 import com.talvelor.appslocker.activities.MainActivity
 import com.talvelor.appslocker.activities.fragments.SetFirstPasswordActivity
@@ -55,7 +56,7 @@ class LockFirstPasswordTest {
         assertEquals(app.getString(R.string.confirm_pass), hint(second))
         type(second, *pin, R.id.ok)
 
-        assertEquals("1230", AppUtils.getPreference("0", "com.talvelor.appslocker.password"))
+        assertTrue(PasswordUtils.verify("1230", AppUtils.getPreference("0", "com.talvelor.appslocker.password") as String))
         assertTrue(activity.isFinishing)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
@@ -89,7 +90,7 @@ class LockFirstPasswordTest {
         val activity = controller.recreate().get()
         assertEquals(1, activity.stepperLayout.currentStepPosition)
         type(step(activity, 1), *pin, R.id.ok)
-        assertEquals("1230", AppUtils.getPreference("0", "com.talvelor.appslocker.password"))
+        assertTrue(PasswordUtils.verify("1230", AppUtils.getPreference("0", "com.talvelor.appslocker.password") as String))
     }
 
     @Test

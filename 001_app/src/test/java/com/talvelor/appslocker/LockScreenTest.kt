@@ -14,6 +14,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import app.password.PasswordUtils
 import app.util.AppUtils
 import com.google.android.gms.ads.AdView
 import com.haibison.android.lockpattern.util.LockPatternUtils
@@ -76,7 +77,7 @@ class LockScreenTest {
     private fun startedClass(a: LockDelegate) = shadowOf(a).nextStartedActivity?.component?.className
 
     private fun pinLock(intent: Intent): LockDelegate {
-        pref("password", "1234"); pref("Locking_mode", "0")
+        pref("password", PasswordUtils.hash("1234")); pref("Locking_mode", "0")
         return start(intent)
     }
 
@@ -157,7 +158,7 @@ class LockScreenTest {
     }
 
     private fun patternLock(intent: Intent): LockDelegate {
-        pref("password", "1234"); pref("Locking_mode", "1")
+        pref("password", PasswordUtils.hash("1234")); pref("Locking_mode", "1")
         pref("locking_pattern", LockPatternUtils.patternToSha1(listOf(0, 1, 2, 4).map { LockPatternView.Cell.of(it) }))
         return start(intent)
     }
@@ -194,7 +195,7 @@ class LockScreenTest {
 
     @Test
     fun patternModeWithoutSavedPatternFallsBackToKeypad() {
-        pref("password", "1234"); pref("Locking_mode", "1")
+        pref("password", PasswordUtils.hash("1234")); pref("Locking_mode", "1")
         val lock = start(launcher)
         assertNull(lock.patternView)
         assertEquals("0", AppUtils.getPreference("-1", "com.talvelor.appslocker.Locking_mode"))
@@ -251,7 +252,7 @@ class LockScreenTest {
         val manager = fingerprints()
         manager.setIsHardwareDetected(sensor)
         manager.setDefaultFingerprints(1)
-        pref("password", "1234"); pref("Locking_mode", "2")
+        pref("password", PasswordUtils.hash("1234")); pref("Locking_mode", "2")
         return start(intent)
     }
 

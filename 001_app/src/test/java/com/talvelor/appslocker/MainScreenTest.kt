@@ -139,18 +139,20 @@ class MainScreenTest {
         tap(R.id.action_disclaimer)
         assertNotNull(main.supportFragmentManager.findFragmentByTag("deviceAdminDisclosureDialogFragment"))
 
-        // The privacy policy opens only once a browser is installed.
+        // The privacy policy and the store page open only once an app that shows them is installed.
+        shadowOf(app).checkActivities(true)
         shadowOf(main).clearNextStartedActivities()
-        tap(R.id.action_privacy_policy)
-        assertNull(shadowOf(main).nextStartedActivity)
-        val browser = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://privacy-policy.example/home"))
-        shadowOf(app.packageManager).addResolveInfoForIntent(browser, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.example.browser"; name = "Browser" }
-        })
-        tap(R.id.action_privacy_policy)
-        assertEquals(browser.data, shadowOf(main).nextStartedActivity.data)
-        tap(R.id.rate_now)
-        assertEquals("market://details?id=com.talvelor.appslocker", shadowOf(main).nextStartedActivity.dataString)
+        for ((item, page) in listOf(R.id.action_privacy_policy to "https://privacy-policy.example/home",
+                R.id.rate_now to "market://details?id=com.talvelor.appslocker")) {
+            tap(item)
+            assertNull(shadowOf(main).nextStartedActivity)
+            val view = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(page))
+            shadowOf(app.packageManager).addResolveInfoForIntent(view, ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = "com.example.viewer"; name = "Viewer" }
+            })
+            tap(item)
+            assertEquals(view.data, shadowOf(main).nextStartedActivity.data)
+        }
         // Leaving for those screens does not finish the main screen.
         controller.pause()
         assertFalse(main.isFinishing)

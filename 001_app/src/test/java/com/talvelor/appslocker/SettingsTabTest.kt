@@ -11,6 +11,7 @@ import android.widget.GridView
 import android.widget.RadioButton
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
+import app.password.PasswordUtils
 import app.util.AppUtils
 import com.google.android.material.tabs.TabLayout
 import com.talvelor.appslocker.activities.LockPatternActivity
@@ -96,7 +97,7 @@ class SettingsTabTest {
 
     @Test
     fun changePasswordChecksItsFields() {
-        AppUtils.putPreference("1111", "com.talvelor.appslocker.password")
+        AppUtils.putPreference(PasswordUtils.hash("1111"), "com.talvelor.appslocker.password")
         val main = openSettings()
         main.findViewById<View>(R.id.change_password).performClick()
         Device.idle()
@@ -110,11 +111,12 @@ class SettingsTabTest {
         }
         assertEquals(app.getString(R.string.enter_valid_pass), submit("123", "123"))
         assertEquals(app.getString(R.string.re_enter_pass), submit("1234", ""))
-        assertEquals(app.getString(R.string.pass_not_identical), submit("1234", "1235"))
-        assertEquals("1111", AppUtils.getPreference("", "com.talvelor.appslocker.password"))
+        assertEquals(app.getString(R.string.pass_not_identical), submit("1234", "1235", "wrong hint"))
+        assertTrue(PasswordUtils.verify("1111", AppUtils.getPreference("", "com.talvelor.appslocker.password") as String))
+        assertEquals("", AppUtils.getPreference("", "com.talvelor.appslocker.password_hint"))
         assertTrue(change.isShowing)
         assertEquals(app.getString(R.string.pass_saved), submit("4321", "4321", "my hint"))
-        assertEquals("4321", AppUtils.getPreference("", "com.talvelor.appslocker.password"))
+        assertTrue(PasswordUtils.verify("4321", AppUtils.getPreference("", "com.talvelor.appslocker.password") as String))
         assertEquals("my hint", AppUtils.getPreference("", "com.talvelor.appslocker.password_hint"))
         assertFalse(change.isShowing)
     }

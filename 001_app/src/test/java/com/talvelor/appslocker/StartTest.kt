@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.talvelor.appslocker.activities.MyApp
 import com.talvelor.appslocker.activities.fragments.SetFirstPasswordActivity
 import com.talvelor.appslocker.activities.lock.LockDelegate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +31,7 @@ class StartTest {
         assertEquals(SetFirstPasswordActivity::class.java.name, next.component!!.className)
 
         val setup = Robolectric.buildActivity(SetFirstPasswordActivity::class.java, next).setup().visible().get()
+        assertSame(setup, (setup.application as MyApp).currentActivity)
         screenshot(setup, File("target/start-001_app.png"))
     }
 

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
+import app.password.PasswordUtils
 import app.util.AppUtils
 import com.talvelor.appslocker.activities.MainActivity
 import com.talvelor.appslocker.activities.lock.LockDelegate
@@ -165,7 +166,7 @@ class SystemAccessibilityTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.other/.Svc")
         assertFalse(AccessibilityManagerService.isAccessibilityServiceRunning(app))
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.other/.Svc:$component")
-        AppUtils.putPreference("1234", "com.talvelor.appslocker.password")
+        AppUtils.putPreference(PasswordUtils.hash("1234"), "com.talvelor.appslocker.password")
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(main.supportFragmentManager.findFragmentByTag(LockInfoDialogFragment::class.java.name))

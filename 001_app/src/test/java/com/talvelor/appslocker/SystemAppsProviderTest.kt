@@ -114,13 +114,16 @@ class SystemAppsProviderTest {
         shadowOf(app).broadcastIntents.count { it.action == "com.talvelor.appslocker.APP_INSTALL" }
 
     @Test
-    fun installedAppGetsARowAndRemovedAppLosesIt() {
+    fun installedAppGetsARowUpdatedAppItsNewLabelAndRemovedAppLosesIt() {
         install("com.bank", "My Bank")
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.bank")
         assertEquals(mapOf("com.bank" to "My Bank/0"), rows())
+        install("com.bank", "My Bank 2")
+        packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, "com.bank")
+        assertEquals(mapOf("com.bank" to "My Bank 2/0"), rows())
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.bank")
         assertEquals(emptyMap<String, String>(), rows())
-        assertEquals(2, appInstallBroadcasts())
+        assertEquals(3, appInstallBroadcasts())
     }
 
     @Test

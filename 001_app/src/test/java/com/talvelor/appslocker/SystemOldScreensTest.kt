@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import app.appslist.AppsListFragment
+import app.password.PasswordUtils
 import app.model.AppInfo
 import app.util.AppUtils
 import com.talvelor.appslocker.activities.AppLockerActivity
@@ -154,7 +155,7 @@ class SystemOldScreensTest {
     fun firstPasswordKeypadSavesTwoIdenticalEntries() {
         val screen = firstPassword(Intent.ACTION_MAIN)
         screen.enter("1290", "1290")
-        assertEquals("1290", prefs.getString("com.talvelor.appslocker.password", null))
+        assertTrue(PasswordUtils.verify("1290", prefs.getString("com.talvelor.appslocker.password", null)!!))
         assertTrue(screen.isFinishing)
         assertEquals(ComponentName(app, MainActivity::class.java), shadowOf(screen).nextStartedActivity.component)
     }

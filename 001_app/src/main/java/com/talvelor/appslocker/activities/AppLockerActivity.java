@@ -334,8 +334,8 @@ public class AppLockerActivity extends BaseActivity implements
 			}
 		}
 
-		// Only the key's presence is tested, not its value.
-		if (prefs.contains("com.talvelor.appslocker.SHOULD_REFRESH_APPS")) {
+		// A true value asks for a full reload once; it is cleared here.
+		if (prefs.getBoolean("com.talvelor.appslocker.SHOULD_REFRESH_APPS", false)) {
 			prefs.setBoolean("com.talvelor.appslocker.SHOULD_REFRESH_APPS", false);
 			loadApps(true);
 		} else {
@@ -349,6 +349,7 @@ public class AppLockerActivity extends BaseActivity implements
 				if (cu.getCount() == 0) {
 					new Thread(new AppsLoaderTask(this)).start();
 				}
+				cu.close();
 			}
 		}
 
@@ -471,7 +472,10 @@ public class AppLockerActivity extends BaseActivity implements
 			final Intent i = new Intent(android.content.Intent.ACTION_VIEW)
 					.setData(Uri.parse("market://details?id="
 							+ getPackageName()));
-			this.startActivity(i);
+			// Opened only if some store app can handle it.
+			if (i.resolveActivity(getPackageManager()) != null) {
+				this.startActivity(i);
+			}
 		}
 
 		final boolean result = super.onOptionsItemSelected(item);

@@ -79,11 +79,14 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Navigation
         // While the accessibility service runs, usage access and overlay are not checked, so both
         // flags stay false and only notifications can trigger the permission dialog.
         if (AccessibilityManagerService.isAccessibilityServiceRunning(applicationContext)) {
-            val lockInfoDialog = LockInfoDialogFragment()
-            lockInfoDialog.show(
-                supportFragmentManager,
-                LockInfoDialogFragment::class.java.name
-            )
+            // Shown once; a check while it is still up adds no second one.
+            if (supportFragmentManager.findFragmentByTag(LockInfoDialogFragment::class.java.name) == null) {
+                val lockInfoDialog = LockInfoDialogFragment()
+                lockInfoDialog.show(
+                    supportFragmentManager,
+                    LockInfoDialogFragment::class.java.name
+                )
+            }
         } else {
             isUsageAccessMissing = !AccessibilityManagerService.isUsageAccessGranted(applicationContext)
             isDrawOverlayMissing = !Settings.canDrawOverlays(this)

@@ -78,7 +78,7 @@ public class AppsContentProvider extends ContentProvider {
             case 10:
                 id = database.insert("apps", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                return Uri.parse(appsPath + "/" + id);
+                return Uri.parse(contentUri + "/" + id);
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }

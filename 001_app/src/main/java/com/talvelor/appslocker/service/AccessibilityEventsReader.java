@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -38,6 +39,7 @@ public class AccessibilityEventsReader extends AccessibilityService {
     private Method stopForegroundMethod;
     private Object[] stopForegroundArgs = new Object[1];
     private boolean screenOn = true;
+    private ScreenStateReceiver screenReceiver;
 
     class ScreenStateReceiver extends BroadcastReceiver {
         ScreenStateReceiver() {
@@ -162,7 +164,7 @@ public class AccessibilityEventsReader extends AccessibilityService {
         }
         sendBroadcast(new Intent("com.code.appsLocker.STOP_LOCK_SERVICE"));
         this.lockManager = new AppLockMonitor(this);
-        ScreenStateReceiver screenReceiver = new ScreenStateReceiver();
+        screenReceiver = new ScreenStateReceiver();
         IntentFilter screenStateFilter = new IntentFilter("android.intent.action.SCREEN_ON");
         screenStateFilter.addAction("android.intent.action.SCREEN_OFF");
         screenStateFilter.addAction("com.code.appsLocker.STOP_LOCK_SERVICE");
@@ -170,13 +172,14 @@ public class AccessibilityEventsReader extends AccessibilityService {
         screenStateFilter.addAction("com.talvelor.appslocker.settings_changed");
         screenStateFilter.addAction("com.talvelor.appslocker.APP_INSTALL");
         screenStateFilter.addAction("com.code.appsLocker.STOP_FORGROUND");
-        registerReceiver(screenReceiver, screenStateFilter, Context.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, screenReceiver, screenStateFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         showRunningNotification();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(screenReceiver);
         LockService.Companion.start(getApplicationContext());
     }
 

@@ -19,7 +19,7 @@ public class DatabaseRefresher extends IntentService {
         String packageName = intent.getExtras().getString("pkg");
         try {
             if (!packageName.equalsIgnoreCase(getPackageName())) {
-                if (intent.getAction().equalsIgnoreCase("android.intent.action.PACKAGE_ADDED") || intent.getAction().equalsIgnoreCase("android.intent.action.PACKAGE_RESTARTED")) {
+                if (intent.getAction().equalsIgnoreCase("android.intent.action.PACKAGE_ADDED") || intent.getAction().equalsIgnoreCase("android.intent.action.PACKAGE_REPLACED")) {
                     CharSequence displayName;
                     PackageManager pm = getApplicationContext().getPackageManager();
                     ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import app.lock.ui.OverlayService
 import app.monitor.AppLockMonitor
+import app.password.PasswordUtils
 import app.util.AppUtils
 import com.haibison.android.lockpattern.util.LockPatternUtils
 import com.haibison.android.lockpattern.widget.LockPatternView
@@ -56,7 +57,7 @@ class LockOverlayTest {
 
     @Before
     fun lockTheBank() {
-        AppUtils.putPreference("1234", "com.talvelor.appslocker.password")
+        AppUtils.putPreference(PasswordUtils.hash("1234"), "com.talvelor.appslocker.password")
         AppUtils.putPreference(BANK, "application_list")
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).clearStartedServices()

@@ -13,6 +13,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.lock.ui.LockFlags
 import app.monitor.AppLockMonitor
 import app.monitor.AppLockRecord
+import app.password.PasswordUtils
 import app.util.AppUtils
 import com.talvelor.appslocker.R
 import com.talvelor.appslocker.activities.lock.LockDelegate
@@ -46,7 +47,7 @@ class LockServiceTest {
 
     @Before
     fun lockTheBank() {
-        AppUtils.putPreference("1234", "com.talvelor.appslocker.password")
+        AppUtils.putPreference(PasswordUtils.hash("1234"), "com.talvelor.appslocker.password")
         AppUtils.putPreference("$BANK;com.example.mail", "application_list")
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).clearStartedServices()

@@ -25,6 +25,7 @@ import app.lock.ui.LockBaseActivity
 import app.lock.ui.MenuClickListener
 import app.lock.ui.init
 import app.lock.widget.PinDotView
+import app.password.PasswordUtils
 import app.service.ServiceHelper
 import app.util.AppUtils
 import com.google.android.gms.ads.MobileAds
@@ -187,12 +188,12 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
             R.id.ok -> {
 
                 val enteredPass = digitsAsString()
-                 // Compared as plain strings; with no stored password the saved value is "-1". A
+                 // Checked against the stored hash; with no stored password the saved value is "-1". A
                  // wrong entry shakes the row and drops every dot and digit, so the next attempt
                  // starts empty.
                  val savedPass = AppUtils.getPreference("-1", "com.talvelor.appslocker.password") as String
                 // Accepts only the saved password.
-                if (enteredPass != savedPass) {
+                if (!PasswordUtils.verify(enteredPass, savedPass)) {
                     Toast.makeText(applicationContext, R.string.wrong_password, Toast.LENGTH_LONG).show()
                     passwordLayout!!.startAnimation(AnimationUtils.loadAnimation(applicationContext, R.anim.shake_error))
                     passwordLayout!!.removeAllViews()

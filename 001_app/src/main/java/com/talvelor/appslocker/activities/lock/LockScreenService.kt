@@ -8,11 +8,12 @@ import android.view.animation.AnimationUtils
 import android.widget.TextView
 import android.widget.Toast
 import app.lock.ui.OverlayService
+import app.password.PasswordUtils
 import app.util.AppUtils
 import com.talvelor.appslocker.R
 
 /**
- * PIN overlay over a locked app: the saved password (plain digits, pref "password") unlocks it; a
+ * PIN overlay over a locked app: the saved password (hashed, pref "password") unlocks it; a
  * wrong one shows wrong_password, shakes and clears the entry, and the overlay stays.
  */
 class LockScreenService : OverlayService(), View.OnClickListener {
@@ -66,7 +67,7 @@ class LockScreenService : OverlayService(), View.OnClickListener {
             }
             R.id.ok -> {
                 val savedPass = AppUtils.getPreference("-1", "com.talvelor.appslocker.password") as String
-                if (enteredDigits.toString() == savedPass) {
+                if (PasswordUtils.verify(enteredDigits.toString(), savedPass)) {
                     removeOverlay()
                 } else {
                     Toast.makeText(applicationContext, R.string.wrong_password, Toast.LENGTH_LONG).show()

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.talvelor.appslocker.R;
 import com.talvelor.appslocker.activities.MainActivity;
 import app.lock.ui.LockBaseActivity;
+import app.password.PasswordUtils;
 import com.talvelor.appslocker.model.AppPreferences;
 
 import java.lang.reflect.Method;
@@ -86,7 +87,7 @@ public class SetFirstPasswordActivity extends LockBaseActivity implements View.O
                 }
                 if (valid && VALID_1 && VALID_2) {
                     finish();
-                    AppPreferences.getInstance(this).putString("com.talvelor.appslocker.password", firstPassword.getText().toString());
+                    AppPreferences.getInstance(this).putString("com.talvelor.appslocker.password", PasswordUtils.hash(firstPassword.getText().toString()));
                     overridePendingTransition(0, 0);
                     if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase(Intent.ACTION_MAIN)) {
                         finish();
