@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.j0_2
+import app.lock.ui.LockPatternListener
 import app.tasks.DispatchRunnable
 import com.haibison.android.lockpattern.widget.LockPatternView
 import com.talvelor.appslocker.R
@@ -15,7 +15,7 @@ import patterntasks.PatternTask
  * Pattern setup. ACTION_CREATE_PATTERN records a pattern (PatternTask mode 2), asks for it again
  * after "continue" and saves it on a match (mode 1); ACTION_COMPARE_PATTERN and
  * ACTION_VERIFY_PATTERN check a drawn pattern against the saved one (mode 0). The listener is
- * j0_2 mode 17; RESULT_OK ends a successful run.
+ * LockPatternListener mode 17; RESULT_OK ends a successful run.
  */
 class LockPatternActivity : AppCompatActivity(), PatternTask.Callback {
 
@@ -32,7 +32,7 @@ class LockPatternActivity : AppCompatActivity(), PatternTask.Callback {
 
     var minDots = 4
 
-    val patternHelper = j0_2(this, 17)
+    val patternHelper = LockPatternListener(this, 17)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

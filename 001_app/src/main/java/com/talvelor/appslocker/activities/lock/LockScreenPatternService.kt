@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.view.LayoutInflater
 import android.widget.TextView
-import androidx.lifecycle.j0_2
+import app.lock.ui.LockPatternListener
 import app.lock.ui.OverlayService
 import app.util.AppUtils
 import com.haibison.android.lockpattern.widget.LockPatternView
@@ -12,9 +12,9 @@ import com.talvelor.appslocker.R
 
 /**
  * Pattern overlay over a locked app. AppLockMonitor starts it with [comparePatternAction], the
- * saved pattern in [patternExtra] and [shouldBackForHomeAction]; its listener is j0_2 (any mode
- * but 17), which checks a drawn pattern with PatternVerifyCoroutine mode 1 and
- * PatternVerifyCompletion mode 11.
+ * saved pattern in [patternExtra] and [shouldBackForHomeAction]; its listener is
+ * LockPatternListener (any mode but 17), which checks a drawn pattern with PatternVerifyCoroutine
+ * mode 1 and PatternVerifyCompletion mode 11.
  */
 class LockScreenPatternService : OverlayService() {
 
@@ -30,7 +30,7 @@ class LockScreenPatternService : OverlayService() {
 
     var shouldBackForHome = false
 
-    val patternListener = j0_2(this, 0)
+    val patternListener = LockPatternListener(this, 0)
 
     /** Clears the grid and resets the prompt, as the listener does on a cleared pattern. */
     val clearPatternRunnable = Runnable {

@@ -1,32 +1,30 @@
-package androidx.lifecycle
+package app.lock.ui
 
-import android.view.View
 import com.haibison.android.lockpattern.widget.LockPatternView
 import com.talvelor.appslocker.R
 import com.talvelor.appslocker.activities.LockPatternActivity
 import com.talvelor.appslocker.activities.lock.LockScreenPatternService
-import app.lock.ui.PatternVerifyCompletion
-import app.lock.ui.PatternVerifyCoroutine
 import helpers.ActivityActions
 import kotlinx.coroutines.launch
 import patterntasks.PatternTask
 
 /**
- * One class backs many callback interfaces. h picks the branch each method takes, and i holds the
- * object that branch casts to. Calling a method whose cast does not match what the constructor
- * stored throws ClassCastException.
+ * Pattern listener of the pattern setup screen (mode 17) and of the pattern overlay (any other
+ * mode). mode picks the branch each method takes, and target holds the object that branch casts
+ * to. Calling a method whose cast does not match what the constructor stored throws
+ * ClassCastException.
  */
-open class j0_2 : LockPatternView.OnPatternListener {
+open class LockPatternListener : LockPatternView.OnPatternListener {
 
     @JvmField
-    val h: Int
+    val mode: Int
     @JvmField
-    var i: Any? = null
+    var target: Any? = null
 
     override fun onPatternCleared() {
-        when (h) {
+        when (mode) {
             17 -> {
-                val activity = i as LockPatternActivity
+                val activity = target as LockPatternActivity
                 // The pending clear is cancelled first so a delayed clear cannot wipe the new
                 // prompt.
                 activity.patternView.removeCallbacks(activity.clearPatternRunnable)
@@ -54,11 +52,8 @@ open class j0_2 : LockPatternView.OnPatternListener {
                 }
             }
             else -> {
-                val service = i as LockScreenPatternService
-                val view: View? = service.patternView
-                if (view != null) {
-                    view.removeCallbacks(service.clearPatternRunnable)
-                }
+                val service = target as LockScreenPatternService
+                service.patternView?.removeCallbacks(service.clearPatternRunnable)
                 // Only unlock mode resets the display and text here. The other modes keep what
                 // they show.
                 if (LockScreenPatternService.MODE_UNLOCK == service.mode) {
@@ -70,9 +65,9 @@ open class j0_2 : LockPatternView.OnPatternListener {
     }
 
     override fun onPatternStart() {
-        when (h) {
+        when (mode) {
             17 -> {
-                val activity = i as LockPatternActivity
+                val activity = target as LockPatternActivity
                 activity.patternView.removeCallbacks(activity.clearPatternRunnable)
                 activity.patternView.setDisplayMode(LockPatternView.DisplayMode.Correct)
                 if (ActivityActions.matches(activity, LockPatternActivity.ACTION_CREATE_PATTERN)) {
@@ -88,16 +83,12 @@ open class j0_2 : LockPatternView.OnPatternListener {
                 }
             }
             else -> {
-                val service = i as LockScreenPatternService
-                val mode = service.mode
-                val view: View? = service.patternView
-                if (view != null) {
-                    view.removeCallbacks(service.clearPatternRunnable)
-                }
+                val service = target as LockScreenPatternService
+                service.patternView?.removeCallbacks(service.clearPatternRunnable)
                 service.patternView?.setDisplayMode(LockPatternView.DisplayMode.Correct)
-                if (LockScreenPatternService.MODE_UNLOCK == mode) {
+                if (LockScreenPatternService.MODE_UNLOCK == service.mode) {
                     service.messageText?.setText(R.string.alp_msg_draw_pattern_to_unlock)
-                } else if (LockScreenPatternService.MODE_CONFIRM == mode) {
+                } else if (LockScreenPatternService.MODE_CONFIRM == service.mode) {
                     service.messageText?.setText(R.string.alp_msg_redraw_pattern_to_confirm)
                 }
             }
@@ -105,11 +96,10 @@ open class j0_2 : LockPatternView.OnPatternListener {
     }
 
     override fun onPatternDetected(pattern: List<LockPatternView.Cell>?) {
-        when (h) {
+        when (mode) {
             17 -> {
-                val createAction = LockPatternActivity.ACTION_CREATE_PATTERN
-                val activity = i as LockPatternActivity
-                if (ActivityActions.matches(activity, createAction)) {
+                val activity = target as LockPatternActivity
+                if (ActivityActions.matches(activity, LockPatternActivity.ACTION_CREATE_PATTERN)) {
                     try {
                         // A null pattern throws here, and the catch below only prints it.
                         if (pattern!!.size < activity.minDots) {
@@ -141,10 +131,9 @@ open class j0_2 : LockPatternView.OnPatternListener {
                 }
             }
             else -> {
-                val unlockMode = LockScreenPatternService.MODE_UNLOCK
-                val service = i as LockScreenPatternService
+                val service = target as LockScreenPatternService
                 // Detections are acted on only in unlock mode.
-                if (unlockMode == service.mode) {
+                if (LockScreenPatternService.MODE_UNLOCK == service.mode) {
                     val result = kotlin.jvm.internal.Ref.BooleanRef()
                     service.scope.launch(block = PatternVerifyCoroutine(service, result, pattern, null, 1))
                         .invokeOnCompletion(PatternVerifyCompletion(11, result, service))
@@ -157,7 +146,7 @@ open class j0_2 : LockPatternView.OnPatternListener {
     }
 
     constructor(value: Any?, mode: Int) {
-        h = mode
-        i = value
+        this.mode = mode
+        target = value
     }
 }
