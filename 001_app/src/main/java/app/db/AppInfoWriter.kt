@@ -16,23 +16,19 @@ class AppInfoWriter(
     override fun invoke(connection: SupportSQLiteDatabase): Any {
         return when(this.mode) {
             0 -> {
-                val connection2 = connection
-                val appInfo: AppInfo? = appInfo
                 // A null appInfo in mode 0 writes nothing.
                 if (appInfo != null) {
                     // Parameter 5 is bound to the same packageName, so the row keeps its key.
-                    val stmt = connection2.compileStatement("UPDATE OR ABORT `AppInfo` SET `packageName` = ?,`appName` = ?,`isLocked` = ?,`isImportant` = ? WHERE `packageName` = ?")
+                    val stmt = connection.compileStatement("UPDATE OR ABORT `AppInfo` SET `packageName` = ?,`appName` = ?,`isLocked` = ?,`isImportant` = ? WHERE `packageName` = ?")
                     // use closes the statement even if binding or execution throws.
                     stmt.use {
-                        val entityVariable = appInfo.packageName
-                        stmt.bindString(1,entityVariable)
+                        val packageName = appInfo.packageName
+                        stmt.bindString(1,packageName)
                         stmt.bindString(2,appInfo.appName)
                         // Booleans are stored as 1 and 0.
-                        val temp = if (appInfo.isLocked) 1L else 0L
-                        stmt.bindLong(3,temp)
-                        val temp2 = if (appInfo.isImportant) 1L else 0L
-                        stmt.bindLong(4,temp2)
-                        stmt.bindString(5,entityVariable)
+                        stmt.bindLong(3,if (appInfo.isLocked) 1L else 0L)
+                        stmt.bindLong(4,if (appInfo.isImportant) 1L else 0L)
+                        stmt.bindString(5,packageName)
                         stmt.executeUpdateDelete()
                     }
                 }

@@ -156,7 +156,7 @@ class BackgroundTask(val receiver: Any, continuation: Continuation<*>?, val swit
                             e.printStackTrace()
                             event = 0
                         }
-                        if (event == 1) {
+                        if (event == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                             lastUsedPackage = app!!.packageName
                         }
                     }
@@ -177,68 +177,68 @@ class BackgroundTask(val receiver: Any, continuation: Continuation<*>?, val swit
      * Branches are tested in order and only the first match runs. Some comparisons ignore case and
      * some use ==. The app's own package only updates lastRunningApp.
      */
-    private fun handleForeground(k: AppLockMonitor, s: String) {
-        Log.d("AppForeground", s)
+    private fun handleForeground(lockManager: AppLockMonitor, packageName: String) {
+        Log.d("AppForeground", packageName)
         // lastRecord is set only while it is null, and only after the foreground has moved off the
         // shared last-locked app.
-        if (s != AppLockMonitor.lastLockedAppShared && k.applicationList.contains(AppLockMonitor.lastLockedAppShared) && k.lastRecord == null) {
-            k.lastRecord = AppLockRecord(AppLockMonitor.lastLockedAppShared, Date().time)
+        if (packageName != AppLockMonitor.lastLockedAppShared && lockManager.applicationList.contains(AppLockMonitor.lastLockedAppShared) && lockManager.lastRecord == null) {
+            lockManager.lastRecord = AppLockRecord(AppLockMonitor.lastLockedAppShared, Date().time)
         }
-        if (s == k.context.packageName) {
-            k.updateLastRunningApp(s)
-            Log.d("RETURN 1", s)
-        } else if (!s.equals(k.lastRunningApp, ignoreCase = true)
-            && k.applicationList.contains(s) && k.lastRunningApp.equals(
-                k.lastLockedApp,
+        if (packageName == lockManager.context.packageName) {
+            lockManager.updateLastRunningApp(packageName)
+            Log.d("RETURN 1", packageName)
+        } else if (!packageName.equals(lockManager.lastRunningApp, ignoreCase = true)
+            && lockManager.applicationList.contains(packageName) && lockManager.lastRunningApp.equals(
+                lockManager.lastLockedApp,
                 ignoreCase = true
-            ) && !s.equals(
+            ) && !packageName.equals(
                 "com.android.settings",
                 ignoreCase = true
-            ) && !s.equals(
+            ) && !packageName.equals(
                 "com.android.vending", ignoreCase = true
             )
         ) {
             // The settings and store packages are kept out of this branch but can still match
             // later branches.
-            k.updateLastLockedApp(s)
-            k.updateLastRunningApp(s)
-            Log.d("RETURN 2", s)
-        } else if (k.lastRunningApp.equals(
-                k.context.packageName,
+            lockManager.updateLastLockedApp(packageName)
+            lockManager.updateLastRunningApp(packageName)
+            Log.d("RETURN 2", packageName)
+        } else if (lockManager.lastRunningApp.equals(
+                lockManager.context.packageName,
                 ignoreCase = true
-            ) && k.applicationList.contains(s) && s.equals(k.lastLockedApp, ignoreCase = true)
+            ) && lockManager.applicationList.contains(packageName) && packageName.equals(lockManager.lastLockedApp, ignoreCase = true)
         ) {
-            k.updateLastLockedApp(s)
-            k.updateLastRunningApp(s)
-            Log.d("RETURN 3", s)
-        } else if (s.equals(k.lastRunningApp, ignoreCase = true) && k.lastRunningApp.equals(
-                k.lastLockedApp,
+            lockManager.updateLastLockedApp(packageName)
+            lockManager.updateLastRunningApp(packageName)
+            Log.d("RETURN 3", packageName)
+        } else if (packageName.equals(lockManager.lastRunningApp, ignoreCase = true) && lockManager.lastRunningApp.equals(
+                lockManager.lastLockedApp,
                 ignoreCase = true
-            ) && !k.lastLockedApp.equals(
-                s,
+            ) && !lockManager.lastLockedApp.equals(
+                packageName,
                 ignoreCase = true
             )
         ) {
-            k.lockApp(s)
-            Log.d("RETURN 4", s)
-        } else if (k.lastCheckTime > 0L && k.applicationList.contains(s) && k.pendingApps.containsKey(
-                s
+            lockManager.lockApp(packageName)
+            Log.d("RETURN 4", packageName)
+        } else if (lockManager.lastCheckTime > 0L && lockManager.applicationList.contains(packageName) && lockManager.pendingApps.containsKey(
+                packageName
             )
         ) {
-            k.updateLastLockedApp(s)
-            k.updateLastRunningApp(s)
-            Log.d("RETURN 5", s)
-        } else if (s == k.lastRunningApp) {
-            if (!k.lastLockedApp.equals(s, ignoreCase = true) && k.applicationList.contains(s)) {
-                k.lockApp(s)
-            } else if (!s.equals(k.lastRunningApp, ignoreCase = true)) {
-                k.updateLastRunningApp(s)
+            lockManager.updateLastLockedApp(packageName)
+            lockManager.updateLastRunningApp(packageName)
+            Log.d("RETURN 5", packageName)
+        } else if (packageName == lockManager.lastRunningApp) {
+            if (!lockManager.lastLockedApp.equals(packageName, ignoreCase = true) && lockManager.applicationList.contains(packageName)) {
+                lockManager.lockApp(packageName)
+            } else if (!packageName.equals(lockManager.lastRunningApp, ignoreCase = true)) {
+                lockManager.updateLastRunningApp(packageName)
             }
-            Log.d("RETURN 6", s)
-        } else if (k.applicationList.contains(s)) {
-            k.lockApp(s)
-        } else if (!s.equals(k.lastRunningApp, ignoreCase = true)) {
-            k.updateLastRunningApp(s)
+            Log.d("RETURN 6", packageName)
+        } else if (lockManager.applicationList.contains(packageName)) {
+            lockManager.lockApp(packageName)
+        } else if (!packageName.equals(lockManager.lastRunningApp, ignoreCase = true)) {
+            lockManager.updateLastRunningApp(packageName)
         }
     }
 

@@ -25,16 +25,15 @@ class SuspendTask(
         }
     }
 
-    private suspend fun updateApplicationList(app: AppInfo, holder: AppListViewModel): Any? {
+    private suspend fun updateApplicationList(app: AppInfo, viewModel: AppListViewModel): Any? {
         val name = app.packageName
         // Not locked means this call locks the app. The locked branch below unlocks it.
         if (!app.isLocked) {
-            val sharedPreferences = AppUtils.sharedPreferences
             // A missing key reads as an empty list.
-            val appStr = sharedPreferences.getString("application_list", "")!!
-            val arr = appStr.split(";").toTypedArray()
+            val appStr = AppUtils.sharedPreferences.getString("application_list", "")!!
+            val entries = appStr.split(";").toTypedArray()
             var found = false
-            for (element in arr) {
+            for (element in entries) {
                 if (element == name) {
                     found = true
                     break
@@ -44,45 +43,39 @@ class SuspendTask(
             // app is still marked locked and saved.
             if (!found) {
                 // The stored list ends with ";", so its last entry is the empty slot for the new name
-                arr[arr.size - 1] = name
+                entries[entries.size - 1] = name
                 val sb = StringBuilder()
-                for (element in arr) {
+                for (element in entries) {
                     sb.append(element)
                     sb.append(";")
                 }
-                val spApps = AppUtils.sharedPreferences
-                spApps.edit().putString("application_list", sb.toString()).apply()
-                val spLock = AppUtils.sharedPreferences
-                spLock.edit().putBoolean(name, true).apply()
-                holder.setAppLocked(app, 1)
+                AppUtils.sharedPreferences.edit().putString("application_list", sb.toString()).apply()
+                AppUtils.sharedPreferences.edit().putBoolean(name, true).apply()
+                viewModel.setAppLocked(app, 1)
             }
             app.isLocked = true
-            holder.appDao.update(app)
+            viewModel.appDao.update(app)
             return Unit
         }
-        val sharedPreferences = AppUtils.sharedPreferences
-        val appStr = sharedPreferences.getString("application_list", "")!!
-        val arr = appStr.split(";").toTypedArray()
+        val appStr = AppUtils.sharedPreferences.getString("application_list", "")!!
+        val entries = appStr.split(";").toTypedArray()
         val result = ArrayList<String>()
-        for (it in arr) {
+        for (entry in entries) {
             // Every entry matching name is dropped, not only the first, and so is the empty one
             // after the last ";".
-            if (it != name && it.isNotEmpty()) { result.add(it) }
+            if (entry != name && entry.isNotEmpty()) { result.add(entry) }
         }
         val newApps = result.toTypedArray()
         val sb = StringBuilder()
-        val local = newApps
-        for (element in local) {
+        for (element in newApps) {
             sb.append(element)
             sb.append(";")
         }
-        val spApps = AppUtils.sharedPreferences
-        spApps.edit().putString("application_list", sb.toString()).apply()
-        val spUnlock = AppUtils.sharedPreferences
-        spUnlock.edit().putBoolean(name, false).apply()
-        holder.setAppLocked(app, 0)
+        AppUtils.sharedPreferences.edit().putString("application_list", sb.toString()).apply()
+        AppUtils.sharedPreferences.edit().putBoolean(name, false).apply()
+        viewModel.setAppLocked(app, 0)
         app.isLocked = false
-        holder.appDao.update(app)
+        viewModel.appDao.update(app)
         return Unit
     }
 }

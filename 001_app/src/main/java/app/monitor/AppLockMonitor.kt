@@ -48,7 +48,7 @@ class AppLockMonitor(val context: Context) {
 
     fun lockApp(packageName: String) {
         // A repeat request for the same package within 300 ms of lastRecord is dropped.
-        if(backToastReader(packageName)) return;
+        if(isRepeatRequest(packageName)) return;
 
         // While suppressLock is set, the package is only recorded as running and no lock UI
         // starts.
@@ -124,7 +124,7 @@ class AppLockMonitor(val context: Context) {
      * Returns true when the request should be skipped, and records the package as both running and
      * locked.
      */
-    private fun backToastReader(packageName: String): Boolean {
+    private fun isRepeatRequest(packageName: String): Boolean {
         val currentTime = System.currentTimeMillis()
         val existingRecord = lastRecord
 
@@ -148,9 +148,9 @@ class AppLockMonitor(val context: Context) {
         val restoredText = AppUtils.sharedPreferences.getString("application_list", "")
         // The !! throws if getString returns null. Each entry is stored as its own key and value,
         // so duplicates collapse.
-        val str = restoredText!!.split(";")
-        for (mValue in str.toTypedArray()) {
-            applicationList.put(mValue, mValue)
+        val lockedPackages = restoredText!!.split(";")
+        for (packageName in lockedPackages.toTypedArray()) {
+            applicationList.put(packageName, packageName)
         }
         // قراءة وضع المستخدم الذي تم اختياره
         var userSelectMode: String? = null

@@ -15,7 +15,6 @@ class AppLockRecord(val appPackageName: String, val timestamp: Long) {
 
     override fun hashCode(): Int {
         // Only the package name, as in equals.
-        val hash = this.appPackageName.hashCode() * 31
-        return hash
+        return this.appPackageName.hashCode() * 31
     }
 }

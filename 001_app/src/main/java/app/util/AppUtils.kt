@@ -21,15 +21,15 @@ abstract class AppUtils {
         lateinit var sharedPreferences: SharedPreferences
         
         @JvmStatic
-        fun putPreference(default: Any?, key: String) {
-            if (default is Int) {
-                sharedPreferences.edit().putInt(key, default).apply()
-            } else if (default is String) {
-                sharedPreferences.edit().putString(key, default).apply()
-            } else if (default is Boolean) {
-                sharedPreferences.edit().putBoolean(key, default).apply()
-            } else if (default is Long) {
-                sharedPreferences.edit().putLong(key, default).apply()
+        fun putPreference(value: Any?, key: String) {
+            if (value is Int) {
+                sharedPreferences.edit().putInt(key, value).apply()
+            } else if (value is String) {
+                sharedPreferences.edit().putString(key, value).apply()
+            } else if (value is Boolean) {
+                sharedPreferences.edit().putBoolean(key, value).apply()
+            } else if (value is Long) {
+                sharedPreferences.edit().putLong(key, value).apply()
             }
         }
         
@@ -96,7 +96,7 @@ abstract class AppUtils {
                 val applicationInfo: ApplicationInfo? = packageManager.getApplicationInfo(context.packageName, 0)
                 val appOpsManager: AppOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
                 val mode: Int = appOpsManager.checkOpNoThrow(
-                        "android:get_usage_stats",
+                        AppOpsManager.OPSTR_GET_USAGE_STATS,
                         applicationInfo!!.uid, applicationInfo.packageName
                 )
                 return mode == AppOpsManager.MODE_ALLOWED
@@ -141,8 +141,8 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun checkArgument(expression: Boolean, str: String, vararg params: Any?) {
-            if (!expression) throw IllegalArgumentException(if (params.isNotEmpty()) String.format(str, *params) else str)
+        fun checkArgument(expression: Boolean, message: String, vararg params: Any?) {
+            if (!expression) throw IllegalArgumentException(if (params.isNotEmpty()) String.format(message, *params) else message)
         }
     }
 }

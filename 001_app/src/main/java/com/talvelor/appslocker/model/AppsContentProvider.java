@@ -21,7 +21,7 @@ public class AppsContentProvider extends ContentProvider {
     public static String columnStatus = "status";
     public static String columnIsAdvancedLock = "ISAdvancedLock";
     public static Uri contentUri = Uri.parse("content://" + authority + "/" + appsPath);
-    private static UriMatcher uriMatcher = new UriMatcher(-1);
+    private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private DatabaseHelper dbHelper;
 
     static {

@@ -48,10 +48,10 @@ public class AccessibilityEventsReader extends AccessibilityService {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("android.intent.action.SCREEN_ON")) {
+            if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 AccessibilityEventsReader.this.screenOn = true;
                 AccessibilityEventsReader.this.lockManager.onScreenOn();
-            } else if (action.equalsIgnoreCase("android.intent.action.SCREEN_OFF")) {
+            } else if (action.equalsIgnoreCase(Intent.ACTION_SCREEN_OFF)) {
                 AccessibilityEventsReader.this.screenOn = false;
             } else if (intent.getAction().equalsIgnoreCase("com.code.appsLocker.STOP_LOCK_SERVICE")) {
                 AccessibilityEventsReader.this.screenOn = false;
@@ -76,7 +76,7 @@ public class AccessibilityEventsReader extends AccessibilityService {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "service_running");
             Intent resultIntent = new Intent(this, LockDelegate.class);
             resultIntent.setAction(Intent.ACTION_MAIN);
-            mBuilder.setPriority(-2);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
             mBuilder.setContentTitle(text).setContentText(text).setSmallIcon(R.drawable.icon_small).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
             mBuilder.setTicker(text);
             mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE));
@@ -88,23 +88,23 @@ public class AccessibilityEventsReader extends AccessibilityService {
     private void configureMonitoredPackages() {
         PackageManager manager = getPackageManager();
         List<PackageInfo> packageInfos = manager.getInstalledPackages(0);
-        List<String> ret = new ArrayList<>();
-        for (PackageInfo packageName : packageInfos) {
-            if (!packageName.packageName.equalsIgnoreCase(getPackageName()) && (manager.getLaunchIntentForPackage(packageName.packageName) != null || (packageName.packageName.equalsIgnoreCase("com.android.packageinstaller") || packageName.packageName.equalsIgnoreCase("com.google.android.packageinstaller")))) {
-                ret.add(packageName.packageName);
+        List<String> packageNames = new ArrayList<>();
+        for (PackageInfo packageInfo : packageInfos) {
+            if (!packageInfo.packageName.equalsIgnoreCase(getPackageName()) && (manager.getLaunchIntentForPackage(packageInfo.packageName) != null || (packageInfo.packageName.equalsIgnoreCase("com.android.packageinstaller") || packageInfo.packageName.equalsIgnoreCase("com.google.android.packageinstaller")))) {
+                packageNames.add(packageInfo.packageName);
             }
         }
-        String[] monitoredPackages = new String[ret.size()];
-        ret.toArray(monitoredPackages);
+        String[] monitoredPackages = new String[packageNames.size()];
+        packageNames.toArray(monitoredPackages);
         AccessibilityServiceInfo info;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             info = getServiceInfo();
         } else {
             info = new AccessibilityServiceInfo();
-            info.flags = 1;
-            info.eventTypes = -1;
+            info.flags = AccessibilityServiceInfo.DEFAULT;
+            info.eventTypes = AccessibilityEvent.TYPES_ALL_MASK;
             info.notificationTimeout = 100;
-            info.feedbackType = 1;
+            info.feedbackType = AccessibilityServiceInfo.FEEDBACK_SPOKEN;
         }
         info.packageNames = monitoredPackages;
         setServiceInfo(info);
@@ -112,7 +112,7 @@ public class AccessibilityEventsReader extends AccessibilityService {
 
     void stopForegroundCompat() {
         if (this.stopForegroundMethod != null) {
-            this.stopForegroundArgs[0] = Boolean.valueOf(true);
+            this.stopForegroundArgs[0] = true;
             try {
                 this.stopForegroundMethod.invoke(this, this.stopForegroundArgs);
                 return;
@@ -126,7 +126,7 @@ public class AccessibilityEventsReader extends AccessibilityService {
 
     void startForegroundCompat(Notification notification) {
         if (this.startForegroundMethod != null) {
-            this.startForegroundArgs[0] = Integer.valueOf(R.string.service_running);
+            this.startForegroundArgs[0] = R.string.service_running;
             this.startForegroundArgs[1] = notification;
             try {
                 this.startForegroundMethod.invoke(this, this.startForegroundArgs);
@@ -145,7 +145,7 @@ public class AccessibilityEventsReader extends AccessibilityService {
             Log.w("ACCESS", "ACTION " + event.getEventType());
             Log.w("ACCESS", "PKG " + event.getPackageName());
             Log.w("ACCESS", "--------------------------");
-            if (event.getEventType() == 32 && event.getPackageName() != null) {
+            if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && event.getPackageName() != null) {
                 this.lockManager.checkPackage(event.getPackageName().toString());
             }
         }
@@ -154,7 +154,7 @@ public class AccessibilityEventsReader extends AccessibilityService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             this.startForegroundMethod = getClass().getMethod("startForeground", startForegroundSignature);
             this.stopForegroundMethod = getClass().getMethod("stopForeground", stopForegroundSignature);
@@ -165,8 +165,8 @@ public class AccessibilityEventsReader extends AccessibilityService {
         sendBroadcast(new Intent("com.code.appsLocker.STOP_LOCK_SERVICE"));
         this.lockManager = new AppLockMonitor(this);
         screenReceiver = new ScreenStateReceiver();
-        IntentFilter screenStateFilter = new IntentFilter("android.intent.action.SCREEN_ON");
-        screenStateFilter.addAction("android.intent.action.SCREEN_OFF");
+        IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenStateFilter.addAction("com.code.appsLocker.STOP_LOCK_SERVICE");
         screenStateFilter.addAction("com.talvelor.appslocker.applicationpassedtest");
         screenStateFilter.addAction("com.talvelor.appslocker.settings_changed");
@@ -196,6 +196,6 @@ public class AccessibilityEventsReader extends AccessibilityService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 1;
+        return START_STICKY;
     }
 }

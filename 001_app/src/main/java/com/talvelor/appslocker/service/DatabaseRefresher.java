@@ -19,7 +19,7 @@ public class DatabaseRefresher extends IntentService {
         String packageName = intent.getExtras().getString("pkg");
         try {
             if (!packageName.equalsIgnoreCase(getPackageName())) {
-                if (intent.getAction().equalsIgnoreCase("android.intent.action.PACKAGE_ADDED") || intent.getAction().equalsIgnoreCase("android.intent.action.PACKAGE_REPLACED")) {
+                if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED) || intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_REPLACED)) {
                     CharSequence displayName;
                     PackageManager pm = getApplicationContext().getPackageManager();
                     ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
@@ -31,13 +31,13 @@ public class DatabaseRefresher extends IntentService {
                     ContentValues values = new ContentValues();
                     values.put(AppsContentProvider.columnPackageName, packageName);
                     values.put(AppsContentProvider.columnDisplayName, displayName.toString());
-                    values.put(AppsContentProvider.columnStatus, Integer.valueOf(0));
-                    if (intent.getAction().equalsIgnoreCase("android.intent.action.PACKAGE_ADDED")) {
+                    values.put(AppsContentProvider.columnStatus, 0);
+                    if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED)) {
                         getContentResolver().insert(AppsContentProvider.contentUri, values);
-                    } else if (intent.getAction().equalsIgnoreCase("android.intent.action.PACKAGE_REPLACED")) {
+                    } else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_REPLACED)) {
                         getContentResolver().update(AppsContentProvider.contentUri, values, AppsContentProvider.columnPackageName + "=?", new String[]{packageName});
                     }
-                } else if (intent.getAction().equalsIgnoreCase("android.intent.action.PACKAGE_REMOVED")) {
+                } else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_REMOVED)) {
                     getContentResolver().delete(AppsContentProvider.contentUri, AppsContentProvider.columnPackageName + "=?", new String[]{packageName});
                 }
             }

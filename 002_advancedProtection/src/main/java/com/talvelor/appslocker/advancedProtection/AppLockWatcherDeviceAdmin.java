@@ -8,7 +8,7 @@ public class AppLockWatcherDeviceAdmin extends DeviceAdminReceiver {
 
 
     @Override
-    public CharSequence onDisableRequested(Context context, Intent paramIntent) {
+    public CharSequence onDisableRequested(Context context, Intent intent) {
         return context.getText(R.string.disable_admin_warning);
     }
 
