@@ -7,6 +7,7 @@ import app.util.AppUtils
 import com.haibison.android.lockpattern.util.LockPatternUtils
 import com.haibison.android.lockpattern.widget.LockPatternView
 import com.talvelor.appslocker.activities.LockPatternActivity
+import com.talvelor.appslocker.service.LockService
 import java.util.ArrayList
 
 /**
@@ -44,7 +45,7 @@ class PatternTask(
                     AppUtils.putPreference(LockPatternUtils.patternToSha1(pattern), "com.talvelor.appslocker.locking_pattern")
                     AppUtils.putPreference("1", "com.talvelor.appslocker.Locking_mode")
                     // The running lock monitors reload their mode.
-                    val changed = Intent("com.talvelor.appslocker.settings_changed")
+                    val changed = Intent(LockService.ACTION_SETTINGS_CHANGED)
                     changed.setPackage(activity.packageName)
                     activity.applicationContext.sendBroadcast(changed)
                 }

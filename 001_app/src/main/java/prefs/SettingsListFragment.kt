@@ -14,6 +14,7 @@ import app.util.AppUtils
 import com.talvelor.appslocker.R
 import com.talvelor.appslocker.activities.LockPatternActivity
 import com.talvelor.appslocker.activities.MainActivity
+import com.talvelor.appslocker.service.LockService
 
 /**
  * The settings tab: the locking mode (PIN, pattern, fingerprint), setting a pattern, changing the
@@ -75,7 +76,7 @@ class SettingsListFragment : Fragment() {
             }
         }
         // The running lock monitors reload their mode, as PatternTask tells them.
-        val changed = Intent("com.talvelor.appslocker.settings_changed")
+        val changed = Intent(LockService.ACTION_SETTINGS_CHANGED)
         changed.setPackage(requireContext().packageName)
         requireContext().sendBroadcast(changed)
     }

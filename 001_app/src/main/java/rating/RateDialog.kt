@@ -3,6 +3,7 @@ package rating
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.talvelor.appslocker.R
@@ -17,7 +18,7 @@ object RateDialog {
 
     @JvmStatic
     fun show(activity: Activity) {
-        val prefs = activity.getSharedPreferences(activity.packageName + ".appirater", 0)
+        val prefs = activity.getSharedPreferences(activity.packageName + ".appirater", Context.MODE_PRIVATE)
         val appName = activity.getString(R.string.app_name)
         AlertDialog.Builder(activity)
             .setTitle(activity.getString(R.string.rate_title, appName))

@@ -38,9 +38,9 @@ class AboutDialogFragment : DialogFragment() {
         // If the package lookup throws NameNotFoundException, the version text keeps its layout
         // value and the dialog still opens.
         try {
-            val versionNumber = getString(R.string.version_no)
+            val versionLabel = getString(R.string.version_no)
             val versionName = activity?.packageManager?.getPackageInfo(activity?.packageName!!, 0)?.versionName
-            version.text = String.format("%s %s", versionNumber, versionName)
+            version.text = String.format("%s %s", versionLabel, versionName)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

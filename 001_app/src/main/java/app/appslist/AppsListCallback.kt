@@ -43,11 +43,10 @@ class AppsListCallback(val fragment: AppsListFragment, val kind: Int) :
                 }
                 (fragment.activity as? MainActivity)?.checkPermissions()
                 val appsViewModel = fragment.appsInfoViewModel
-                val viewModelScope = appsViewModel.viewModelScope
                 // The launch returns at once, so notifyDataSetChanged below runs before
                 // SuspendTask finishes. The work lives in the view model's scope, not the
                 // fragment's.
-                viewModelScope.launch(
+                appsViewModel.viewModelScope.launch(
                     Dispatchers.IO,
                     block = SuspendTask(
                         appInfo,

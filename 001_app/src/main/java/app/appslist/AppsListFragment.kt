@@ -141,8 +141,7 @@ class AppsListFragment : Fragment() {
             if (searchQuery != null && searchQuery!!.isNotEmpty()) {
                 try {
                     searchItem.expandActionView()
-                    val query = searchQuery
-                    searchView.setQuery(query, true)
+                    searchView.setQuery(searchQuery, true)
                     searchView.clearFocus()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -191,7 +190,7 @@ class AppsListFragment : Fragment() {
         searchQuery=null
         super.onDestroy()
     }
-    override fun onSaveInstanceState(savedInstanceState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
 
 
     }
@@ -209,18 +208,16 @@ override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     }
 
 
-    val appsViewModel = appsInfoViewModel
-    val appsViewModelScope = appsViewModel.viewModelScope
-    appsViewModelScope.launch(Dispatchers.IO, block =
+    appsInfoViewModel.viewModelScope.launch(Dispatchers.IO, block =
         LoadAppsSuspend(
-            appsViewModel,
+            appsInfoViewModel,
             shouldRefreshApps
         )
     )
 
     // Bound to viewLifecycleOwner so delivery stops when the view is destroyed. Kind 3 hides the
     // progress bar and the refresh spinner before rebuilding the list.
-    appsViewModel.installedApps.observe(viewLifecycleOwner, FunctionObserver(AppsListCallback(this, 3)))
+    appsInfoViewModel.installedApps.observe(viewLifecycleOwner, FunctionObserver(AppsListCallback(this, 3)))
 
 
 

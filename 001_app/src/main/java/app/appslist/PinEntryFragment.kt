@@ -73,7 +73,7 @@ class PinEntryFragment : Fragment(), View.OnClickListener, Step {
         return view
     }
 
-    private fun addDigit(i: Int) {
+    private fun addDigit(digit: Int) {
         val partialCodeView = PinDotView(context)
         val context = requireContext()
         val margins =
@@ -82,9 +82,9 @@ class PinEntryFragment : Fragment(), View.OnClickListener, Step {
         val params = LinearLayout.LayoutParams(margins, margins)
         params.setMargins(margins, 0, margins, 0)
         partialCodeView.layoutParams = params
-        partialCodeView.tag = i
+        partialCodeView.tag = digit
         passwordLayout.addView(partialCodeView)
-        enteredDigits.add(i)
+        enteredDigits.add(digit)
     }
 
     private val enteredPassword: String
@@ -99,13 +99,13 @@ class PinEntryFragment : Fragment(), View.OnClickListener, Step {
     private fun shakeError() {
         passwordLayout.startAnimation(
             AnimationUtils.loadAnimation(
-                activity as SetFirstPasswordActivity?,
+                activity,
                 R.anim.shake_error
             )
         )
         hintView.startAnimation(
             AnimationUtils.loadAnimation(
-                activity as SetFirstPasswordActivity?,
+                activity,
                 R.anim.shake_error
             )
         )
@@ -157,12 +157,12 @@ class PinEntryFragment : Fragment(), View.OnClickListener, Step {
                         (activity as SetFirstPasswordActivity?)!!.password = confirmedPassword
                         (activity as SetFirstPasswordActivity?)!!.overridePendingTransition(0, 0)
                         (activity as SetFirstPasswordActivity?)!!.finish()
-                        val i = Intent(
+                        val intent = Intent(
                             (activity as SetFirstPasswordActivity?)!!.applicationContext,
                             MainActivity::class.java
                         )
-                        i.action = Intent.ACTION_MAIN
-                        (activity as SetFirstPasswordActivity?)!!.startActivity(i)
+                        intent.action = Intent.ACTION_MAIN
+                        (activity as SetFirstPasswordActivity?)!!.startActivity(intent)
                     } else {
                         Toast.makeText(context, R.string.pass_not_identical, Toast.LENGTH_LONG)
                             .show()

@@ -22,14 +22,14 @@ class ThemeDialogClickListener(val owner: Fragment, val kind: Int) :
                         // used.
                         for (i in 0 until frag.colorPickerAdapter.count) {
                             if (frag.colorPickerAdapter.getItem(i)!!.selected) {
-                                selectedItem = frag.colorPickerAdapter.getItem(i) as SelectableItem?
+                                selectedItem = frag.colorPickerAdapter.getItem(i)
                                 break
                             }
                         }
 
                         if (selectedItem == null) {
                             frag.colorPickerAdapter.getItem(0)!!.selected = true
-                            selectedItem = frag.colorPickerAdapter.getItem(0) as SelectableItem?
+                            selectedItem = frag.colorPickerAdapter.getItem(0)
                         }
 
 

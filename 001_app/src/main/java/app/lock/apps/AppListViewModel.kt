@@ -21,6 +21,7 @@ import app.db.AppInfoWriter
 
 import app.model.AppInfo
 import app.model.AppLockChangedEvent
+import com.talvelor.appslocker.service.LockService
 
 class AppListViewModel(application: Application) : AndroidViewModel(application) {
     private val appRepository = RoleDelegate(24)
@@ -43,18 +44,18 @@ class AppListViewModel(application: Application) : AndroidViewModel(application)
         EventBus.getDefault().post(AppLockChangedEvent())
         // The accessibility service's monitor hears of it by the settings broadcast, as PatternTask sends it.
         val context = getApplication<Application>()
-        context.sendBroadcast(Intent("com.talvelor.appslocker.settings_changed").setPackage(context.packageName))
+        context.sendBroadcast(Intent(LockService.ACTION_SETTINGS_CHANGED).setPackage(context.packageName))
     }
 
     suspend fun doLoadApps(forceRefresh: Boolean) {
         // 1) Count the apps already stored
-        val dataLoaded = (appRepository.target as AppInfoDaoImpl).count()
+        val storedAppCount = (appRepository.target as AppInfoDaoImpl).count()
         val context = getApplication<Application>()
         val packageManager = context.packageManager
         AppUtils.getPreference(false, "com.talvelor.appslocker.DATA_LOADED")
 
         // 2) If apps are stored and no refresh is pending or forced, just exit
-        if (AppUtils.getPreference(false, "com.talvelor.appslocker.SHOULD_REFRESH_APPS") == false && !forceRefresh && dataLoaded > 1L) {
+        if (AppUtils.getPreference(false, "com.talvelor.appslocker.SHOULD_REFRESH_APPS") == false && !forceRefresh && storedAppCount > 1L) {
             // Exits only when no refresh is pending, none is forced and more than one row is
             // stored. With 0 or 1 rows a reload always runs.
             return
@@ -65,8 +66,7 @@ class AppListViewModel(application: Application) : AndroidViewModel(application)
 
         try {
             // Suspending DB write before the inserts
-            val db = (appRepository.target as AppInfoDaoImpl).db
-            db.withTransaction { (appRepository.target as AppInfoDaoImpl).deleteAll() }
+            (appRepository.target as AppInfoDaoImpl).db.withTransaction { (appRepository.target as AppInfoDaoImpl).deleteAll() }
 
             // Insert each AppInfo into DB
             for (pkg in installedPackages) {
@@ -92,9 +92,8 @@ class AppListViewModel(application: Application) : AndroidViewModel(application)
                         || (pkg.packageName == "com.google.android.packageinstaller")
 
                 // Check if locked from preferences
-                val lockedPkg = pkg.packageName
                 appInfo.isLocked = AppUtils.sharedPreferences
-                    .getBoolean(lockedPkg, false)
+                    .getBoolean(pkg.packageName, false)
                 // If applicationInfo is null, the label becomes the text "null".
                 appInfo.label = pkg.applicationInfo?.loadLabel(packageManager).toString()
 
