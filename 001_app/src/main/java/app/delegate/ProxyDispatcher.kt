@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.MenuItem
 
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.DialogFragment
 
 import com.google.android.material.navigation.NavigationView
 import com.talvelor.appslocker.R
@@ -40,7 +41,7 @@ class ProxyDispatcher(@JvmField var target: Any?, @JvmField val kind: Int) :
                     // Cleared before leaving for another activity, so that pause is not treated as
                     // a reason to exit.
                     mainActivity.exitOnPause = false
-                    val intent = Intent("android.intent.action.VIEW")
+                    val intent = Intent(Intent.ACTION_VIEW)
                     intent.data =
                         Uri.parse("https://privacy-policy.example/home")
                     // The browser intent is started only if some activity can handle it.
@@ -51,17 +52,17 @@ class ProxyDispatcher(@JvmField var target: Any?, @JvmField val kind: Int) :
 
                 R.id.rate_now -> {
                     mainActivity.exitOnPause = false
-                    val intent2 = Intent("android.intent.action.VIEW")
-                    intent2.data =
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.data =
                         Uri.parse("market://details?id=" + mainActivity.packageName)
-                    if (intent2.resolveActivity(mainActivity.packageManager) != null) {
-                        mainActivity.startActivity(intent2)
+                    if (intent.resolveActivity(mainActivity.packageManager) != null) {
+                        mainActivity.startActivity(intent)
                     }
                 }
 
                 R.id.action_faq -> {
                     val faqDialogFragment = FaqDialogFragment()
-                    faqDialogFragment.setStyle(0, R.style.theme0)
+                    faqDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.theme0)
                     faqDialogFragment.show(
                         mainActivity.supportFragmentManager,
                         "faqDialog"

@@ -1,6 +1,5 @@
 package app.delegates
 
-import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.haibison.android.lockpattern.widget.LockPatternView
 import com.talvelor.appslocker.R
@@ -38,18 +37,16 @@ open class RoleDelegate(@JvmField var target: Any?, @JvmField val role: Int) :
 
     override fun onPatternStart() {
         val lockDelegate = target as LockDelegate
-        val patternView: View = lockDelegate.patternView!!
         // The pending task is removed first, so it cannot run after the view has been reset.
-        patternView.removeCallbacks(lockDelegate.pendingTask)
+        lockDelegate.patternView!!.removeCallbacks(lockDelegate.pendingTask)
         lockDelegate.patternView!!.setDisplayMode(LockPatternView.DisplayMode.Correct)
         lockDelegate.infoTextView?.setText(R.string.alp_msg_draw_pattern_to_unlock)
     }
 
     override fun onPatternCleared() {
         val lockDelegate = target as LockDelegate
-        val patternView: View = lockDelegate.patternView!!
         // The pending task is removed first, so it cannot run after the view has been reset.
-        patternView.removeCallbacks(lockDelegate.pendingTask)
+        lockDelegate.patternView!!.removeCallbacks(lockDelegate.pendingTask)
         lockDelegate.patternView!!.setDisplayMode(LockPatternView.DisplayMode.Correct)
         lockDelegate.infoTextView?.setText(R.string.alp_msg_draw_pattern_to_unlock)
     }

@@ -20,8 +20,7 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val mode: Int) : Run
 				val target = target as JsonFingerprintWriter
 				val textView = target.fingerprintStatusView as TextView
 				textView.setTextColor(textView.resources.getColor(R.color.white, null))
-				val textView2 = target.fingerprintStatusView as TextView
-				textView2.text = textView2.resources.getString(R.string.fingerprint_hint)
+				textView.text = textView.resources.getString(R.string.fingerprint_hint)
 				(target.fingerprintImageView as ImageView).setImageResource(R.drawable.ic_fingerprint_black_24dp)
 			}
 		}

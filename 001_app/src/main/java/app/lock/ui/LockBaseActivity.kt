@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.analytics.AnalyticsLogger
 import com.talvelor.appslocker.R
 import com.talvelor.appslocker.activities.MainActivity
+import com.talvelor.appslocker.service.LockService
 
 /**
  * Base of the lock screens: the status bar colour, the action bar, the keypad wiring, the views
@@ -23,10 +24,10 @@ open class LockBaseActivity : AppCompatActivity() {
     var adDecorContainer: View? = null
     var bannerView: View? = null
     var bottomView: View? = null
-    var overlayView: View? = null
     var titleView: View? = null
-    var iconView: View? = null
-    var bgView: View? = null
+    var passwordDotsView: View? = null
+    var keypadView: View? = null
+    var lockPatternView: View? = null
 
     fun applyStatusBarColor(color: Int) {
         window.statusBarColor = color
@@ -68,9 +69,9 @@ open class LockBaseActivity : AppCompatActivity() {
     fun dismissToBackground() {
         val lockedPackage = intent.getStringExtra("com.talvelor.appslocker.activities.locked package name")
         if (lockedPackage != null) {
-            val passed = Intent("com.talvelor.appslocker.applicationpassedtest")
+            val passed = Intent(LockService.ACTION_PASSED_TEST)
             passed.setPackage(packageName)
-            passed.putExtra("com.talvelor.appslocker.extra.package.name", lockedPackage)
+            passed.putExtra(LockService.EXTRA_PACKAGE_NAME, lockedPackage)
             sendBroadcast(passed)
         }
         moveTaskToBack(true)

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import app.measurement.BackgroundTask
 import com.google.android.gms.ads.AdView
+import com.talvelor.appslocker.service.LockService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -82,9 +83,9 @@ abstract class OverlayService : Service() {
 
     /** The locked app passed: the monitor is told, then the overlay goes. */
     fun removeOverlay() {
-        val passed = Intent("com.talvelor.appslocker.applicationpassedtest")
+        val passed = Intent(LockService.ACTION_PASSED_TEST)
         passed.setPackage(packageName)
-        passed.putExtra("com.talvelor.appslocker.extra.package.name", lockedPackage)
+        passed.putExtra(LockService.EXTRA_PACKAGE_NAME, lockedPackage)
         sendBroadcast(passed)
         closeOverlay()
     }

@@ -3,6 +3,7 @@ package com.talvelor.appslocker.activities.lock
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.TypedValue
@@ -116,7 +117,7 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
      * True only for ACTION_MAIN, compared case-insensitively. A null action gives false.
      */
     fun isLauncherIntent(): Boolean {
-        return intent.action != null && intent.action.equals("android.intent.action.MAIN", ignoreCase = true)
+        return intent.action != null && intent.action.equals(Intent.ACTION_MAIN, ignoreCase = true)
     }
 
     /**
@@ -201,10 +202,9 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
                     enteredDigits!!.clear()
                 } else {
 
-                    // This local shadows the activity's intent and holds only its action. The
-                    // ACTION_MAIN check matches isLauncherIntent.
-                    val intent = intent.action
-                    if (intent != null && intent.equals("android.intent.action.MAIN", ignoreCase = true)) {
+                    // The ACTION_MAIN check matches isLauncherIntent.
+                    val action = intent.action
+                    if (action != null && action.equals(Intent.ACTION_MAIN, ignoreCase = true)) {
                         goToMain()
                     } else {
                         dismissToBackground()
@@ -468,8 +468,7 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
 
                         if (!(AppUtils.getPreference(true, "com.talvelor.appslocker.USE_SYSTEM_WALLPAPER") as Boolean)) {
                             val appTitle = this.findViewById<View>(R.id.locked_app_title) as TextView
-                            // -1 is 0xFFFFFFFF, opaque white.
-                            appTitle.setTextColor(-1)
+                            appTitle.setTextColor(Color.WHITE)
                         }
 
                     }
@@ -491,11 +490,11 @@ class LockDelegate : LockBaseActivity(), View.OnClickListener {
         adDecorContainer = findViewById(R.id.adDecorContainer)
         bannerView = findViewById(R.id.adShimmer)
         bottomView = findViewById(R.id.adReservedSpacer)
-        overlayView = findViewById(R.id.title)
-        titleView = findViewById(R.id.password_layout)
-        iconView = findViewById(R.id.include)
+        titleView = findViewById(R.id.title)
+        passwordDotsView = findViewById(R.id.password_layout)
+        keypadView = findViewById(R.id.include)
 
-        bgView = findViewById(R.id.alp_42447968_view_lock_pattern)
+        lockPatternView = findViewById(R.id.alp_42447968_view_lock_pattern)
 
         MobileAds.initialize(this, InitializationListener(1))
 
