@@ -5,13 +5,11 @@ import android.content.Intent
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.viewModelScope
 
 import app.util.AppUtils
 
 import app.delegates.RoleDelegate
 
-import kotlinx.coroutines.async
 
 import androidx.room.withTransaction
 import org.greenrobot.eventbus.EventBus

@@ -65,11 +65,10 @@ public class AppLockerActivity extends BaseActivity implements
 	 * for it re-filters, not just the visible one.
 	 */
 	@Override
-	public final boolean onQueryTextChange(final String paramString) {
+	public final boolean onQueryTextChange(final String newText) {
 		final Intent msg = new Intent("com.talvelor.appslocker.FILTER_CHANGED");
-		msg.putExtra("com.talvelor.appslocker.KEY", paramString);
-		Context ctx = getApplicationContext();
-		LocalBroadcastManager.getInstance(ctx).sendBroadcast(msg);
+		msg.putExtra("com.talvelor.appslocker.KEY", newText);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(msg);
 		return false;
 	}
 
@@ -203,12 +202,12 @@ public class AppLockerActivity extends BaseActivity implements
 					"com.talvelor.appslocker.RECOVERY_CODE", recoveryCode);
 		}
 
-		final LinearLayout largeLayoutCheckView = (LinearLayout) findViewById(R.id.large_fragments_container);
+		final LinearLayout largeLayoutCheckView = findViewById(R.id.large_fragments_container);
 		// The large layout is recognised by the presence of this container. There both lists come
 		// from the layout, otherwise they are created here for the pager.
-		largeLayout = largeLayoutCheckView == null ? false : true;
+		largeLayout = largeLayoutCheckView != null;
 
-		if (largeLayout == false) {
+		if (!largeLayout) {
 			unlockedFragment = new AppsListFragment();
 			lockedFragment = new AppsListFragment();
 
@@ -235,14 +234,14 @@ public class AppLockerActivity extends BaseActivity implements
 		}
 
 		if (largeLayout) {
-			final TestTabIndicator ind = (TestTabIndicator) findViewById(R.id.indicator);
+			final TestTabIndicator ind = findViewById(R.id.indicator);
 			ind.setTextColor(getResources().getColor(R.color.light_blue));
 			ind.addTabs(tabTitles, tabIcons);
 		} else {
 			pagerAdapter = new TabsAdapter(this, getSupportFragmentManager());
-			viewPager = (ViewPager) findViewById(R.id.pager);
+			viewPager = findViewById(R.id.pager);
 			viewPager.setAdapter(pagerAdapter);
-			tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
+			tabIndicator = findViewById(R.id.indicator);
 			tabIndicator.setViewPager(viewPager);
 		}
 
@@ -339,21 +338,21 @@ public class AppLockerActivity extends BaseActivity implements
 			prefs.setBoolean("com.talvelor.appslocker.SHOULD_REFRESH_APPS", false);
 			loadApps(true);
 		} else {
-			final Cursor cu = getContentResolver().query(
+			final Cursor cursor = getContentResolver().query(
 					AppsContentProvider.contentUri,
-					new String[] { "package_name" }, null, null, null);
-			if (cu != null) {
-				cu.moveToFirst();
+					new String[] { AppsContentProvider.columnPackageName }, null, null, null);
+			if (cursor != null) {
+				cursor.moveToFirst();
 				// An empty provider means no apps have been loaded yet, so they are loaded on a
 				// separate thread to keep onCreate from blocking.
-				if (cu.getCount() == 0) {
+				if (cursor.getCount() == 0) {
 					new Thread(new AppsLoaderTask(this)).start();
 				}
-				cu.close();
+				cursor.close();
 			}
 		}
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		if (drawerLayout != null) {
 			title = drawerTitle = getTitle();
 			// Put the shadow on the start edge of the drawer layout
@@ -374,15 +373,14 @@ public class AppLockerActivity extends BaseActivity implements
 				layout.invalidate();
 			}
 			super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			super.getSupportActionBar();
 
 			drawerToggle = new DrawerToggle(this, this, drawerLayout);
 			// set a custom toggle
 			drawerLayout.setDrawerListener(drawerToggle);
 		}
 
-		bluetoothLockSwitch = (SwitchCompat) findViewById(R.id.bluetooth_lock_switch);
-		wifiLockSwitch = (SwitchCompat) findViewById(R.id.wifi_lock_switch);
+		bluetoothLockSwitch = findViewById(R.id.bluetooth_lock_switch);
+		wifiLockSwitch = findViewById(R.id.wifi_lock_switch);
 		bluetoothLockSwitch.setChecked(AppPreferences.getInstance(this)
 				.getBoolean("com.talvelor.appslocker.BLUETHOOTH_LOCK", false));
 		wifiLockSwitch.setChecked(AppPreferences.getInstance(this).getBoolean(
@@ -446,10 +444,8 @@ public class AppLockerActivity extends BaseActivity implements
 		// The drawer toggle gets the first chance at the home item; when it handles it, the menu
 		// branches below are skipped.
 		if (drawerToggle != null) {
-			final ActionBarDrawerToggle toggle = drawerToggle;
 			// Closes the drawer when it is visible, opens it otherwise
-			final boolean handled = toggle.onOptionsItemSelected(item);
-			if (handled) {
+			if (drawerToggle.onOptionsItemSelected(item)) {
 				return true;
 			}
 		}
@@ -460,26 +456,24 @@ public class AppLockerActivity extends BaseActivity implements
 			dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.theme0);
 			dialog.show(manager, "faqDialog");
 		} else if (item.getItemId() == R.id.action_settings) {
-			final Intent i = new Intent(getApplicationContext(),
-					MainActivity.class);
-			startActivity(i);
+			startActivity(new Intent(getApplicationContext(),
+					MainActivity.class));
 		} else if (item.getItemId() == R.id.action_about) {
 			final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
 			final AboutDialogFragment dialog = new AboutDialogFragment();
 			dialog.show(manager, "aboutDialogFragment");
 		} else if (item.getItemId() == 2344567) {
 			// Opens this app's own store page, built from the package name.
-			final Intent i = new Intent(android.content.Intent.ACTION_VIEW)
+			final Intent intent = new Intent(Intent.ACTION_VIEW)
 					.setData(Uri.parse("market://details?id="
 							+ getPackageName()));
 			// Opened only if some store app can handle it.
-			if (i.resolveActivity(getPackageManager()) != null) {
-				this.startActivity(i);
+			if (intent.resolveActivity(getPackageManager()) != null) {
+				this.startActivity(intent);
 			}
 		}
 
-		final boolean result = super.onOptionsItemSelected(item);
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 
 	private TabPageIndicator tabIndicator;
@@ -495,8 +489,7 @@ public class AppLockerActivity extends BaseActivity implements
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
 		if (drawerToggle != null) {
-			final ActionBarDrawerToggle toggle = drawerToggle;
-			toggle.syncState();
+			drawerToggle.syncState();
 		}
 	}
 
@@ -505,10 +498,10 @@ public class AppLockerActivity extends BaseActivity implements
 		super.onResume();
 		// The null check keeps repeated resumes from registering more than one close receiver.
 		if (closeReceiver == null) {
-			final IntentFilter iff = new IntentFilter("com.talvelor.appslocker.closeActivity");
+			final IntentFilter filter = new IntentFilter("com.talvelor.appslocker.closeActivity");
 			closeReceiver = new CloseReceiver(this);
 			LocalBroadcastManager.getInstance(getApplicationContext())
-					.registerReceiver(closeReceiver, iff);
+					.registerReceiver(closeReceiver, filter);
 		}
 	}
 

@@ -104,8 +104,7 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Navigation
                         // The stored status defaults to true, so the service starts unless false
                         // was saved explicitly.
                         if (AccessibilityManagerService.getPreference(true, "com.code.appsLocker.LOCK_SERVICE_STATUS")) {
-                            val i = Intent(applicationContext, LockService::class.java)
-                            applicationContext.startForegroundService(i)
+                            applicationContext.startForegroundService(Intent(applicationContext, LockService::class.java))
                             ServiceStarter.start(applicationContext)
                         }
                     }
@@ -179,34 +178,34 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Navigation
         )
 
         // Load the selected theme from the preferences and apply it
-        val swetch = AccessibilityManagerService.getPreference(0, "com.talvelor.appslocker.SELECTED_THEME_ID")
+        val themeId = AccessibilityManagerService.getPreference(0, "com.talvelor.appslocker.SELECTED_THEME_ID")
 
         // The stored theme id selects resources by name, e.g. id 2 reads theme_color_2 and
         // theme_color_2_dark; an unknown name gives id 0 and getColor throws.
         themeColor = resources.getColor(
             resources.getIdentifier(
-                "theme_color_" + swetch,
+                "theme_color_" + themeId,
                 "color",
                 packageName
             )
         )
         themeColorDark = resources.getColor(
             resources.getIdentifier(
-                "theme_color_" + swetch + "_dark",
+                "theme_color_" + themeId + "_dark",
                 "color",
                 packageName
             )
         )
         // The theme is set before setContentView so the layout inflates with it.
-        val id = resources.getIdentifier("theme" + swetch + "_no_title", "style", packageName)
+        val id = resources.getIdentifier("theme" + themeId + "_no_title", "style", packageName)
         setTheme(id)
         applyStatusBarColor(themeColorDark)
 
 
 
         setContentView(R.layout.activity_main)
-        val coor = findViewById<ViewGroup>(R.id.coordinatorLayout)
-        ViewCompat.setOnApplyWindowInsetsListener(coor) { view, insets ->
+        val coordinatorLayout = findViewById<ViewGroup>(R.id.coordinatorLayout)
+        ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout) { view, insets ->
             val screenInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             // Padding by the system bar insets keeps content clear of the status and navigation
             // bars after edge-to-edge.
@@ -218,15 +217,14 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Navigation
         delegate.setSupportActionBar(toolbar)
         // Starts the lock service on every creation unless its stored status is false.
         if (AccessibilityManagerService.getPreference(true, "com.code.appsLocker.LOCK_SERVICE_STATUS")) {
-            val i = Intent(applicationContext, LockService::class.java)
-            applicationContext.startForegroundService(i)
+            applicationContext.startForegroundService(Intent(applicationContext, LockService::class.java))
             ServiceStarter.start(applicationContext)
         }
 
-        val mTabLayout = findViewById<TabLayout>(R.id.tab_layout)
+        val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
 
         // The stored tab color falls back to the dark color of the selected theme
-        val  mColor =  AccessibilityManagerService.getPreference(
+        val  tabColor =  AccessibilityManagerService.getPreference(
             resources.getColor(
                 resources.getIdentifier(
                     "theme_color_" + AccessibilityManagerService.getPreference(0, "com.talvelor.appslocker.SELECTED_THEME_ID") + "_dark",
@@ -236,21 +234,21 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Navigation
             ),
             "com.talvelor.appslocker.SELECTED_THEME_COLOR"
         )
-        mTabLayout.setBackgroundColor(mColor)
-        mTabLayout.addTab(mTabLayout.newTab().setText(R.string.app_name).setIcon(R.drawable.ic_home_white))
+        tabLayout.setBackgroundColor(tabColor)
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.app_name).setIcon(R.drawable.ic_home_white))
 
-        mTabLayout
-            .addTab(mTabLayout.newTab().setText(R.string.settings).setIcon(R.drawable.ic_settings))
+        tabLayout
+            .addTab(tabLayout.newTab().setText(R.string.settings).setIcon(R.drawable.ic_settings))
 
-        viewPager = findViewById<View>(R.id.pager) as ViewPager
+        viewPager = findViewById(R.id.pager)
         val adapter = MainPagerAdapter(
-            supportFragmentManager, mTabLayout.tabCount
+            supportFragmentManager, tabLayout.tabCount
         )
         viewPager.adapter = adapter
         // Page swipes update the selected tab, and onTabSelected moves the pager back, keeping
         // both in step.
-        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(mTabLayout))
-        mTabLayout.addOnTabSelectedListener(this)
+        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
+        tabLayout.addOnTabSelectedListener(this)
 
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         val toggle = ActionBarDrawerToggle(
@@ -282,14 +280,12 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener, Navigation
         // Without app readiness the rate menu item is hidden and all rating bookkeeping is
         // skipped, including the launch counter.
         if (!MyApp.appReady) {
-            val navigationView = findViewById<NavigationView>(R.id.nav_view)
-            val menu = navigationView.menu
-            menu.findItem(R.id.rate_now).isVisible = false
+            navigationView.menu.findItem(R.id.rate_now).isVisible = false
             return
         }
 
         val prefs: SharedPreferences =
-            getSharedPreferences(packageName + ".appirater", 0)
+            getSharedPreferences(packageName + ".appirater", MODE_PRIVATE)
 
         val testMode = resources.getBoolean(R.bool.appirator_test_mode)
 

@@ -41,17 +41,16 @@ open class MyApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks
         appReady = AppStatus.isReady(this)
         // Must be assigned before any AppUtils.getPreference/putPreference call below, since those
         // read and write through it.
-        AppUtils.sharedPreferences = getSharedPreferences("com.talvelor.appslocker.settings", 0)
+        AppUtils.sharedPreferences = getSharedPreferences("com.talvelor.appslocker.settings", MODE_PRIVATE)
 
         // build the database singleton once
-        val appContext = applicationContext
         // Double-checked locking: the outer check skips the lock once the instance exists, and the
         // inner check stops a second build if another thread got there first.
         if (AppsDataBase.instance == null) {
             synchronized(AppsDataBase::class.java) {
                 if (AppsDataBase.instance == null) {
                     val databaseBuilder =
-                        Room.databaseBuilder(appContext.applicationContext, AppsDataBase::class.java, "appsDatabaseOne")
+                        Room.databaseBuilder(applicationContext, AppsDataBase::class.java, "appsDatabaseOne")
                     databaseBuilder.fallbackToDestructiveMigration()
                     databaseBuilder.allowMainThreadQueries()
                     AppsDataBase.instance = databaseBuilder.build()
@@ -68,7 +67,7 @@ open class MyApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks
         // Class.forName also initializes AsyncTask on the thread running onCreate; any failure is
         // ignored.
         try {
-            val clazz = Class.forName("android.os.AsyncTask")
+            Class.forName("android.os.AsyncTask")
         } catch (e: Throwable) {
         }
         // One-shot block: the flag is cleared first, so it runs only on the first launch with this
@@ -95,9 +94,9 @@ open class MyApp : MultiDexApplication(), Application.ActivityLifecycleCallbacks
         LockService.start(applicationContext)
 
         // Theme styles are looked up by name, e.g. id 3 gives "theme_3"; the default id is 0.
-        val theme_id = (AppUtils.getPreference(0, "com.talvelor.appslocker.SELECTED_THEME_ID") as Int)
-        val pref = "theme_" + theme_id
-        val resId = resources.getIdentifier(pref, "style", packageName)
+        val themeId = (AppUtils.getPreference(0, "com.talvelor.appslocker.SELECTED_THEME_ID") as Int)
+        val styleName = "theme_" + themeId
+        val resId = resources.getIdentifier(styleName, "style", packageName)
         setTheme(resId)
 
         try {

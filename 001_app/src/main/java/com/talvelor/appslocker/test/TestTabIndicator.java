@@ -1,6 +1,7 @@
 package com.talvelor.appslocker.test;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -11,7 +12,7 @@ import android.widget.TextView;
  * lists, in equal widths. It follows no pager: both lists are on screen.
  */
 public class TestTabIndicator extends LinearLayout {
-	private int textColor = 0xFF000000;
+	private int textColor = Color.BLACK;
 
 	public TestTabIndicator(final Context context, final AttributeSet attrs) {
 		super(context, attrs);

@@ -117,11 +117,11 @@ class SetFirstPasswordActivity : AppCompatActivity() {
      */
     fun applyThemeBackground() {
         val backgroundView = findViewById<View>(R.id.backgroun)
-        val theme_id: Int =
+        val themeId: Int =
             AppUtils.getPreference(0, "com.talvelor.appslocker.SELECTED_THEME_ID") as Int
         var id =
-            backgroundView.resources.getIdentifier("theme_color_$theme_id", "color", packageName)
-        var colorId = backgroundView.resources.getColor(id)
-        backgroundView.setBackgroundColor(colorId)
+            backgroundView.resources.getIdentifier("theme_color_$themeId", "color", packageName)
+        var color = backgroundView.resources.getColor(id)
+        backgroundView.setBackgroundColor(color)
     }
 }

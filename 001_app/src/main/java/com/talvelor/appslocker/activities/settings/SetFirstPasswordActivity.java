@@ -3,6 +3,7 @@ package com.talvelor.appslocker.activities.settings;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,15 +23,15 @@ public class SetFirstPasswordActivity extends LockBaseActivity implements View.O
     private TextView secondPassword;
 
     // Keeps the system keyboard hidden; older platforms only expose the setter through reflection.
-    private void hideSoftInput(TextView edtTxt) {
-        if (Build.VERSION.SDK_INT >= 21) {
-            edtTxt.setShowSoftInputOnFocus(false);
+    private void hideSoftInput(TextView textView) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            textView.setShowSoftInputOnFocus(false);
             return;
         }
         try {
             Method method = EditText.class.getMethod("setShowSoftInputOnFocus", Boolean.TYPE);
             method.setAccessible(true);
-            method.invoke(edtTxt, Boolean.valueOf(false));
+            method.invoke(textView, false);
         } catch (Exception e) {
         }
     }
@@ -64,36 +65,35 @@ public class SetFirstPasswordActivity extends LockBaseActivity implements View.O
         switch (view.getId()) {
             case R.id.ok:
                 boolean valid = true;
-                boolean VALID_1 = true;
-                boolean VALID_2 = true;
+                boolean firstValid = true;
+                boolean secondValid = true;
                 if (firstPassword.getText().toString().length() < 4) {
-                    VALID_1 = false;
+                    firstValid = false;
                     firstPassword.setError(getText(R.string.enter_valid_pass));
                 } else {
                     firstPassword.setError(null);
                 }
                 if (secondPassword.getText().toString().length() < 4) {
-                    VALID_2 = false;
+                    secondValid = false;
                     secondPassword.setError(getText(R.string.enter_valid_pass));
                 } else {
                     secondPassword.setError(null);
                 }
                 if (secondPassword.getText().toString().equalsIgnoreCase(firstPassword.getText().toString())) {
                     secondPassword.setError(null);
-                    secondPassword.setError(null);
                 } else {
                     valid = false;
                     secondPassword.setError(getText(R.string.pass_not_identical));
                 }
-                if (valid && VALID_1 && VALID_2) {
+                if (valid && firstValid && secondValid) {
                     finish();
                     AppPreferences.getInstance(this).putString("com.talvelor.appslocker.password", PasswordUtils.hash(firstPassword.getText().toString()));
                     overridePendingTransition(0, 0);
                     if (getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase(Intent.ACTION_MAIN)) {
                         finish();
-                        Intent i = new Intent(getApplicationContext(), MainActivity.class);
-                        i.setAction(Intent.ACTION_MAIN);
-                        startActivity(i);
+                        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                        intent.setAction(Intent.ACTION_MAIN);
+                        startActivity(intent);
                         return;
                     }
                     return;
@@ -138,29 +138,29 @@ public class SetFirstPasswordActivity extends LockBaseActivity implements View.O
     }
 
     @Override
-    protected void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_first_password_keypad);
-        firstPassword = (TextView) findViewById(R.id.passowrd1);
-        secondPassword = (TextView) findViewById(R.id.passowrd);
+        firstPassword = findViewById(R.id.passowrd1);
+        secondPassword = findViewById(R.id.passowrd);
         // Let the field take the touch (cursor, focus) without popping up the soft keyboard.
         this.firstPassword.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                int inType = SetFirstPasswordActivity.this.firstPassword.getInputType();
-                SetFirstPasswordActivity.this.firstPassword.setInputType(0);
-                SetFirstPasswordActivity.this.firstPassword.onTouchEvent(arg1);
-                SetFirstPasswordActivity.this.firstPassword.setInputType(inType);
+            public boolean onTouch(View v, MotionEvent event) {
+                int inputType = SetFirstPasswordActivity.this.firstPassword.getInputType();
+                SetFirstPasswordActivity.this.firstPassword.setInputType(InputType.TYPE_NULL);
+                SetFirstPasswordActivity.this.firstPassword.onTouchEvent(event);
+                SetFirstPasswordActivity.this.firstPassword.setInputType(inputType);
                 return true;
             }
         });
         this.secondPassword.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                int inType = SetFirstPasswordActivity.this.secondPassword.getInputType();
-                SetFirstPasswordActivity.this.secondPassword.setInputType(0);
-                SetFirstPasswordActivity.this.secondPassword.onTouchEvent(arg1);
-                SetFirstPasswordActivity.this.secondPassword.setInputType(inType);
+            public boolean onTouch(View v, MotionEvent event) {
+                int inputType = SetFirstPasswordActivity.this.secondPassword.getInputType();
+                SetFirstPasswordActivity.this.secondPassword.setInputType(InputType.TYPE_NULL);
+                SetFirstPasswordActivity.this.secondPassword.onTouchEvent(event);
+                SetFirstPasswordActivity.this.secondPassword.setInputType(inputType);
                 return true;
             }
         });
