@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** The first-password setup (job 3) as the lock screen opens it when no PIN is saved. */
+/** The first-password setup as the lock screen opens it when no PIN is saved. */
 @RunWith(RobolectricTestRunner::class)
 class LockFirstPasswordTest {
     private val app get() = RuntimeEnvironment.getApplication()

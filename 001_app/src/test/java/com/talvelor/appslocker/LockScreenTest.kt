@@ -57,7 +57,7 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
-/** The lock screen (job 2) in PIN, pattern and fingerprint modes, and its keypad buttons (job 13). */
+/** The lock screen in PIN, pattern and fingerprint modes, and its keypad buttons. */
 @RunWith(RobolectricTestRunner::class)
 class LockScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAccessibilityService
 import org.robolectric.util.ReflectionHelpers
 import utils.AccessibilityManagerService
 
-/** Job 10: the accessibility service, bound as Android binds it (created, then connected). */
+/** The accessibility service, bound as Android binds it (created, then connected). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SystemAccessibilityTest.Connection::class])
 class SystemAccessibilityTest {

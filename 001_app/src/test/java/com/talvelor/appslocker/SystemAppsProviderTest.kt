@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: the installed-apps provider and the install receiver that feeds it through DatabaseRefresher. */
+/** The installed-apps provider and the install receiver that feeds it through DatabaseRefresher. */
 @RunWith(RobolectricTestRunner::class)
 class SystemAppsProviderTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: the earlier version's two screens, started by explicit intent. */
+/** The earlier version's two screens, started by explicit intent. */
 @RunWith(RobolectricTestRunner::class)
 class SystemOldScreensTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -49,7 +49,7 @@ fun draw(view: LockPatternView, vararg cells: Int) {
     touch(MotionEvent.ACTION_UP, cells.last())
 }
 
-/** Job 8: the lock overlays drawn over a locked app. */
+/** The lock overlays drawn over a locked app. */
 @RunWith(RobolectricTestRunner::class)
 class LockOverlayTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit
 const val LOCKED_EXTRA = "com.talvelor.appslocker.activities.locked package name"
 const val BANK = "com.example.bank"
 
-/** Job 7: LockService's loop finds the app in front and AppLockMonitor picks how to lock it. */
+/** LockService's loop finds the app in front and AppLockMonitor picks how to lock it. */
 @RunWith(RobolectricTestRunner::class)
 class LockServiceTest {
     private val app = RuntimeEnvironment.getApplication()

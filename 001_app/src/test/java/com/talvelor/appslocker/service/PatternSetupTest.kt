@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 9: LockPatternActivity (opened from the settings tab) with PatternTask behind it. */
+/** LockPatternActivity (opened from the settings tab) with PatternTask behind it. */
 @RunWith(RobolectricTestRunner::class)
 class PatternSetupTest {
     private val app = RuntimeEnvironment.getApplication()
