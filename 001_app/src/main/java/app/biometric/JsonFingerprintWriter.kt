@@ -28,8 +28,8 @@ import javax.crypto.SecretKey
 import app.tasks.DispatchRunnable
 
 /**
- * Streams JSON output, opens profile assets and drives fingerprint authentication.
- * The fields are shared between these roles; each constructor sets up one of them.
+ * Drives fingerprint authentication for the lock screens; the streaming and profile-asset roles
+ * that shared these fields are kept out of the build (src/unbuilt).
  */
 class JsonFingerprintWriter : FingerprintManager.AuthenticationCallback {
 
