@@ -12,16 +12,16 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val mode: Int) : Run
 	override fun run() {
 		when (mode) {
 			14 -> {
-				val target = target as LockPatternActivity
-				target.patternView.clearPattern()
-				target.patternHelper.onPatternCleared()
+				val activity = target as LockPatternActivity
+				activity.patternView.clearPattern()
+				activity.patternHelper.onPatternCleared()
 			}
 			18 -> {
-				val target = target as JsonFingerprintWriter
-				val textView = target.fingerprintStatusView as TextView
+				val fingerprintWriter = target as JsonFingerprintWriter
+				val textView = fingerprintWriter.fingerprintStatusView as TextView
 				textView.setTextColor(textView.resources.getColor(R.color.white, null))
 				textView.text = textView.resources.getString(R.string.fingerprint_hint)
-				(target.fingerprintImageView as ImageView).setImageResource(R.drawable.ic_fingerprint_black_24dp)
+				(fingerprintWriter.fingerprintImageView as ImageView).setImageResource(R.drawable.ic_fingerprint_black_24dp)
 			}
 		}
 	}

@@ -117,7 +117,7 @@ class LockFingerprintService : OverlayService(), AuthCallback {
 
             manager.fingerprintImageView = fingerPrintImageView
             manager.fingerprintStatusView = fingerPrintStatusTextView
-            manager.callback = (this)
+            manager.callback = this
             manager.startAuthentication(applicationContext )
 
         }
