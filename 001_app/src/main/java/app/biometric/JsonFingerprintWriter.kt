@@ -182,6 +182,19 @@ class JsonFingerprintWriter : FingerprintManager.AuthenticationCallback {
         }
     }
 
+    /**
+     * Cancels a running authentication. selfCancelled is set before cancel(), so the error that
+     * the cancel reports is not shown, and the handle is cleared so a second cancel does nothing.
+     */
+    fun cancelAuthentication() {
+        val signal = cancellationSignal as CancellationSignal?
+        if (signal != null) {
+            selfCancelled = true
+            signal.cancel()
+            cancellationSignal = null
+        }
+    }
+
     fun authenticate(crypto: FingerprintManager.CryptoObject, context: Context) {
         // Without hardware or enrolled fingerprints nothing starts, and the icon is left as it
         // was.

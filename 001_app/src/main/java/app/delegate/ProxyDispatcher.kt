@@ -18,7 +18,6 @@ import app.appslist.AboutDialogFragment
 import app.appslist.DeviceAdminDisclosureDialogFragment
 import app.appslist.FaqDialogFragment
 
-import android.os.CancellationSignal
 
 /**
  * One class serves many unrelated callbacks, and kind decides which one an instance is for and
@@ -102,14 +101,6 @@ class ProxyDispatcher(@JvmField var target: Any?, @JvmField val kind: Int) :
             lockDelegate.dismissToBackground()
         }
         // Throws if no fingerprint manager is set.
-        val manager = lockDelegate.fingerprintManager!!
-        val signal = manager.cancellationSignal as CancellationSignal?
-        if (signal != null) {
-            // Set before cancel() so it is already true while the cancellation is processed.
-            manager.selfCancelled = true
-            signal.cancel()
-            // Cleared so a later dismissal does not cancel the same signal again.
-            manager.cancellationSignal = null
-        }
+        lockDelegate.fingerprintManager!!.cancelAuthentication()
     }
 }

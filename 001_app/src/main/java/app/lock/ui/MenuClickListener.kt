@@ -1,7 +1,6 @@
 package app.lock.ui
 
 import android.content.Intent
-import android.os.CancellationSignal
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.PopupMenu
@@ -40,13 +39,7 @@ class MenuClickListener(private val activity: LockDelegate, private val mode: In
     private fun openKeypad() {
         // A running fingerprint authentication is cancelled first, as on dismissal, so it cannot
         // unlock the screen that is being closed.
-        val manager = activity.fingerprintManager
-        val signal = manager?.cancellationSignal as CancellationSignal?
-        if (manager != null && signal != null) {
-            manager.selfCancelled = true
-            signal.cancel()
-            manager.cancellationSignal = null
-        }
+        activity.fingerprintManager?.cancelAuthentication()
         val keypadIntent = Intent(activity.intent)
         keypadIntent.putExtra("OPEN_TEXT_LOCK", true)
         activity.finish()

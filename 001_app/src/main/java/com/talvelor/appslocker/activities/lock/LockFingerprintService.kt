@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import android.os.CancellationSignal
 import app.biometric.AuthCallback
 import app.biometric.JsonFingerprintWriter
 import app.lock.ui.OverlayService
@@ -71,15 +70,7 @@ class LockFingerprintService : OverlayService(), AuthCallback {
     override fun onConfigurationChanged(newConfig: Configuration) {
 
         // Cancel any running fingerprint authentication.
-        val manager = fingerprintManager
-        if (manager != null) {
-            val signal = manager.cancellationSignal as CancellationSignal?
-            if (signal != null) {
-                manager.selfCancelled = true
-                signal.cancel()
-                manager.cancellationSignal = null
-            }
-        }
+        fingerprintManager?.cancelAuthentication()
 
         configurationChanged = true
 
@@ -128,15 +119,7 @@ class LockFingerprintService : OverlayService(), AuthCallback {
      * lock screen: authentication is cancelled and this overlay goes without unlocking.
      */
     fun openKeypad() {
-        val manager = fingerprintManager
-        if (manager != null) {
-            val signal = manager.cancellationSignal as CancellationSignal?
-            if (signal != null) {
-                manager.selfCancelled = true
-                signal.cancel()
-                manager.cancellationSignal = null
-            }
-        }
+        fingerprintManager?.cancelAuthentication()
         val keypadIntent = Intent(this, LockScreenService::class.java)
         keypadIntent.putExtra("com.talvelor.appslocker.activities.locked package name", lockedPackage)
         startService(keypadIntent)
@@ -154,15 +137,7 @@ class LockFingerprintService : OverlayService(), AuthCallback {
         super.removeOverlay()
 
         // Cancel any running fingerprint authentication.
-        val manager = fingerprintManager
-        if (manager != null) {
-            val signal = manager.cancellationSignal as CancellationSignal?
-            if (signal != null) {
-                manager.selfCancelled = true
-                signal.cancel()
-                manager.cancellationSignal = null
-            }
-        }
+        fingerprintManager?.cancelAuthentication()
 
 
 
